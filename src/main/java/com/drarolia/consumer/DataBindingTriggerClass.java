@@ -1,0 +1,6 @@
+package com.drarolia.consumer;
+
+/**
+ * Empty class with no members.
+ */
+public class DataBindingTriggerClass {}

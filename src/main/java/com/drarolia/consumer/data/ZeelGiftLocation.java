@@ -1,0 +1,19 @@
+package com.drarolia.consumer.data;
+
+import com.google.common.collect.Lists;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Location offering gift products; its name is its string form.
+ */
+public class ZeelGiftLocation implements Serializable {
+    public String name;
+    public long id;
+    public List<ZeelGiftPricing> products = Lists.newArrayList();
+
+    public String toString() {
+        return name;
+    }
+}

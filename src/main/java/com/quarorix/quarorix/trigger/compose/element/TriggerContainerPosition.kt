@@ -1,0 +1,8 @@
+package com.quarorix.quarorix.trigger.compose.element
+
+/**
+ * Which screen region an anchor sits in, taken from its view ancestors.
+ */
+enum class TriggerContainerPosition {
+    HEADER, MIDDLE, FOOTER
+}

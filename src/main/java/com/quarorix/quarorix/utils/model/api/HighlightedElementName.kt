@@ -1,0 +1,11 @@
+package com.quarorix.quarorix.utils.model.api
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson fills this by reflection from the "highlightedElementName" key; a missing key leaves the
+ * field null.
+ */
+internal data class HighlightedElementName(
+    @SerializedName("highlightedElementName") val highlightedElementName: String?
+)

@@ -16,7 +16,7 @@ import java.util.WeakHashMap
 class NetworkLatencyCollector(
     private val networkLogExecutor: (() -> Unit) -> Unit,
     private val networkLatencySpansMapper: Mapper<Array<EventTimeMetricCapture?>, String?>,
-    private val networkLogRepository: NetworkLogRepository
+    internal val networkLogRepository: NetworkLogRepository
 ) : NetworkLatencyListener {
 
     /**
@@ -83,7 +83,7 @@ class NetworkLatencyCollector(
         return captureMap[call]
     }
 
-    private fun setCapture(
+    internal fun setCapture(
         call: Call,
         index: Int,
         capture: EventTimeMetricCapture?

@@ -1,0 +1,64 @@
+// Stand-in for the app's backend: one member (or temporary user) as the server keeps it in memory.
+package stubs.backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The public non-transient fields are the "member" section the app reads (ZeelTherapist/ZeelUser);
+ * a member without an email is a temporary user. The lists hold the member's own _data sections.
+ */
+public class Member {
+    public int id;
+    public String fname, lname, email, mobile, zip, sex, state_code, personal_notes;
+    public double credit, table_credit, chair_credit;
+    public int identity_verified, mobile_confirm, current_terms_accepted;
+
+    public transient String password, plan, inviteCode, sfContactId;
+    public final transient Set<String> redeemedCodes = new HashSet<>();
+    public final transient Map<String, List<JsonObject>> lists = new LinkedHashMap<>();
+
+    Member(int id) {
+        this.id = id;
+        for (String section : new String[] {"persons", "bookings", "addresses", "cards", "clients", "entourage", "chairevents"}) {
+            lists.put(section, new ArrayList<>());
+        }
+    }
+
+    /** The "member" section: the fields above plus zeelot (has a plan) and the completed-booking stats. */
+    JsonObject json(Gson gson) {
+        JsonObject o = gson.toJsonTree(this).getAsJsonObject();
+        o.addProperty("zeelot", plan != null);
+        int completed = 0;
+        for (JsonObject booking : lists.get("bookings")) {
+            JsonElement status = booking.get("status");
+            if (status != null && status.isJsonObject() && status.getAsJsonObject().has("completed")
+                    && status.getAsJsonObject().get("completed").getAsBoolean()) {
+                completed++;
+            }
+        }
+        JsonObject blasting = new JsonObject();
+        blasting.addProperty("count", completed);
+        JsonObject appointment = new JsonObject();
+        appointment.add("blasting", blasting);
+        JsonObject stats = new JsonObject();
+        stats.add("appointment", appointment);
+        o.add("stats", stats);
+        return o;
+    }
+
+    /** The member's referral code: made once from the first name and id (ZEEL and the id until named). */
+    String inviteCode() {
+        String letters = fname == null ? "" : fname.replaceAll("[^A-Za-z]", "").toUpperCase();
+        if (inviteCode == null && !letters.isEmpty()) inviteCode = letters.substring(0, Math.min(6, letters.length())) + id;
+        return inviteCode != null ? inviteCode : "ZEEL" + id;
+    }
+}

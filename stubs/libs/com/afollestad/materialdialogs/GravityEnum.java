@@ -1,0 +1,14 @@
+// Stand-in for material-dialogs 0.9.x (com.afollestad.materialdialogs): the real one is built on the old support library (android.support.*), which this build (androidx, no jetifier) doesn't have.
+package com.afollestad.materialdialogs;
+
+import android.view.Gravity;
+
+public enum GravityEnum {
+    CENTER(Gravity.CENTER_HORIZONTAL);
+
+    final int gravity;
+
+    GravityEnum(int gravity) {
+        this.gravity = gravity;
+    }
+}

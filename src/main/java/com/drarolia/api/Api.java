@@ -452,6 +452,8 @@ public class Api {
         }
     }
 
+    public static class RefreshCallback extends Fn {}
+
     /**
      * Each class is mapped to its _data section name, and the names are joined with ':'. For
      * example, ZeelCreditCard and ZeelBooking give "cards:bookings". With no classes, _data is
@@ -1225,7 +1227,7 @@ public class Api {
      */
     public static synchronized ZeelApi zeel() {
         if (ApiBase.instance == null) {
-            ZeelEndpoint endpoint = ZeelPreferences.getCurrentEndpoint(false);
+            ZeelEndpoint endpoint = ZeelPreferences.getCurrentEndpoint(true);
             ApiBase.instance = ApiBase.createApi(ZeelApi.class, Response.class, false, endpoint.addAuthHeaders, endpoint.url);
         }
         return (ZeelApi) ApiBase.instance;

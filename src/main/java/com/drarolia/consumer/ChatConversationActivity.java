@@ -19,6 +19,7 @@ import com.drarolia.api.Api;
 import com.drarolia.api.ApiHandler;
 import com.drarolia.api.Message;
 import com.drarolia.api.Response;
+import com.drarolia.consumer.chat.ChatActivityBase;
 import com.drarolia.consumer.data.ZeelEntourageMember;
 import com.drarolia.consumer.util.CircleTransformation;
 
@@ -26,7 +27,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import retrofit.RetrofitError;
 
-public class ChatConversationActivity extends ChatActivityBaseExtended {
+public class ChatConversationActivity extends ChatActivityBase {
     public static String ENTOURAGE_MEMBER_KEY = "entrourageMember";
 
     private EditText messageTextView;

@@ -1,10 +1,12 @@
 package com.drarolia.consumer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.Display;
 
 public class GfxUtils {
@@ -89,5 +91,9 @@ public class GfxUtils {
         int height = size.y;
         // Returns the shorter side, so the result does not change with orientation.
         return (width < height) ? width : height;
+    }
+
+    public static float convertDpToPixels(float dp, Context context) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 }

@@ -60,6 +60,7 @@ import com.drarolia.consumer.giftcard.SelectGiftTypeActivity;
 import com.drarolia.consumer.membership.BraintreeHandler;
 import com.drarolia.consumer.membership.MembershipPlanSelectionActivity;
 import com.drarolia.consumer.membership.TestLayoutActivity;
+import com.drarolia.consumer.membership.WebViewActivity;
 import com.drarolia.consumer.settings.SettingsFragment;
 import com.drarolia.consumer.store.MainStoreActivity;
 import com.drarolia.consumer.util.Cardutils;
@@ -674,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The session token goes in the query string, so the web view is signed in for the
         // settings page.
-        String baseUrl = ZeelPreferences.getCurrentEndpoint(false).url;
+        String baseUrl = ZeelPreferences.getCurrentEndpoint(true).url;
         String url = baseUrl + "/webview/redirect?token=" + User.getUser().getToken()
                 + "&source=android&destination=/settings/personal/membership";
         Intent intent = new Intent(this, WebViewActivity.class);

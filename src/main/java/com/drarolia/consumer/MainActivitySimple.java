@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.navigation.NavigationView;
 import com.google.common.base.Strings;
 import com.drarolia.api.User;
+import com.drarolia.consumer.bookingflow.RateTherapistActivityNew;
 import com.drarolia.consumer.giftcard.GiftCardActivity;
 import com.drarolia.consumer.giftcard.SelectGiftTypeActivity;
 import com.drarolia.consumer.util.Promotions;
@@ -229,7 +230,7 @@ public class MainActivitySimple extends AppCompatActivity {
         if (this instanceof VerifyActivity) {
             getNavigationViewMenuItem(R.id.action_signup).setChecked(true);
         }
-        if (this instanceof RateTherapistActivity) {
+        if (this instanceof RateTherapistActivityNew) {
             hideMenuItem(R.id.action_invite);
             hideMenuItem(R.id.action_gift_cards);
         }

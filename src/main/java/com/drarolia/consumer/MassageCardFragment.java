@@ -27,7 +27,7 @@ import com.drarolia.consumer.data.ZeelServiceType;
 import com.drarolia.consumer.data.ZeelTherapist;
 import com.drarolia.consumer.settings.EditPersonActivity;
 import com.drarolia.consumer.util.CircleTransformation;
-import com.drarolia.consumer.util.GfxUtils;
+import com.drarolia.consumer.GfxUtils;
 
 import java.util.ArrayList;
 import java.util.List;

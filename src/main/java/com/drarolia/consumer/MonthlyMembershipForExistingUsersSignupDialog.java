@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drarolia.analytics.ZeelAnalytics;
 import com.drarolia.consumer.data.NewZeelPricing;
+import com.drarolia.consumer.membership.WebViewActivity;
 
 import java.util.List;
 

@@ -11,6 +11,7 @@ import com.drarolia.consumer.data.ZeelCreditCard
 import com.drarolia.consumer.membership.AddCardActivity
 import com.drarolia.consumer.membership.Events
 import com.drarolia.consumer.membership.ProcessTracker
+import com.drarolia.consumer.membership.WebViewActivity
 import com.drarolia.consumer.store.StoreProcessTracker
 import java.io.Serializable
 

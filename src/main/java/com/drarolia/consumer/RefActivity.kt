@@ -46,7 +46,7 @@ class RefActivity : AppCompatActivity() {
         findViewById<View>(R.id.cancelIcon).setOnClickListener { finish() }
 
         findViewById<TextView>(R.id.screenHeader).typeface = Typeface.createFromAsset(assets, "fonts/domainedisp_semibold.otf")
-        findViewById<TextView>(com.facebook.R.id.title).typeface = Typeface.createFromAsset(assets, "fonts/domainedisp_regular.otf")
+        findViewById<TextView>(R.id.title).typeface = Typeface.createFromAsset(assets, "fonts/domainedisp_regular.otf")
         findViewById<TextView>(R.id.subTitle).typeface = Typeface.createFromAsset(assets, "fonts/opensans_italic.ttf")
         findViewById<TextView>(R.id.description).typeface = Typeface.createFromAsset(assets, "fonts/opensans_regular.ttf")
         findViewById<TextView>(R.id.code).typeface = Typeface.createFromAsset(assets, "fonts/opensans_regular.ttf")
@@ -75,7 +75,7 @@ class RefActivity : AppCompatActivity() {
                     // Unlike the texts above, the code is not passed through fixNullStr; optString
                     // yields an empty string when the key is missing.
                     inviteCode = root.optString("code")
-                    findViewById<TextView>(com.facebook.R.id.title).text = title
+                    findViewById<TextView>(R.id.title).text = title
                     findViewById<TextView>(R.id.description).text = description
                     findViewById<TextView>(R.id.code).text = inviteCode
                     // The subtitle view stays in its layout visibility unless a non-empty subtitle

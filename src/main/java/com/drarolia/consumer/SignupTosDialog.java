@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.drarolia.consumer.verification.VerificationStep;
 import com.drarolia.consumer.verification.VerifyActivity;
+import com.drarolia.consumer.membership.WebViewActivity;
 
 /**
  * Signup terms dialog whose intro text links to the Terms of Use and Privacy Policy pages and

@@ -179,14 +179,14 @@ public class TherapistCalendarActivity extends MainActivitySimple {
             }
         });
 
-        ((MyHorizontalScrollView) findViewById(R.id.mainScrollView)).fn = new MyHorizontalScrollView.Fn() {
+        ((MyHorizontalScrollView) findViewById(R.id.mainScrollView)).horizontalListener = new MyHorizontalScrollView.HorizontalScrollListener() {
             @Override
             void onScrollX(int x) {
                 headerScrollView.setScrollX(x);
             }
         };
 
-        sideScrollView.fn = new MyVerticalScrollView.Fn() {
+        sideScrollView.verticalListener = new MyVerticalScrollView.VerticalScrollListener() {
             @Override
             void onScrollY(int y) {
                 ((NestedScrollView) findViewById(R.id.dayViewScrollView)).setScrollY(y);
@@ -262,7 +262,7 @@ public class TherapistCalendarActivity extends MainActivitySimple {
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         int providerId = getIntent().hasExtra(TherapistCalendarActivity.KEY_THERAPIST) ? ((ZeelTherapist)getIntent().getSerializableExtra(TherapistCalendarActivity.KEY_THERAPIST)).id : 1;
 
-        Api.getProviderAvailabilities(providerId, new ApiHandler<Response>(this) {
+        Api.getProviderAvailabilities(providerId, new ApiHandler(this) {
             @Override
             public void response(Response responseAvailabilites, String s) {
 

@@ -17,6 +17,6 @@ public class ViewUtils {
     static void refreshEndpointIndicator(Activity act) {
         TextView tv = (TextView)(act.findViewById(R.id.endpointValue));
 
-        tv.setText(ZeelPreferences.getCurrentEndpoint(false).getName());
+        tv.setText(ZeelPreferences.getCurrentEndpoint(true).getName());
     }
 }

@@ -87,7 +87,7 @@ object Quarorix {
      * before the first activity is displayed.
      */
     internal fun requestTriggers() {
-        getWidgetManager()?.activity?.let { activity ->
+        getWidgetManager()?.getActivity()?.let { activity ->
             val decorView = activity.decorView()
 
             // The trigger container is added at most once per decor view, so repeated calls on
@@ -353,12 +353,12 @@ object Quarorix {
     private fun setupModules() {
         application?.let {
             QuarorixModule.provide(key, it, wizardEnable, refreshDataMode)
-            QuarorixModule.eventManager?.setListenerEventManager(listenerEventManager)
-            QuarorixModule.widgetManager?.setWidgetManagerListener(listenerWidgetManager)
+            QuarorixModule.eventManager?.listenerEventManager = listenerEventManager
+            QuarorixModule.widgetManager?.widgetManagerListener = listenerWidgetManager
             QuarorixModule.triggerManager?.setTriggerManagerListener(listenerTriggerManager)
-            QuarorixModule.trackerInteractor?.setTrackerManagerListener(listenerTrackerManager)
+            QuarorixModule.trackerInteractor?.trackerManagerListener = listenerTrackerManager
             if (isComposeSupported) {
-                QuarorixModule.eventManagerCompose?.setListenerEventManager(listenerEventManager)
+                QuarorixModule.eventManagerCompose?.listenerEventManager = listenerEventManager
                 QuarorixModule.triggerManagerCompose?.setTriggerManagerListener(
                     listenerTriggerManager
                 )
@@ -418,16 +418,16 @@ object Quarorix {
         val schemeData = intent.data
         val token = schemeData?.query?.substringAfter("token=")
         if (token != null) {
-            if (schemeData.toString().contains(SchemeHost.Register.getApiString())) {
+            if (schemeData.toString().contains(SchemeHost.Register.apiString)) {
                 getRegisterManager()?.register(token)
             } else {
-                if (schemeData.toString().contains(SchemeHost.Wizard.getApiString())) {
+                if (schemeData.toString().contains(SchemeHost.Wizard.apiString)) {
                     wizardEnable = true
                     if (isComposeSupported) {
-                        getTriggerManagerCompose()?.setWizardEnable(wizardEnable)
+                        getTriggerManagerCompose()?.wizardEnable = wizardEnable
                         getTriggerManagerCompose()?.setToken(token)
                     } else {
-                        getTriggerManager()?.setWizardEnable(wizardEnable)
+                        getTriggerManager()?.wizardEnable = wizardEnable
                         getTriggerManager()?.setToken(token)
                     }
                 }
@@ -455,12 +455,12 @@ object Quarorix {
 
     fun onScreenChanged(screenName: String) {
         if (isComposeSupported) {
-            getTriggerManagerCompose()?.setScreenInfo(ScreenInfo(screenName))
+            getTriggerManagerCompose()?.screenInfo = ScreenInfo(screenName)
         } else {
-            getTriggerManager()?.setScreenInfo(ScreenInfo(screenName))
+            getTriggerManager()?.screenInfo = ScreenInfo(screenName)
             // On the view-based path, a screen change reported here is tagged with the "react"
             // framework.
-            getTriggerManager()?.setFramework("react")
+            getTriggerManager()?.framework = "react"
         }
     }
 
@@ -493,7 +493,7 @@ object Quarorix {
     }
 
     fun setNavController(navController: NavHostController) {
-        getEventManagerCompose()?.setNavController(navController)
+        getEventManagerCompose()?.navController = navController
     }
 
     /**

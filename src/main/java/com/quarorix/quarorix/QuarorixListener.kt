@@ -4,5 +4,5 @@ interface QuarorixListener {
     /**
      * extras and data default to null, so an event may carry neither.
      */
-    fun onQuarorixEvent(event: QuarorixEvent, extras: Any? = null, data: Map<Any, Any>? = null)
+    fun onQuarorixEvent(event: QuarorixEvent, extras: Any? = null, data: Map<Any, Any?>? = null)
 }

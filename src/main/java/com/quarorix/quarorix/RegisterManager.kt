@@ -7,7 +7,7 @@ import com.quarorix.quarorix.core.RegisterInteractor
 /**
  * key reaches the interactor as widgetId. register returns before the request runs.
  */
-class RegisterManager(private val key: String,
+class RegisterManager internal constructor(private val key: String,
                       private val application: Application,
                       private val registerInteractor: RegisterInteractor) {
 

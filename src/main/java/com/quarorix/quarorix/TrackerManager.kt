@@ -8,7 +8,7 @@ import com.quarorix.quarorix.utils.model.TrackerConfiguration
 
 import java.util.HashMap
 
-class TrackerManager(
+class TrackerManager internal constructor(
     private val trackerInteractor: TrackerInteractor,
     private val application: Application
 ) {

@@ -16,7 +16,7 @@ import com.drarolia.api.Api
 import com.drarolia.api.ApiHandler
 import com.drarolia.api.Response
 import com.drarolia.consumer.R
-import com.drarolia.consumer.WebViewActivity
+import com.drarolia.consumer.membership.WebViewActivity
 import com.drarolia.consumer.data.ZeelPerson
 import com.drarolia.consumer.membership.GenericScreenActivity
 import com.drarolia.consumer.membership.SegmentedControl

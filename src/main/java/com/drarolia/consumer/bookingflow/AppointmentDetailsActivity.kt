@@ -357,13 +357,13 @@ class AppointmentDetailsActivity : UiActivity() {
         // coming back from rating, cancelling or details screens.
         if (initialized) return
         initialized = true
-        // For requests the screen is not built here. OnResumeApiHandler receives the alternate
+        // For requests the screen is not built here. AppointmentDetailsResumeHandler receives the alternate
         // bids first and is expected to call setViewForBooking with them.
         if (isRequest) {
             // fetch alternate bids before building the view
             Api2.getAltBidsForBooking(
                 booking,
-                OnResumeApiHandler(this)
+                AppointmentDetailsResumeHandler(this)
             )
         } else {
             setViewForBooking(false, null)
@@ -1365,7 +1365,7 @@ class AppointmentDetailsActivity : UiActivity() {
                         Api2.bookAlternateBid(
                             bidId,
                             if (isGenericProvider) -1 else therapist.id,
-                            BookAlternateBidHandler(this)
+                            AltBidsTimesSectionHandler(this)
                         )
                     }
                     if (!isGenericProvider) {
@@ -1419,9 +1419,9 @@ class AppointmentDetailsActivity : UiActivity() {
             "No, Pick a Time with " + therapist.firstName,
             {
                 findViewById<ProgressBar>(R.id.progressIndicator).visibility = VISIBLE
-                // Shows the progress bar before the call. ExpandRequestHandler receives the
+                // Shows the progress bar before the call. ExpandRequestModalHandler receives the
                 // result.
-                Api2.expandRequestToAll(booking, ExpandRequestHandler(this@AppointmentDetailsActivity))
+                Api2.expandRequestToAll(booking, ExpandRequestModalHandler(this@AppointmentDetailsActivity))
             },
             {},
             "Increase your chances of getting your original requested time booked " +

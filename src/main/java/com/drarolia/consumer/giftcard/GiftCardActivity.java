@@ -45,7 +45,7 @@ import com.drarolia.consumer.data.NewZeelGift;
 import com.drarolia.consumer.data.NewZeelGifts;
 import com.drarolia.consumer.data.ZeelGiftLocation;
 import com.drarolia.consumer.data.ZeelGiftPricing;
-import com.drarolia.consumer.util.GfxUtils;
+import com.drarolia.consumer.GfxUtils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 

@@ -31,7 +31,7 @@ import com.drarolia.consumer.data.NewZeelPricing;
 import com.drarolia.consumer.data.PriceComponent;
 import com.drarolia.consumer.data.ZeelGiftLocation;
 import com.drarolia.consumer.data.ZeelGiftPricing;
-import com.drarolia.consumer.util.GfxUtils;
+import com.drarolia.consumer.GfxUtils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 

@@ -78,9 +78,9 @@ public class SelectGiftTypeActivity extends MainActivitySimple {
 				alpha = .5f;
 			}
 			if (giftsData != null) {
-				row.findViewById(com.instabug.all.R.id.container).setBackgroundResource(R.drawable.background_gift_row_enabled);
+				row.findViewById(R.id.container).setBackgroundResource(R.drawable.background_gift_row_enabled);
 			} else
-				row.findViewById(com.instabug.all.R.id.container).setBackgroundResource(R.drawable.background_gift_row_disabled);
+				row.findViewById(R.id.container).setBackgroundResource(R.drawable.background_gift_row_disabled);
 			((TextView) row.findViewById(R.id.giftLabel)).setText(labels[i]);
 			((ImageView) row.findViewById(R.id.giftImage)).setImageResource(imageResIds[i]);
 			((ViewGroup) findViewById(R.id.giftTypes)).addView(row);

@@ -112,8 +112,7 @@ open class AddCardActivity : UiActivity() {
                     })
                 } else {
                     Api2.createPaymentProfile(ccName, nonce, object : ApiHandler(this) {
-                        override val isSimpleRequest: Boolean
-                            get() = true
+                        override fun isSimpleRequest(): Boolean = true
 
                         override fun response(response: Response?, responseBody: String) {
                                 // The id is read from the raw body's "response" object. If it is
@@ -208,8 +207,7 @@ open class AddCardActivity : UiActivity() {
                     finish()
                 }
 
-                override val isSimpleRequest: Boolean
-                    get() = true
+                override fun isSimpleRequest(): Boolean = true
 
                 override fun onFinished() {
                     super.onFinished()

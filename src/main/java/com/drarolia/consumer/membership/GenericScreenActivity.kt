@@ -53,9 +53,9 @@ open class GenericScreenActivity : UiActivity() {
         }
 
         if (getScreenTitle() != null) {
-            findViewById<TextView>(com.facebook.R.id.title).text = getScreenTitle()
+            findViewById<TextView>(R.id.title).text = getScreenTitle()
         } else {
-            findViewById<TextView>(com.facebook.R.id.title).visibility = View.GONE
+            findViewById<TextView>(R.id.title).visibility = View.GONE
         }
 
         if (getRightActionLabel() != null) {
@@ -106,9 +106,9 @@ open class GenericScreenActivity : UiActivity() {
         }
 
         if (getScreenTitle() != null) {
-            findViewById<TextView>(com.facebook.R.id.title).text = getScreenTitle()
+            findViewById<TextView>(R.id.title).text = getScreenTitle()
         } else {
-            findViewById<TextView>(com.facebook.R.id.title).visibility = View.GONE
+            findViewById<TextView>(R.id.title).visibility = View.GONE
         }
     }
 

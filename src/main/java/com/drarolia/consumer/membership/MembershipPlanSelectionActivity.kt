@@ -281,8 +281,21 @@ class MembershipPlanSelectionActivity : AppCompatActivity() {
 
         }
         else
-            Api2.getPlans(plansHandler(this, zip), zip)
+            Api2.getPlans(PlansResponseHandler(this, zip), zip)
 
+    }
+
+    /**
+     * The zip-less fallback of the location lookup for LoadPlansDataCallback, which runs on an
+     * OkHttp thread: posted to the UI thread, and run only once per errorHandled flag.
+     */
+    fun handleLoadPlansError(errorHandled: kotlin.jvm.internal.Ref.BooleanRef) {
+        runOnUiThread {
+            if (!errorHandled.element) {
+                errorHandled.element = true
+                loadPlansData(null)
+            }
+        }
     }
 
     fun showEditPopup(){

@@ -2,6 +2,7 @@ package com.drarolia.consumer.membership
 
 import android.view.View
 import com.drarolia.api.ApiHandler
+import com.drarolia.consumer.R
 import com.drarolia.api.Response
 import org.json.JSONObject
 

@@ -20,12 +20,12 @@ class MembershipUnavailableActivity : AppCompatActivity() {
         val payAsYouGoAvailable = intent.hasExtra(PAYASYOUGO_AVAILABLE)
 
         if(payAsYouGoAvailable) {
-            v.findViewById<TextView>(com.facebook.R.id.message).text = "Membership is not currently available in this location. Please update your location to sign up for a membership plan. Pay As You Go is available in your location if you would like to \u2028book a massage session."
+            v.findViewById<TextView>(R.id.message).text = "Membership is not currently available in this location. Please update your location to sign up for a membership plan. Pay As You Go is available in your location if you would like to \u2028book a massage session."
             v.findViewById<View>(R.id.buttonContainer2).visibility = View.VISIBLE
         }
 
         if(!payAsYouGoAvailable) {
-            v.findViewById<TextView>(com.facebook.R.id.message).text = "Zeel is not yet available in your area, but may be coming soon. If you would still like to sign up for a membership, please update your location."
+            v.findViewById<TextView>(R.id.message).text = "Zeel is not yet available in your area, but may be coming soon. If you would still like to sign up for a membership, please update your location."
             v.findViewById<View>(R.id.buttonContainer).visibility = View.VISIBLE
         }
 

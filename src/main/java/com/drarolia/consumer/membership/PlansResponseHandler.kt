@@ -7,6 +7,7 @@ import com.google.common.base.Strings
 import com.drarolia.api.Api
 import com.drarolia.api.Api2
 import com.drarolia.api.ApiHandler
+import com.drarolia.consumer.R
 import com.drarolia.api.Message
 import com.drarolia.api.Response
 import com.drarolia.api.User
@@ -15,7 +16,7 @@ import org.json.JSONObject
 
 internal class PlansResponseHandler(
     private val activity: MembershipPlanSelectionActivity,
-    private val zip: String
+    private val zip: String?
 ) : ApiHandler(activity) {
     override fun isSimpleRequest(): Boolean {
         return true

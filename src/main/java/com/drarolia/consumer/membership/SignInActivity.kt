@@ -236,7 +236,7 @@ open class SignInActivity : UiActivity() {
     }
 
     fun setEndpointSelectorLabel() {
-        val currentEndpoint = ZeelPreferences.getCurrentEndpoint(false)
+        val currentEndpoint = ZeelPreferences.getCurrentEndpoint(true)
         // The label falls back to the URL when the endpoint has no name.
         val currentEndpointText = if (currentEndpoint.name != null) currentEndpoint.name else currentEndpoint.url
         findViewById<Button>(R.id.selectEndpointButton).text = currentEndpointText
@@ -261,8 +261,8 @@ open class SignInActivity : UiActivity() {
             endpoint.isPrivate = true
             endpoint.addAuthHeaders = true
             ZeelPreferences.get().addApiEndpoint(endpoint);
-            // This selects index stored count + 1. For example, 3 stored endpoints give index 4.
-            ZeelPreferences.get().currentEndpointIndex = ZeelPreferences.get().storedApiEndpoints.size + 2 - 1;
+            // Selects the endpoint just added: the last of the built-in plus stored endpoints.
+            ZeelPreferences.get().currentEndpointIndex = ZeelPreferences.getAllEndpoints().size - 1;
 
             // The clients are reset so later requests use the newly selected endpoint.
             Api.reset();

@@ -1103,7 +1103,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
                     p.fname + " has available times on their calendar so that you can instantly book and confirm your appointment with them.",
                     R.drawable.flash_3x,
                     "OK",
-                    InstantBookOkAction
+                    RebookingEmptyAction
                 )
             }
         } else {
@@ -1204,7 +1204,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
                     BookingFlowProcessTracker.getOrder()!!.specificTherapist = p
                     BookingFlowProcessTracker.getOrder()!!.isRebookingFlow = true
 
-                    var rebookBookingAction = RebookBookAction(this@TimeDatePickerActivity)
+                    var rebookBookingAction = BookRebookingAction(this@TimeDatePickerActivity)
 
 
                     CustomDrawerUtils.showDrawerBottomAlignedSingleButton(
@@ -1351,7 +1351,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
             // if we came from summary, no need to setup a new activity, just finish
             finish()
         } else if (!com.google.common.base.Strings.isNullOrEmpty(User.getUser().email)) {
-            Api2.getMembershipStatus(ProceedWithBookingFlowHandler(this))
+            Api2.getMembershipStatus(ProceedBookingFlowHandler(this))
         } else {
             startActivity(
                 Intent(
@@ -1458,6 +1458,29 @@ class TimeDatePickerActivity : GenericScreenActivity() {
 
     companion object {
         var availabilitySlots: List<NewDateSlot> = ArrayList()
+
+        /**
+         * The tap on a rebooking slot cell, for SlotClickListener: label is the slot's time text and
+         * amount the cell's right padding in px.
+         */
+        fun onSlotClick(activity: TimeDatePickerActivity, slotView: View, slot: TimeSlot, therapist: ZeelTherapist, label: String, amount: Float, v: View?) {
+            if (activity.currentlySelectedCalendarCell != null) {
+                activity.setCellStyle(activity, amount, activity.currentlySelectedCalendarCell!!, false)
+            }
+            activity.currentlySelectedCalendarCell = slotView
+            activity.setCellStyle(activity, amount, slotView, true)
+            BookingFlowProcessTracker.getOrder()!!.selectedRebookingTimeSlots = listOf(slot)
+            BookingFlowProcessTracker.getOrder()!!.specificTherapist = therapist
+            BookingFlowProcessTracker.getOrder()!!.isRebookingFlow = true
+            CustomDrawerUtils.showDrawerBottomAlignedSingleButton(
+                activity,
+                "Instantly Book a Time",
+                therapist.fname + " has made " + label + " available on their calendar so that you can instantly book and confirm your appointment with them.",
+                R.drawable.flash_3x,
+                "Book " + label + " with " + therapist.fname,
+                BookRebookingAction(activity)
+            )
+        }
 
         /**
          * This and the gender lookup read the first appointment of the tracked order and throw

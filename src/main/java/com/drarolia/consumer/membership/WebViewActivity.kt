@@ -1,5 +1,6 @@
 package com.drarolia.consumer.membership
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -13,7 +14,7 @@ import com.drarolia.consumer.R
 /**
  * Shows the page named by the URL extra, with an optional toolbar title from the TITLE extra.
  */
-class WebViewActivity : AppCompatActivity() {
+open class WebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
@@ -36,7 +37,9 @@ class WebViewActivity : AppCompatActivity() {
 
         // Setting a plain WebViewClient keeps link navigation inside this WebView instead of
         // handing it to an external browser.
-        findViewById<WebView>(R.id.webView).webViewClient = WebViewClient()
+        findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) = handleUrlUpdate(url)
+        }
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
 
         // Without a URL extra, nothing is loaded.
@@ -48,6 +51,12 @@ class WebViewActivity : AppCompatActivity() {
             finish()
         }
     }
+
+    /**
+     * Called with each URL the web view starts loading, redirects included; subclasses watch for
+     * theirs.
+     */
+    open fun handleUrlUpdate(url: String) {}
 
     companion object {
         val URL = "url"

@@ -40,7 +40,7 @@ public class EditPasswordDialogFragment extends DialogFragment {
         mConfirmPassword = (TextView) v.findViewById(R.id.confirm_password);
         mProgressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 
-        Button cancel = (Button) v.findViewById(com.instabug.all.R.id.cancel);
+        Button cancel = (Button) v.findViewById(R.id.cancel);
         Button save = (Button) v.findViewById(R.id.save);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -512,7 +512,7 @@ public class TherapistPreferenceActivity extends MainActivitySimple {
 
         private void bindHeaderView(int position, View view, final ViewGroup parent) {
             final String item = (String) getItem(position);
-            TextView titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+            TextView titleView = (TextView) view.findViewById(R.id.title);
             ViewGroup infoIconLayout = (ViewGroup) view.findViewById(R.id.info_icon_layout);
 
             titleView.setText(item);

@@ -65,13 +65,13 @@ class Cardutils {
          * is appended unencoded after it.
          */
         fun getUrlForAddingCard(): String {
-            val url = "${ZeelPreferences.getCurrentEndpoint(false).url}/webview/redirect?" +
+            val url = "${ZeelPreferences.getCurrentEndpoint(true).url}/webview/redirect?" +
                     "token=${User.getUser().token}&" +
                     "source=android&destination=/webview/payment-methods/create?used_for=account"
             return url
         }
         fun getUrlForEditingCard(card:ZeelCreditCard): String {
-            val url = "${ZeelPreferences.getCurrentEndpoint(false).url}/webview/redirect?" +
+            val url = "${ZeelPreferences.getCurrentEndpoint(true).url}/webview/redirect?" +
                     "token=${User.getUser().token}&" +
                     "source=android&destination=/webview/payment-methods/update?entity_id=${card.id}&entity_payment_option=credit_card&used_for=account"
             return url

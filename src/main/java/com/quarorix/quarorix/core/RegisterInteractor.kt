@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class RegisterInteractor(
+internal class RegisterInteractor(
     private val repository: RegisterRepository,
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main
 ) {

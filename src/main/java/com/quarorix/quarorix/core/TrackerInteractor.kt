@@ -13,7 +13,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class TrackerInteractor(private val trackerRepository: TrackerRepository) {
+internal class TrackerInteractor(private val trackerRepository: TrackerRepository) {
 
     /**
      * The owner sets this listener. While it is null, responses are handled without any

@@ -10,11 +10,11 @@ import com.quarorix.quarorix.data.network.ApiWrapper
  * Turns raw Retrofit responses from WidgetApi into ApiResponse values through the shared
  * manageResponse mapping.
  */
-class WidgetRepository(private val api: WidgetApi) : ApiWrapper {
+internal class WidgetRepository(private val api: WidgetApi) : ApiWrapper {
 
-    suspend fun getGuidedTours(key: String?, guideId: String?): ApiResponse<GuidedTourResponse> =
+    suspend fun getGuidedTours(key: String, guideId: String): ApiResponse<GuidedTourResponse> =
         manageResponse(api.getGuidedTours(key, guideId))
 
-    suspend fun getKnowledgeBaseURL(key: String?, teamKnowledgeBaseId: String?, folderId: Int?): ApiResponse<KnowledgeBaseResponse> =
+    suspend fun getKnowledgeBaseURL(key: String, teamKnowledgeBaseId: String, folderId: Int?): ApiResponse<KnowledgeBaseResponse> =
         manageResponse(api.getKnowledgeBaseURL(key, teamKnowledgeBaseId, folderId))
 }

@@ -44,7 +44,7 @@ import com.quarorix.quarorix.widget.WidgetManager
  * Process-wide service locator; every field below is filled only by provide, and calling provide
  * again replaces the instances.
  */
-object QuarorixModule {
+internal object QuarorixModule {
 
     private lateinit var sharedPreferences: SharedPreferences
 
@@ -139,7 +139,7 @@ object QuarorixModule {
 
     private fun provideTriggerManager(key: String, application: Application, wizardEnable: Boolean) {
         triggerManager = TriggerManager(
-            quarorixKey = key,
+            key = key,
             jsonHelper = jsonHelper,
             application = application,
             wizardEnable = wizardEnable,
@@ -150,7 +150,7 @@ object QuarorixModule {
         )
         // Wires the interactor back to the manager it was just passed to; this overwrites any
         // listener from an earlier provide call.
-        triggerInteractor.listener = triggerManager?.listenerTriggerInteractor
+        triggerInteractor.listener = triggerManager?.getListenerTriggerInteractor()
     }
 
     /**
@@ -158,7 +158,7 @@ object QuarorixModule {
      */
     private fun provideTriggerManagerCompose(key: String, application: Application, wizardEnable: Boolean) {
         triggerManagerCompose = TriggerManagerCompose(
-            quarorixKey = key,
+            key = key,
             application = application,
             jsonHelper = jsonHelper,
             wizardEnable = wizardEnable,
@@ -172,9 +172,9 @@ object QuarorixModule {
 
     private fun provideWidgetManager(key: String) {
         widgetManager = WidgetManager(
-            quarorixKey = key,
-            widgetInteractor = widgetInteractor,
-            widgetFactory = widgetFactory,
+            key = key,
+            interactor = widgetInteractor,
+            factory = widgetFactory,
             widgetFactoryHelper = widgetFactoryHelper
         )
         // Same back-wiring as for triggers: the interactor reports to the manager built here.
@@ -223,7 +223,7 @@ object QuarorixModule {
         application: Application,
     ) {
         registerManager = RegisterManager(
-            quarorixKey = quarorixKey,
+            key = quarorixKey,
             registerInteractor = registerInteractor,
             application = application
         )

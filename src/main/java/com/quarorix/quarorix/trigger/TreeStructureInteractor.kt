@@ -60,7 +60,7 @@ internal class TreeStructureInteractor(
      * from the window, and the callback may then run later or not at all.
      */
     fun takeScreenShot(activity: Activity, callback: (Bitmap?) -> Unit) {
-        val viewGroup = (decorView(activity).getChildAt(0) as ViewGroup)
+        val viewGroup = (activity.decorView().getChildAt(0) as ViewGroup)
         var bitmap: Bitmap? = null
         try {
             bitmap =

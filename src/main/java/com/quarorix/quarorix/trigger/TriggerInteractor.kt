@@ -37,7 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class TriggerInteractor(
+internal class TriggerInteractor(
     private val repository: TriggerRepository,
     private val refreshDataMode: RefreshDataMode
 ) {
@@ -154,11 +154,11 @@ class TriggerInteractor(
             guidedTourId = guidedTourId,
             stepId = stepId,
             triggerId = inlineTriggerId,
-            placement = placement,
+            widgetPlacement = placement,
             widgetFormat = widgetFormat,
             widgetColor = widgetColor,
-            knowledgeBaseUrl = knowledgeBaseUrl,
-            knowledgeBaseId = knowledgeBaseId,
+            kbURL = knowledgeBaseUrl,
+            kbFolderId = knowledgeBaseId,
             language = language
         )
     }
@@ -329,24 +329,24 @@ class TriggerInteractor(
             disabledClosedTriggerButton = false
         }
 
-        // These names do not match one to one. disableClose is passed as showOverlay,
-        // tappingOutsideToClose as preventDefault, and enableCloseTrigger keeps its own name. Keep
+        // The names do not all match: closeOnOutSide is passed as tappingOutsideToClose,
+        // disabledClosedTriggerButton as enableCloseTrigger and maxDelaySeconds as customAutoLaunchDelay. Keep
         // this mapping when renaming either side.
         return TriggerDisplayRuleSetting(
-            inlineTriggerId = inlineTriggerId,
+            id = inlineTriggerId,
             multipleCssElements = cssAllElements,
-            maxOccurrences = maxOccurrences,
+            maxTriggerOccurrences = maxOccurrences,
             disableOnTriggerOccurrencesEnabled = disableOnOccurrences,
-            showOverlay = disableClose,
-            preventDefault = closeOnOutSide,
+            disableClose = disableClose,
+            tappingOutsideToClose = closeOnOutSide,
             enableCloseTrigger = disabledClosedTriggerButton,
             widgetFormat = widgetFormat,
             overlayOpacity = overlayOpacity,
             stepStartType = stepStartType,
-            widgetSize = widgetSize,
+            widgetSizeType = widgetSize,
             preserveWidgetState = preserveState,
-            delayOnLoadTriggerInSec = maxDelaySeconds,
-            autoLaunch = autoLaunch,
+            customAutoLaunchDelay = maxDelaySeconds,
+            customAutoLaunchEnabled = autoLaunch,
             customAutoLaunchMaxOccurrences = autoLaunchMaxOccurrences
         )
     }

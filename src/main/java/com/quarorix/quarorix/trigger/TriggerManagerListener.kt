@@ -21,7 +21,7 @@ interface TriggerManagerListener {
      */
     fun showWidget(
         activity: Activity,
-        appView: ViewGroup,
+        appView: ViewGroup?,
         anchorView: View,
         trigger: TriggerWidget,
         triggerRule: TriggerDisplayRuleSetting,
@@ -29,7 +29,7 @@ interface TriggerManagerListener {
 
     fun showGuidedTour(
         activity: Activity,
-        appView: ViewGroup,
+        appView: ViewGroup?,
         guidedTour: GuidedTourWidget,
         trigger: TriggerWidget,
         triggerRule: TriggerDisplayRuleSetting,

@@ -1,9 +1,9 @@
+@file:OptIn(radiography.ExperimentalRadiographyComposeApi::class)
 package com.quarorix.quarorix.utils
 
 import android.view.View
 import android.widget.ScrollView
 import radiography.ScannableView
-import radiography.internal.ComposeLayoutInfo
 
 /**
  * Unknown view kinds report zero size.
@@ -45,12 +45,19 @@ fun ScannableView.getAbsoluteTop(): Float {
 }
 
 /**
+ * radiography 2.7's ComposeView has no offsets or position of its own: they come from its first
+ * semantics node (its bounds in the root and its id), or 0 when it has none.
+ */
+val ScannableView.ComposeView.left: Float get() = semanticsNodes.firstOrNull()?.boundsInRoot?.left ?: 0f
+val ScannableView.ComposeView.top: Float get() = semanticsNodes.firstOrNull()?.boundsInRoot?.top ?: 0f
+val ScannableView.ComposeView.position: Int get() = semanticsNodes.firstOrNull()?.id ?: 0
+
+@get:JvmName("absoluteLeft") val ScannableView.absoluteLeft: Float get() = getAbsoluteLeft()
+@get:JvmName("absoluteTop") val ScannableView.absoluteTop: Float get() = getAbsoluteTop()
+
+/**
  * Every layout kind gives the same path: class name, display name and position, joined by slashes.
  */
 fun ScannableView.ComposeView.path(): String {
-    return when (layoutInfo) {
-        is ComposeLayoutInfo.AndroidViewInfo -> "${ScannableView.ComposeView::class.java.simpleName}/$displayName/$position"
-        is ComposeLayoutInfo.LayoutNodeInfo -> "${ScannableView.ComposeView::class.java.simpleName}/$displayName/$position"
-        is ComposeLayoutInfo.SubcompositionInfo -> "${ScannableView.ComposeView::class.java.simpleName}/$displayName/$position"
-    }
+    return "${ScannableView.ComposeView::class.java.simpleName}/$displayName/$position"
 }

@@ -59,7 +59,7 @@ class BaseWidgetInteractor(
 
     fun updateTitle() {
         val iframeParams = IframeParams(
-            guideId = guideId.toString(),
+            widgetRuleId = guideId.toString(),
             placement = placement.toString(),
             widgetSizeType = widgetSizeType.toString()
         )
@@ -73,9 +73,9 @@ class BaseWidgetInteractor(
 
     fun goToNextStep(currentStepId: Int, stepNextId: Int, nextStepId: Int) {
         val goToNextStepMessage = GoToNextStepMessage(
-            currentStepId = currentStepId,
+            frameStepId = currentStepId,
             stepNextId = stepNextId,
-            nextStepId = nextStepId
+            toStepId = nextStepId
         )
         val json = jsonHelper.webViewMessage(goToNextStepMessage)
         webViewListener.injectJs("window.postMessage($json,'*');")

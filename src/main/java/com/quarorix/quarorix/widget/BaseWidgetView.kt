@@ -32,7 +32,7 @@ class BaseWidgetView(
     private val domains: List<String>
 ) : ConstraintLayout(activity) {
 
-    private val webViewListener = object : BaseWidgetInteractor.WebViewListener {
+    private val webViewListener: BaseWidgetInteractor.WebViewListener = object : BaseWidgetInteractor.WebViewListener {
         override fun injectJs(javaScript: String) {
             // Wraps the script in an immediately invoked function so its local names do not leak
             // into the page's global scope.
@@ -57,7 +57,7 @@ class BaseWidgetView(
             containerWidgetListener?.onNextStep()
         }
 
-        override fun webViewEvent(scheme: ExternalAppScheme, data: Map<Any, Any>) {
+        override fun webViewEvent(scheme: ExternalAppScheme, data: Map<Any, Any?>) {
             stepWidgetListener.webViewEvent(scheme, data)
         }
 
@@ -81,7 +81,7 @@ class BaseWidgetView(
     private val webViewClient = QuarorixWebViewClient(context, this, domains)
     private val webViewChromeClient = QuarorixWebChromeClient(activity, this)
     private val quarorixEventsListener = object : QuarorixEventsListener {
-        override fun onWebViewEvent(data: String) {
+        override fun onWebViewEvent(data: String?) {
             interactor.sanitizeData(data)
         }
     }
@@ -113,8 +113,8 @@ class BaseWidgetView(
 
     var containerWidgetListener: ContainerWidgetListener? = null
     var isOnTop: Boolean? = null
-    var lastWidth = toDp(250, context)
-    var lastSheetHeight = toDp(250, context)
+    var lastWidth = 250.toDp(context)
+    var lastSheetHeight = 250.toDp(context)
     var lastHeight = 100
     var isLoading = true
     var afterSanitize = false
@@ -162,7 +162,7 @@ class BaseWidgetView(
     private fun loadWebView() {
         afterSanitize = false
         var guideUrl = if (!interactor.hasKB) {
-            interactor.guideUrl
+            interactor.getGuideUrl()
         } else {
             interactor.kbURL
         }
@@ -197,7 +197,7 @@ class BaseWidgetView(
         isHorizontal = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
         if (isLoading) {
-            layoutParams = layoutParams.apply { width = toDp(250, context) }
+            layoutParams = layoutParams.apply { width = 250.toDp(context) }
         } else {
             layoutParams = layoutParams.apply {
                 width = when (currentPlacement) {
@@ -313,6 +313,6 @@ class BaseWidgetView(
     }
 
     interface QuarorixEventsListener {
-        fun onWebViewEvent(data: String)
+        fun onWebViewEvent(data: String?)
     }
 }

@@ -85,7 +85,7 @@ class HoleCanvas internal constructor(
         anchorView: View,
         highlightedElement: HighlightedElementWidget,
     ) {
-        val radius = highlightedElement.highlightBorderRadius
+        val radius = highlightedElement.highlightBorderRadius.toFloat()
         val x = anchorView.absoluteLeft
         val y = anchorView.absoluteTop
         val position = HolePosition(x, y, anchorView.width, anchorView.height)
@@ -93,7 +93,7 @@ class HoleCanvas internal constructor(
         val painter = Paint()
         painter.style = Paint.Style.STROKE
         painter.color = highlightedElement.highlightColor
-        painter.strokeWidth = highlightedElement.highlightBorderWidth
+        painter.strokeWidth = highlightedElement.highlightBorderWidth.toFloat()
 
         // Same 10px horizontal padding as the hole, so the stroke outlines the cleared area.
         val strokeContentDiff = 10f
@@ -116,7 +116,7 @@ class HoleCanvas internal constructor(
         val position = HolePosition(x, y, anchorView.width, anchorView.height)
         // The top drawn here is what the layout listener compares against to detect movement.
         mapYOldPostion[anchorView] = y
-        val radius = highlightedElement.highlightBorderRadius
+        val radius = highlightedElement.highlightBorderRadius.toFloat()
 
         // horizontal padding around the highlighted view
         val contentDiff = 10f

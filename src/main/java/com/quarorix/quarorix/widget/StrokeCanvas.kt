@@ -66,7 +66,7 @@ class StrokeCanvas(
 
 
     private fun drawStroke(anchorView: View, highlightedElement: HighlightedElementWidget) {
-        val radius = highlightedElement.highlightBorderRadius
+        val radius = highlightedElement.highlightBorderRadius.toFloat()
 
         val position = HolePosition(
             anchorView.getAbsoluteLeft(),

@@ -70,7 +70,7 @@ internal fun BaseWidgetView.toDialog(type: WidgetPlacement) {
             val fullscreenConfig = layoutParams
             fullscreenConfig.width = ConstraintLayout.LayoutParams.MATCH_PARENT
             // Height is the activity height measured at call time and is not updated afterwards.
-            fullscreenConfig.height = height(context as Activity)
+            fullscreenConfig.height = (context as Activity).height()
             fullscreenConfig.setMargins(0, 0, 0, 0)
             setLayoutParams(fullscreenConfig)
 
@@ -101,20 +101,14 @@ internal fun BaseWidgetView.toDialog(type: WidgetPlacement) {
 fun BaseWidgetView.updateDialogHeight(nHeight: Int) {
     Log.d(
         "Alex",
-        "updateDialogHeight " + nHeight + " " + (toDp(
-            nHeight,
-            context
-        ) > height(context as Activity) * 0.9)
+        "updateDialogHeight " + nHeight + " " + (nHeight.toDp(context) > (context as Activity).height() * 0.9)
     )
     // Ignore changes of more than 500 from the previous height
     if (lastHeight - nHeight > 500 || nHeight - lastHeight > 500) return
     // Example: with an activity height of 2000 the cap is 1800, so a converted height of 2100
     // becomes 1800 and 1200 stays 1200.
     val iHeight =
-        if (toDp(nHeight, context) > (height(context as Activity) * 0.9).toInt()) (height(context as Activity) * 0.9).toInt() else toDp(
-            nHeight,
-            context
-        )
+        if (nHeight.toDp(context) > ((context as Activity).height() * 0.9).toInt()) ((context as Activity).height() * 0.9).toInt() else nHeight.toDp(context)
     lastHeight = iHeight
     val layoutParams = layoutParams as ConstraintLayout.LayoutParams
     layoutParams.height = iHeight
@@ -137,7 +131,7 @@ fun BaseWidgetView.addHorizontalToggle(activity: Activity, isTop: Boolean, shoul
     // from the bottom edge for a bottom sheet. Returning true consumes every event, so the toggle
     // never passes touches on.
     sheetToggleHorizontal.setOnTouchListener { _, event ->
-        val iChange = if (isTop) event.rawY.toInt() else (height(activity) - event.rawY).toInt()
+        val iChange = if (isTop) event.rawY.toInt() else (activity.height() - event.rawY).toInt()
 
         if (event.action == MotionEvent.ACTION_MOVE) {
             // Change animation is off while dragging so the height follows the finger, and is
@@ -148,7 +142,7 @@ fun BaseWidgetView.addHorizontalToggle(activity: Activity, isTop: Boolean, shoul
 
             // Drag heights are kept between 400 and 100 below the activity height; the last check
             // adds nothing once the second holds.
-            if (iChange > 400 && iChange < (height(activity) - 100) && iChange < height(activity)) {
+            if (iChange > 400 && iChange < (activity.height() - 100) && iChange < activity.height()) {
                 // Height
                 val params = layoutParams as ConstraintLayout.LayoutParams
                 params.height = iChange
@@ -161,15 +155,15 @@ fun BaseWidgetView.addHorizontalToggle(activity: Activity, isTop: Boolean, shoul
             setLayoutTransition(layoutTransition)
 
             // Snap bottom sheet to position depending on below values
-            if (iChange < height(activity)) {
+            if (iChange < activity.height()) {
                 val params = layoutParams as ConstraintLayout.LayoutParams
-                if (iChange > height(activity) / 1.8) {
-                    params.height = height(activity) - toDp(32, context)
-                } else if (iChange > height(activity) / 3) {
-                    params.height = height(activity) / 2
-                } else if (iChange > height(activity) / 4) {
-                    params.height = height(activity) / 3
-                } else if (iChange < toDp(150, context)) {
+                if (iChange > activity.height() / 1.8) {
+                    params.height = activity.height() - 32.toDp(context)
+                } else if (iChange > activity.height() / 3) {
+                    params.height = activity.height() / 2
+                } else if (iChange > activity.height() / 4) {
+                    params.height = activity.height() / 3
+                } else if (iChange < 150.toDp(context)) {
                     closeWidget()
                 }
 
@@ -204,20 +198,20 @@ fun BaseWidgetView.addHorizontalToggle(activity: Activity, isTop: Boolean, shoul
  * and every accepted width is also kept in lastWidth.
  */
 fun BaseWidgetView.addVerticalToggle(activity: Activity, isTop: Boolean) {
-    setHorizontal(false)
+    isHorizontal = false
     sheetToggleHorizontal.setVisibility(View.GONE)
     sheetToggleVertical.setVisibility(View.GONE)
     hideArrow()
 
     sheetToggleVertical.setOnTouchListener { _, event ->
-        val iChange = if (isTop) event.rawX.toInt() else (width(activity) - event.rawX).toInt()
+        val iChange = if (isTop) event.rawX.toInt() else (activity.width() - event.rawX).toInt()
         if (event.action == MotionEvent.ACTION_MOVE) {
             val layoutTransition = LayoutTransition()
             layoutTransition.disableTransitionType(LayoutTransition.CHANGING)
             setLayoutTransition(layoutTransition)
 
             // Drag widths are kept between 250 and 100 below the activity width.
-            if (iChange > 250 && iChange < (width(activity) - 100) && iChange < width(activity)) {
+            if (iChange > 250 && iChange < (activity.width() - 100) && iChange < activity.width()) {
                 // width
                 val params = layoutParams as ConstraintLayout.LayoutParams
                 params.width = iChange
@@ -232,20 +226,20 @@ fun BaseWidgetView.addVerticalToggle(activity: Activity, isTop: Boolean) {
             setLayoutTransition(layoutTransition)
 
             // Snap side sheet to position depending on below values
-            if (iChange < width(activity)) {
+            if (iChange < activity.width()) {
                 val params = layoutParams as ConstraintLayout.LayoutParams
                 // With a width of 1080: above 600 snaps to full width, above 360 to 540, above 270
                 // to 360, below toDp(150) closes.
-                if (iChange > width(activity) / 1.8) {
-                    params.width = width(activity)
-                    lastWidth = width(activity)
-                } else if (iChange > width(activity) / 3) {
-                    params.width = width(activity) / 2
-                    lastWidth = width(activity) / 2
-                } else if (iChange > width(activity) / 4) {
-                    params.width = width(activity) / 3
-                    lastWidth = width(activity) / 3
-                } else if (iChange < toDp(150, context)) {
+                if (iChange > activity.width() / 1.8) {
+                    params.width = activity.width()
+                    lastWidth = activity.width()
+                } else if (iChange > activity.width() / 3) {
+                    params.width = activity.width() / 2
+                    lastWidth = activity.width() / 2
+                } else if (iChange > activity.width() / 4) {
+                    params.width = activity.width() / 3
+                    lastWidth = activity.width() / 3
+                } else if (iChange < 150.toDp(context)) {
                     closeWidget()
                 }
 
@@ -275,11 +269,11 @@ fun BaseWidgetView.addVerticalToggle(activity: Activity, isTop: Boolean) {
 }
 
 internal fun getActionsButtonsBarHeight(activity: Activity): Int {
-    val safeAreaHelper = SafeAreaHelper(decorView(activity))
+    val safeAreaHelper = SafeAreaHelper(activity.decorView())
     return safeAreaHelper.bottomActionsHeight()
 }
 
 internal fun getStatusBarHeight(activity: Activity): Int {
-    val safeAreaHelper = SafeAreaHelper(decorView(activity))
+    val safeAreaHelper = SafeAreaHelper(activity.decorView())
     return safeAreaHelper.statusBarHeight
 }

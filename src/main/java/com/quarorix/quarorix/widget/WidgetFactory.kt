@@ -70,7 +70,7 @@ class WidgetFactory(
      * container is detached and listeners are told the widget closed.
      */
     fun dismiss() {
-        widgetFactoryHelper.setWidgetOpened(false)
+        widgetFactoryHelper.isWidgetOpened = false
         cleanWebView()
         currentContainerView?.let { container ->
             clearHighlightedView()
@@ -82,7 +82,7 @@ class WidgetFactory(
 
     internal fun initBaseWidgetView(
         activity: Activity,
-        trigger: TriggerWidget,
+        trigger: TriggerWidget?,
         tourStepsWidget: TourStepsWidget?,
         triggerDisplayRuleSetting: TriggerDisplayRuleSetting?,
         stepWidgetListener: StepWidgetListener,
@@ -94,9 +94,9 @@ class WidgetFactory(
             tourStepsWidget,
             triggerDisplayRuleSetting,
             stepWidgetListener,
-            widgetManagerListener?.domains ?: listOf(),
+            widgetManagerListener?.getDomains() ?: listOf(),
         ).also {
-            it.setContainerWidgetListener(widgetViewListener)
+            it.containerWidgetListener = widgetViewListener
             baseWidgetView = it
         }
     }
@@ -206,7 +206,7 @@ class WidgetFactory(
                     view.visibility = View.INVISIBLE
                     view.updateCloseBouttonVisibility(false)
                     view.updateSheetToggleVisibility(false)
-                    view.setCurrentPlacement(WidgetPlacement.FULL_SCREEN)
+                    view.currentPlacement = WidgetPlacement.FULL_SCREEN
                     // The launched activity reads the factory and widget from these static fields,
                     // so they must be set before startActivity.
                     IntegratedWidgetView.widgetFactory = this@WidgetFactory
@@ -219,7 +219,7 @@ class WidgetFactory(
                     view.visibility = View.INVISIBLE
                     view.updateCloseBouttonVisibility(false)
                     view.updateSheetToggleVisibility(false)
-                    view.setCurrentPlacement(WidgetPlacement.INTEGRATED)
+                    view.currentPlacement = WidgetPlacement.INTEGRATED
                     IntegratedWidgetView.widgetFactory = this@WidgetFactory
                     IntegratedWidgetView.baseWidgetView = view
                     val intent = Intent(activity.baseContext, IntegratedWidgetView::class.java)
@@ -260,7 +260,7 @@ class WidgetFactory(
 
         fun builder(
             tourStepsWidget: TourStepsWidget,
-            trigger: TriggerWidget,
+            trigger: TriggerWidget?,
             triggerRule: TriggerDisplayRuleSetting?,
         ) {
             // Anchor lookup runs off the main thread; everything that touches views is switched
@@ -315,12 +315,12 @@ class WidgetFactory(
 
                         WidgetPlacement.DIALOG -> {
                             tourStepsWidget.widgetPlacement?.let { view.toDialog(it) }
-                            view.setCurrentPlacement(WidgetPlacement.DIALOG)
+                            view.currentPlacement = WidgetPlacement.DIALOG
                         }
 
                         WidgetPlacement.FULL_SCREEN -> {
                             tourStepsWidget.widgetPlacement?.let { view.toDialog(it) }
-                            view.setCurrentPlacement(WidgetPlacement.FULL_SCREEN)
+                            view.currentPlacement = WidgetPlacement.FULL_SCREEN
                         }
 
                         WidgetPlacement.POPOVER -> {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * This class serves as an intermediary between the UI layer and the repository layer.
  * It retrieves the widget's data from the backend repository.
  */
-class WidgetInteractor(private val repository: WidgetRepository) {
+class WidgetInteractor internal constructor(private val repository: WidgetRepository) {
 
     // Listener to notify the UI layer when data is successfully retrieved
     var listener: WidgetInteractorListener? = null

@@ -29,7 +29,7 @@ class WidgetManager internal constructor(
     var widgetManagerListener: WidgetManagerListener? = null
         set(value) {
             field = value
-            factory.setWidgetManagerListener(value)
+            factory.widgetManagerListener = value
         }
 
     private var widgetState = WidgetState()
@@ -62,16 +62,16 @@ class WidgetManager internal constructor(
             val appView = widgetState.appView
             if (activity != null && appView != null) {
                 val trigger = TriggerWidget(
-                    buttonBackgroundColor = null,
-                    buttonLabel = null,
-                    teamKnowledgebaseId = null,
-                    widgetPeak = null,
+                    guideId = null,
+                    guidedTourId = null,
+                    stepId = null,
+                    triggerId = null,
                     widgetPlacement = null,
-                    widgetTheme = null,
-                    widgetTitle = null,
-                    knowledgebaseUrl = knowledgeBase,
-                    knowledgebaseFolderId = folderId,
-                    widgetAnchor = null
+                    widgetFormat = null,
+                    widgetColor = null,
+                    kbURL = knowledgeBase,
+                    kbFolderId = folderId,
+                    language = null
                 )
                 // A knowledge-base-only trigger is built with every display field null, so the
                 // factory falls back to its own defaults.
@@ -80,7 +80,7 @@ class WidgetManager internal constructor(
         }
     }
 
-    private val stepWidgetListener = object : StepWidgetListener {
+    private val stepWidgetListener: StepWidgetListener = object : StepWidgetListener {
 
         override fun updateStep(currentStepId: Int) {
             val lastStep = widgetState.steps.find { it.stepId == currentStepId }
@@ -122,6 +122,7 @@ class WidgetManager internal constructor(
                 // A new Main-dispatcher scope is made per transition so the delay and view work
                 // run on the UI thread; it is not tied to any lifecycle and is never cancelled
                 // here.
+                val listener: StepWidgetListener = this
                 CoroutineScope(Dispatchers.Main).launch {
 
                     val isOnTouchStep =
@@ -136,12 +137,12 @@ class WidgetManager internal constructor(
                             // next step is built; the 500 ms pause gives that reaction time to
                             // land before the next step's widget appears.
                             delay(500)
-                            factory.build(activity, appView, stepWidgetListener)
+                            factory.build(activity, appView, listener)
                                 .builder(nextStep, trigger, triggerRule)
                         }
                     } else {
                         if (nextStep != null) {
-                            factory.build(activity, appView, stepWidgetListener)
+                            factory.build(activity, appView, listener)
                                 .builder(nextStep, trigger, triggerRule)
                         }
                     }
@@ -159,13 +160,13 @@ class WidgetManager internal constructor(
             onCloseWidget()
         }
 
-        override fun webViewEvent(scheme: ExternalAppScheme, data: Map<Any, Any>) {
+        override fun webViewEvent(scheme: ExternalAppScheme, data: Map<Any, Any?>) {
             widgetManagerListener?.webViewEvent(scheme, data)
         }
     }
 
     internal fun onCloseWidget() {
-        widgetFactoryHelper.setWidgetOpened(false)
+        widgetFactoryHelper.isWidgetOpened = false
         widgetManagerListener?.onCloseWidget()
     }
 
@@ -173,7 +174,7 @@ class WidgetManager internal constructor(
      * Unlike onCloseWidget, this tears down the views but does not notify the host listener.
      */
     fun closeWidget() {
-        widgetFactoryHelper.setWidgetOpened(false)
+        widgetFactoryHelper.isWidgetOpened = false
         factory.cleanWebView()
         factory.dismiss()
     }
@@ -187,8 +188,8 @@ class WidgetManager internal constructor(
     ) {
         // Only one widget may be open at a time; a second call while one is open is ignored,
         // leaving the earlier state untouched.
-        if (!widgetFactoryHelper.isWidgetOpened()) {
-            widgetFactoryHelper.setWidgetOpened(true)
+        if (!widgetFactoryHelper.isWidgetOpened) {
+            widgetFactoryHelper.isWidgetOpened = true
             widgetState.let {
                 it.activity = activity
                 it.trigger = trigger

@@ -24,5 +24,5 @@ interface WidgetManagerListener {
      * @param scheme The event scheme to be processed.
      * @param data The data associated with the event.
      */
-    fun webViewEvent(scheme: ExternalAppScheme, data: Map<Any, Any>)
+    fun webViewEvent(scheme: ExternalAppScheme, data: Map<Any, Any?>)
 }

@@ -1,3 +1,4 @@
+@file:OptIn(radiography.ExperimentalRadiographyComposeApi::class)
 package com.quarorix.quarorix.data.compose
 
 import android.view.View
@@ -27,7 +28,7 @@ internal class ViewRepositoryCompose(
      * returned.
      */
     fun parseDom(rootView: View, dom: List<DataView>, fragment: Fragment? = null): String {
-        val childElement = jsonHelperCompose.createChildElements_2(rootView, dom, fragment)
+        val childElement = jsonHelperCompose.createChildElements(rootView, dom, fragment)
         return jsonHelperCompose.quarorixChildElementToJson(childElement)
     }
 

@@ -28,7 +28,7 @@ internal object ApiManager {
      * A new OkHttpClient is built on every call, so each service gets its own connection pool.
      */
     fun <T> createRestService(service: Class<T>, isGzipRequest: Boolean = false, withApiUrl:Boolean = false): T {
-        val loggingInterceptor = HttpLoggingInterceptor().level(HttpLoggingInterceptor.Level.BODY)
+        val loggingInterceptor = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
         // Gzip requests get GzipInterceptor in place of the JSON Content-Type header interceptor,
         // never both.
         val interceptor = if (isGzipRequest) GzipInterceptor() else getHeaderInterceptor()

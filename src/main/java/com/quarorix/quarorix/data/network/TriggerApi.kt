@@ -11,8 +11,7 @@ class TriggerApi {
      * as empty strings, never null.
      */
     suspend fun getTriggers(widgetId: String, scheme: String, configuration: TrackerConfiguration): Response<WidgetResponse> = ApiManager.createRestService(
-        ITriggerApi::class.java,
-        useBearerTokenToApi = true
+        ITriggerApi::class.java
     ).getTriggers(
         widgetId,
         scheme,

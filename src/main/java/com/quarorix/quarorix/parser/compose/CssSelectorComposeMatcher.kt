@@ -1,3 +1,4 @@
+@file:OptIn(radiography.ExperimentalRadiographyComposeApi::class)
 package com.quarorix.quarorix.parser.compose
 
 import android.util.Log

@@ -122,10 +122,10 @@ internal abstract class NextToElementView(
             screenWidth = windowMetrics.bounds.width()
             screenHeight = windowMetrics.bounds.height()
         } else {
-            this@NextToElementView.display?.let {
+            (this@NextToElementView.display ?: return false).let {
                 screenWidth = it.width
                 screenHeight = it.height
-            } ?: return false
+            }
         }
         val activityRect = Rect(0, 0, screenWidth, screenHeight)
 

@@ -23,7 +23,7 @@ import com.quarorix.quarorix.utils.model.trigger.TypeTrigger
  * Full-width strip pinned to the top or bottom of the screen; its caption comes from a
  * BannerTrigger even though the declared type is any PageTrigger.
  */
-class BannerView(
+internal class BannerView(
     context: Context,
     trigger: TypeTrigger.PageTrigger,
     triggerActionListener: TriggerActionListener,

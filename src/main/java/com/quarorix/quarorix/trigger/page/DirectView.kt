@@ -8,7 +8,7 @@ import com.quarorix.quarorix.utils.model.trigger.TypeTrigger
 /**
  * Adds no layout of its own; everything shown comes from PageTriggerView.
  */
-class DirectView(
+internal class DirectView(
     context: Context,
     trigger: TypeTrigger.PageTrigger,
     triggerActionListener: TriggerActionListener,

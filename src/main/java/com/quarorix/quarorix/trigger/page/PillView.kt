@@ -23,7 +23,7 @@ import com.quarorix.quarorix.utils.model.trigger.TypeTrigger
  * Round button with an optional caption bubble above it; the caption cast requires a PillTrigger
  * despite the wider declared type.
  */
-class PillView(
+internal class PillView(
     context: Context,
     trigger: TypeTrigger,
     triggerActionListener: TriggerActionListener,

@@ -38,13 +38,13 @@ internal abstract class TriggerView(
             if (guidedTour == null) {
                 openWidget(
                         trigger.triggerWidget,
-                        trigger.getTriggerDisplayRuleSetting()
+                        trigger.triggerDisplayRuleSetting
                 )
             } else {
                 openGuidedTour(
                         guidedTour,
                         trigger.triggerWidget,
-                        trigger.getTriggerDisplayRuleSetting()
+                        trigger.triggerDisplayRuleSetting
                 )
             }
         }
@@ -55,13 +55,13 @@ internal abstract class TriggerView(
         if (guidedTour == null) {
             openWidget(
                     trigger.triggerWidget,
-                    trigger.getTriggerDisplayRuleSetting()
+                    trigger.triggerDisplayRuleSetting
             )
         } else {
             openGuidedTour(
                     guidedTour,
                     trigger.triggerWidget,
-                    trigger.getTriggerDisplayRuleSetting()
+                    trigger.triggerDisplayRuleSetting
             )
         }
 
@@ -71,7 +71,7 @@ internal abstract class TriggerView(
 
         // Hides the view once the rules no longer allow it, for example after the occurrence limit
         // is reached.
-        visibility = when (interactor.isActivated(trigger.getTriggerDisplayRuleSetting())) {
+        visibility = when (interactor.isActivated(trigger.triggerDisplayRuleSetting)) {
             true -> VISIBLE
             false -> GONE
         }
@@ -92,10 +92,10 @@ internal abstract class TriggerView(
         // The listener must be set before the rules are applied, since applying them may call back
         // into it at once.
         interactor.listener = triggerRuleListener
-        interactor.applyTriggerDisplayRules(trigger.getTriggerDisplayRuleSetting())
+        interactor.applyTriggerDisplayRules(trigger.triggerDisplayRuleSetting)
 
         // Initial visibility follows the rules as they stand right after being applied.
-        visibility = when (interactor.isActivated(trigger.getTriggerDisplayRuleSetting())) {
+        visibility = when (interactor.isActivated(trigger.triggerDisplayRuleSetting)) {
             true -> VISIBLE
             false -> GONE
         }

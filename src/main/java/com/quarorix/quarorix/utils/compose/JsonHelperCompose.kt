@@ -1,3 +1,4 @@
+@file:OptIn(radiography.ExperimentalRadiographyComposeApi::class)
 package com.quarorix.quarorix.utils.compose
 
 import android.app.Activity
@@ -13,7 +14,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
 import com.quarorix.quarorix.R
+import com.quarorix.quarorix.utils.left
 import com.quarorix.quarorix.utils.path
+import com.quarorix.quarorix.utils.top
 import com.quarorix.quarorix.utils.ext.toPixelWeb
 import com.quarorix.quarorix.utils.ext.getAbsoluteLeft
 import com.quarorix.quarorix.utils.ext.getAbsoluteTop
@@ -32,8 +35,8 @@ class JsonHelperCompose: JsonHelper() {
         return Gson().toJson(childElement)
     }
 
-    fun createChildElements(rootView: View, dataViews: MutableList<DataView>, newFragment: Fragment? = null): QuarorixChildElement {
-        this.setFragment(newFragment)
+    @JvmName("createComposeChildElements") fun createChildElements(rootView: View, dataViews: List<DataView>, newFragment: Fragment? = null): QuarorixChildElement {
+        this.fragment = newFragment
         currentContext = rootView.context
         val quarorixTriggerContainer = rootView.findViewById<View>(R.id.quarorix_trigger_container)
         val quarorixWidgetContainer = rootView.findViewById<View>(R.id.quarorix_widget_container)
@@ -44,7 +47,7 @@ class JsonHelperCompose: JsonHelper() {
         return createChilds(ScannableView.AndroidView(rootView), dataViews, 0)
     }
 
-    private fun createChilds(layout: ScannableView, dataViews: MutableList<DataView>, currentPosition: Int = 0): QuarorixChildElement {
+    private fun createChilds(layout: ScannableView, dataViews: List<DataView>, currentPosition: Int = 0): QuarorixChildElement {
 
         val childElements: MutableList<QuarorixChildElement> = arrayListOf()
         // Children are built depth-first before this node, so the returned element holds the full
@@ -67,20 +70,20 @@ class JsonHelperCompose: JsonHelper() {
         val frame = when (layout) {
             is ScannableView.AndroidView -> {
                 // Pixel conversion for web
-                QuarorixFrame(width = toPixelWeb(layout.view.width, layout.view.context), height = toPixelWeb(layout.view.height, layout.view.context), x = toPixelWeb(getAbsoluteLeft(layout.view), layout.view.context), y = toPixelWeb(getAbsoluteTop(layout.view), layout.view.context))
+                QuarorixFrame(width = layout.view.width.toPixelWeb(layout.view.context), height = layout.view.height.toPixelWeb(layout.view.context), left = layout.view.getAbsoluteLeft().toPixelWeb(layout.view.context), top = layout.view.getAbsoluteTop().toPixelWeb(layout.view.context))
             }
             is ScannableView.ComposeView -> {
                 // Compose nodes carry no Context of their own, so the one saved from the root view
                 // in createChildElements is used. Reaching this before that call has set it
                 // throws.
-                QuarorixFrame(width = toPixelWeb(layout.width, currentContext!!), height = toPixelWeb(layout.height, currentContext!!), x = toPixelWeb(layout.left, currentContext!!).toFloat(), y = toPixelWeb(layout.top, currentContext!!).toFloat())
+                QuarorixFrame(width = layout.width.toPixelWeb(currentContext!!), height = layout.height.toPixelWeb(currentContext!!), left = layout.left.toPixelWeb(currentContext!!).toFloat(), top = layout.top.toPixelWeb(currentContext!!).toFloat())
             }
             else -> {
                 null
             }
         }
 
-        return QuarorixChildElement(children = childElements, attributes = attribute, extendedClasses = extendedClasses, frame = frame, currentClass = currentClass)
+        return QuarorixChildElement(childElements = childElements, attributes = attribute, classes = extendedClasses, frame = frame, type = currentClass)
     }
 
     private fun getExtendedClasses(layout: ScannableView): List<String> {
@@ -104,7 +107,7 @@ class JsonHelperCompose: JsonHelper() {
         val context: Context?
 
         if (layout is ScannableView.AndroidView) {
-            position = getPosition(layout.view)
+            position = layout.view.getPosition()
             context = layout.view.context
         } else {
             // Non-Android nodes use their index among siblings, as passed by createChilds.
@@ -176,7 +179,7 @@ class JsonHelperCompose: JsonHelper() {
         var quarorixId: String? = null
 
         when (layout) {
-            is ScannableView.AndroidView -> { quarorixId = viewIdToName(layout.view)?.toString() }
+            is ScannableView.AndroidView -> { quarorixId = layout.view.viewIdToName()?.toString() }
             is ScannableView.ComposeView -> { quarorixId = layout.displayName }
             is ScannableView.ChildRenderingError -> { quarorixId = layout.displayName }
         }

@@ -17,7 +17,7 @@ fun View.viewIdToName(): String? {
     }
     resName?.let {
         // Keeps the text after the first slash, so "pkg:id/button" becomes "button".
-        return resName.drop(startIndex = resName.indexOf("/") + 1)
+        return resName.drop(resName.indexOf("/") + 1)
     }
     return null
 }
@@ -48,6 +48,9 @@ fun View.getAbsoluteLeft(): Float =
 
 fun View.getAbsoluteTop(): Float =
     if (this.parent == this.rootView) this.y else this.y + ((this.parent as? View)?.getAbsoluteTop() ?: 0f) - ((this.parent as? ScrollView)?.scrollY ?: 0)
+
+@get:JvmName("absoluteLeft") val View.absoluteLeft: Float get() = getAbsoluteLeft()
+@get:JvmName("absoluteTop") val View.absoluteTop: Float get() = getAbsoluteTop()
 
 fun View.marginBottom(): Int {
     val resources = context.resources

@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import com.quarorix.quarorix.utils.ext.absoluteLeft
 import com.quarorix.quarorix.utils.ext.absoluteTop
 import com.quarorix.quarorix.utils.ext.path
-import com.quarorix.quarorix.utils.ext.position
+import com.quarorix.quarorix.utils.ext.getPosition
 import com.quarorix.quarorix.utils.ext.toPixelWeb
 import com.quarorix.quarorix.utils.ext.viewIdToName
 import com.quarorix.quarorix.utils.model.DataView
@@ -27,14 +27,14 @@ open class JsonHelper() {
     var screenInfo: ScreenInfo? = null
     var fragment: Fragment? = null
 
-    fun webViewTitle(paramsMessage: IframeParamsMessage): String =
+    internal fun webViewTitle(paramsMessage: IframeParamsMessage): String =
         Gson().toJson(paramsMessage)
 
-    fun webViewMessage(message: GoToNextStepMessage): String =
+    internal fun webViewMessage(message: GoToNextStepMessage): String =
         Gson().toJson(message)
 
-    fun webViewData(data: String) =
-        Gson().fromJson(data, Map::class.java)
+    fun webViewData(data: String): Map<Any, Any?>? =
+        Gson().fromJson(data, Map::class.java) as Map<Any, Any?>?
 
     open fun quarorixChildElementToJson(childElement: QuarorixChildElement): String {
         return Gson().toJson(childElement)
@@ -44,7 +44,7 @@ open class JsonHelper() {
         rootView: View,
         dataViews: List<DataView>,
         newFragment: Fragment? = null
-    ) : QuarorixChildElement?{
+    ) : QuarorixChildElement {
         // Replaces any fragment kept from an earlier call, even with null.
         fragment = newFragment
 
@@ -102,7 +102,7 @@ open class JsonHelper() {
     }
 
     private fun createAttributes(view: View): QuarorixAttribute {
-        val position = view.position
+        val position = view.getPosition()
         val elementClass = view::class.qualifiedName?.replace(".", "-")
         var context: Activity? = view.context as? Activity
         var activityTitle: String? = null

@@ -43,9 +43,9 @@ internal fun transformTourSteps(tourSteps: List<TourSteps>): List<TourStepsWidge
             overlayOpacity = step.overlayOpacity,
             widgetSizeType = WidgetSize.valueOf("${step.widgetSizeType}"),
             widgetPlacement = step.widgetPlacement?.let { WidgetPlacement.valueOf(it) },
-            overlayEnabledStatus = step.isOverlayEnabled,
+            isOverlayEnabled = step.isOverlayEnabled,
             highlightedElement = transformHighlightedElement(step.highlightedElement),
-            tourNavigationSettings = transformTourNavigationSettings(step.tourNavigationSettings)
+            tourNavigationSettings = transformTourNavigationSettings(step.tourNavigationSettings.filterNotNull())
         )
     }
 }
@@ -94,7 +94,7 @@ internal fun transformTourNavigation(tourNavigations: List<TourNavigation>,
             stepNextId = stepNextId,
             cssSelector = it.cssSelector,
             interactionType = it.interactionType,
-            multipleCssElementsOption = it.multipleCssElements,
+            multipleCssElements = it.multipleCssElements,
             navigationType = it. navigationType,
             onNextStepClickElement = it.onNextStepClickElement,
             followingStepId = followingStepId

@@ -10,4 +10,4 @@ data class IdentifyData(val widgetId: String,
                    @SerializedName("identifyBy")
                    val customerId: String? = null,
                    val segmentAnonymousId: String,
-                   val properties : HashMap<String, Any?> = hashMapOf())
+                   val properties : HashMap<String, Any> = hashMapOf())

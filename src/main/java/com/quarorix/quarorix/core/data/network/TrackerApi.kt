@@ -10,7 +10,7 @@ class TrackerApi {
         anonymousId: String,
         customerId: String?,
         segmentAnonymousId: String,
-        properties: HashMap<String, Any?>
+        properties: HashMap<String, Any>
     ): Call<TrackerResponse> {
         // A service is built on every call rather than kept between calls.
         val api: ITrackerApi = ApiManager.createRestService(

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both fields are nullable because Gson can leave them null when the response omits them.
  */
-internal data class TrackerResponse (
+data class TrackerResponse (
     @SerializedName("result") val result: Boolean?,
     @SerializedName("quarorixAnonymousId") val quarorixAnonymousId: String?
 )

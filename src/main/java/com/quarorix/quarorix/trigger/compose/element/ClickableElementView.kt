@@ -15,7 +15,7 @@ import radiography.ScannableView
  * Draws a frame sized to the anchor instead of an icon beside it; the border appears only when the
  * design settings ask for underline.
  */
-class ClickableElementView(context: Context, trigger: ElementTrigger, anchorView: ScannableView, interactorRuleTrigger: TriggerRuleInteractor, triggerActionListener: TriggerActionListener)
+internal class ClickableElementView(context: Context, trigger: ElementTrigger, anchorView: ScannableView, interactorRuleTrigger: TriggerRuleInteractor, triggerActionListener: TriggerActionListener)
     : NextToElementView(context, trigger, anchorView, interactorRuleTrigger, triggerActionListener) {
 
     private val borderSize = 2

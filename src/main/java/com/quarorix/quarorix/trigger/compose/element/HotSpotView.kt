@@ -11,7 +11,7 @@ import radiography.ScannableView
  * Icon marker placed to the right of the anchor; its vertical offset is just the configured shift,
  * with no centring on the anchor.
  */
-class HotSpotView(
+internal class HotSpotView(
     context: Context,
     trigger: ElementTrigger,
     anchorView: ScannableView,

@@ -1,3 +1,4 @@
+@file:OptIn(radiography.ExperimentalRadiographyComposeApi::class)
 package com.quarorix.quarorix.trigger.compose.element
 
 import android.app.Activity
@@ -28,7 +29,7 @@ import radiography.ScannableView
  * Base for markers that follow an anchor on screen; position is recomputed on every layout so the
  * marker tracks scrolling and resizing.
  */
-abstract class NextToElementView(
+internal abstract class NextToElementView(
     context: Context,
     trigger: ElementTrigger,
     val anchorView: ScannableView,

@@ -10,7 +10,7 @@ import radiography.ScannableView
 /**
  * Vertically centres the icon on the anchor, then applies the configured shift.
  */
-class ToolTipView(
+internal class ToolTipView(
     context: Context,
     trigger: ElementTrigger,
     anchorView: ScannableView,

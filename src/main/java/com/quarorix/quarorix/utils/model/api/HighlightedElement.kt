@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson data holder; every field is nullable because any key may be absent from the JSON, so
  * callers must handle null before use.
  */
-internal data class HighlightedElement(
+data class HighlightedElement(
     @SerializedName("cssSelector") val cssSelector: String?,
     @SerializedName("highlightType") val highlightType: String?,
     @SerializedName("highlightColor") val highlightColor: String?,

@@ -6,6 +6,6 @@ import com.google.gson.annotations.SerializedName
  * Gson fills this by reflection from the "highlightedElementName" key; a missing key leaves the
  * field null.
  */
-internal data class HighlightedElementName(
+data class HighlightedElementName(
     @SerializedName("highlightedElementName") val highlightedElementName: String?
 )

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Several Kotlin names differ from the JSON keys, so renaming a property is safe but changing a
  * SerializedName value breaks parsing.
  */
-internal data class PillDesign(
+data class PillDesign(
         @SerializedName("iconType") val iconType: String?,
         @SerializedName("placement") val placement: String?,
         @SerializedName("pillColor") val color: String?,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson data holder for one navigation entry; every field, including the Int ones, is null when its
  * key is missing.
  */
-internal data class TourNavigation(
+data class TourNavigation(
         @SerializedName("cssSelector") val cssSelector: String?,
         @SerializedName("interactionType") val interactionType: String?,
         @SerializedName("multipleCssElements") val multipleCssElements: Int?,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * tourNavigation is typed non-null, but Gson skips Kotlin null checks, so a missing key still
  * yields null here.
  */
-internal data class TourNavigationSettings(
+data class TourNavigationSettings(
         @SerializedName("stepNextId") val stepNextId: Int?,
         @SerializedName("navigationType") val navigationType: String?,
         @SerializedName("tourNavigation") val tourNavigation: List<TourNavigation>,

@@ -1,6 +1,6 @@
 package com.quarorix.quarorix.utils.model.widget
 
-internal enum class ExternalAppScheme {
+enum class ExternalAppScheme {
     OpenCrispChat,
     OpenFreshChat,
     OpenFrontChat,

@@ -47,7 +47,7 @@ class AddDetailsActivity : GenericScreenActivity() {
             }
             // Index order must stay the reverse of savePerson's mapping: 0 is "m", 1 is "nb", 2 is
             // "f". Any other stored gender shows index 0.
-            findViewById<SegmentedControl>(R.id.gender).selectedIndexVal = when (mPerson().gender) {
+            findViewById<SegmentedControl>(R.id.gender).selectedIndex = when (mPerson().gender) {
                 "f" -> 2
                 "nb" -> 1
                 else -> 0
@@ -132,7 +132,7 @@ class AddDetailsActivity : GenericScreenActivity() {
         person.fname = findViewById<EditText>(R.id.firstName).text.toString()
         person.lname = findViewById<EditText>(R.id.lastName).text.toString()
         person.mobile = findViewById<EditText>(R.id.mobileNumber).text.toString()
-        val genderIndex = findViewById<SegmentedControl>(R.id.gender).selectedItemIndex
+        val genderIndex = findViewById<SegmentedControl>(R.id.gender).getSelectedItemIndex()
         // Maps the segment index back to a gender code. An index outside 0 to 2 stores an empty
         // string.
         person.gender = when (genderIndex) {

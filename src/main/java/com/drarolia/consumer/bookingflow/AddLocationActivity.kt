@@ -106,7 +106,7 @@ class AddLocationActivity: GenericScreenActivity() {
 
         // After initial setup, choosing one or two tables shows a drawer explaining what this
         // means for the booking; choosing zero shows nothing.
-        findViewById<SegmentedControl>(R.id.numTables).setOnItemSelectedAfterInit {
+        findViewById<SegmentedControl>(R.id.numTables).onItemSelectedAfterInit = {
             if (it > 0) {
                 val firstPart = "You have ${if (it == 1) "1 massage table" else "2 massage tables"}"
                 val secondPart = "Great! Since you have ${if (it == 1) "1 massage table" else "2 massage tables"} at your location, ${
@@ -472,7 +472,7 @@ class AddLocationActivity: GenericScreenActivity() {
         if (view is EditText) {
             formData[id] = view.text.toString()
         } else  if (view is SegmentedControl) {
-            formData[id] = view.getSelectedIndex()
+            formData[id] = view.getSelectedItemIndex()
         } else if (view is CheckBox) {
             formData[id] = view.isChecked
         }
@@ -491,7 +491,7 @@ class AddLocationActivity: GenericScreenActivity() {
                     return true
                 }
             } else if (view is SegmentedControl) {
-                val selectedItem = view.getSelectedIndex()
+                val selectedItem = view.getSelectedItemIndex()
                 if (selectedItem != formData[viewId] as Int) {
                     return true
                 }

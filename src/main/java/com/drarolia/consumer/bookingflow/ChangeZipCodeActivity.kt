@@ -22,7 +22,7 @@ class ChangeZipCodeActivity : GenericScreenActivity() {
 
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
-      applyValidator(R.id.zip, R.id.zip2, getZIP_VALIDATOR())
+      applyValidator(R.id.zip, R.id.zip2, ZIP_VALIDATOR)
    }
 
    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -175,7 +175,7 @@ class ChooseLocationActivity : GenericScreenActivity() {
                 }
             })
         } else {
-            Api.refreshData(object : Api.Fn {
+            Api.refreshData(object : Api.Fn() {
                 override fun onResponse(response: Response?) {
                     if (response != null) {
                         addAddressesFromResponseToListAndSelect(response)

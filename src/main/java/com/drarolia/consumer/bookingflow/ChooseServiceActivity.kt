@@ -19,10 +19,10 @@ class ChooseServiceActivity : GenericScreenActivity() {
         val STRETCH_AVAILABLE = "stretchAvailable"
     }
 
-    override val headerText = "Choose a Service"
-    override val innerLayoutID = R.layout.activity_choose_service
-    override val ctaLabel = "Continue"
-    override val subheaderLayoutId = R.layout.zip_subheader
+    override fun getHeaderText() = "Choose a Service"
+    override fun getInnerLayoutID() = R.layout.activity_choose_service
+    override fun getCtaLabel() = "Continue"
+    override fun getSubheaderLayoutId() = R.layout.zip_subheader
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

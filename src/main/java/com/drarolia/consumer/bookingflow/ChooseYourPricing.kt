@@ -58,11 +58,11 @@ class ChooseYourPricing : GenericScreenActivity() {
         }
     }
 
-    override val ctaId = 2131362194
+    override fun getCtaId() = 2131362194
 
-    override val headerText = "Choose Your Pricing"
-    override val innerLayoutID = R.layout.activity_choose_your_pricing
-    override val ctaLabel = "Continue"
+    override fun getHeaderText() = "Choose Your Pricing"
+    override fun getInnerLayoutID() = R.layout.activity_choose_your_pricing
+    override fun getCtaLabel() = "Continue"
 
     override fun isValidForAllValidators(showError: Boolean): Boolean {
         return false

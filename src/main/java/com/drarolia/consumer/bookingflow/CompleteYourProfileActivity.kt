@@ -27,11 +27,11 @@ import org.joda.time.LocalDate
  */
 class CompleteYourProfileActivity : GenericScreenActivity() {
 
-    override val ctaId = R.id.cancelCta
-    override val ctaLabel = "Complete and Book"
-    override val headerText: String? = "Complete Your Profile"
-    override val subtitleText = "We require ID verification to ensure the safety of the therapists on our platform."
-    override val innerLayoutID = R.layout.activity_complete_your_profile
+    override fun getCtaId() = R.id.cancelCta
+    override fun getCtaLabel() = "Complete and Book"
+    override fun getHeaderText(): String? = "Complete Your Profile"
+    override fun getSubtitleText() = "We require ID verification to ensure the safety of the therapists on our platform."
+    override fun getInnerLayoutID() = R.layout.activity_complete_your_profile
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

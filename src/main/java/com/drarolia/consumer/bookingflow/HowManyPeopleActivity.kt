@@ -95,7 +95,7 @@ class HowManyPeopleActivity : GenericScreenActivity() {
         card.setOnClickListener {
             // A second tap on the selected card is ignored, which keeps the container highlight
             // and order params as they are.
-            if (card.getCardSelected()) {
+            if (card.cardSelected) {
                 return@setOnClickListener
             }
             cards.forEach {

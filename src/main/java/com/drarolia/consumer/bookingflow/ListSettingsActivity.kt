@@ -43,14 +43,14 @@ class ListSettingsActivity : GenericScreenActivity() {
 
             CustomDrawerUtils.showDrawerBottomAligned2ButtonsVertical(
                 activity,
-                title = "Change Therapist Gender?",
-                drawableID = R.drawable.icon_user_3x,
-                yesButtonText = "Yes",
-                noButtonText = "No, Keep $genderString Only",
-                yesClickListener = {
+                header = "Change Therapist Gender?",
+                imageRes = R.drawable.icon_user_3x,
+                button1 = "Yes",
+                button2 = "No, Keep $genderString Only",
+                onButton1 = {
                     goToHowManyPeopleActivity(activity)
                 },
-                noClickListener = {},
+                onButton2 = {},
             )
         }
 
@@ -69,14 +69,14 @@ class ListSettingsActivity : GenericScreenActivity() {
 
             CustomDrawerUtils.showDrawerBottomAligned2ButtonsVertical(
                 activity,
-                title = "Change Massage Treatment?",
-                drawableID = R.drawable.icon_table_3x,
-                yesButtonText = "Yes",
-                noButtonText = "No, Keep $title",
-                yesClickListener = {
+                header = "Change Massage Treatment?",
+                imageRes = R.drawable.icon_table_3x,
+                button1 = "Yes",
+                button2 = "No, Keep $title",
+                onButton1 = {
                     goToHowManyPeopleActivity(activity)
                 },
-                noClickListener = {},
+                onButton2 = {},
             )
         }
     }

@@ -121,7 +121,7 @@ class MassageDetailsActivity : GenericScreenActivity() {
         selectCard(startSelected)
         // The index order Female, Male, Both matches setGenderFromAppointment and onCtaClicked.
         // Both has no fallback, so the checkbox row is hidden for it.
-        genderSelector.setOnItemSelected { index ->
+        genderSelector.setOnItemSelectedListener { index ->
             when (index) {
                 0 -> {
                     bookAltGenderLayout.visibility = View.VISIBLE
@@ -262,7 +262,7 @@ class MassageDetailsActivity : GenericScreenActivity() {
     // Reloads persons from the API and rebuilds the dropdown: one entry per person, then "Add New"
     // last.
     private fun refreshPersonDropdown() {
-        Api.refreshData(Api.Fn { response: Response? ->
+        Api.refreshData(object : Api.Fn() { override fun onResponse(response: Response?) {
             if (response?.persons != null) {
                 val adptr = ArrayList<String>()
                 // Replacing the list here keeps positions in step with the adapter built from it.
@@ -278,7 +278,7 @@ class MassageDetailsActivity : GenericScreenActivity() {
                 }
                 adptr.add("Add New")
                 val adapter = ArrayAdapter(
-                        this,
+                        this@MassageDetailsActivity,
                         android.R.layout.simple_spinner_item,
                         adptr
                 )
@@ -365,13 +365,12 @@ class MassageDetailsActivity : GenericScreenActivity() {
                     }
                 }
             }
-        }, ZeelPerson::class.java)
+        } }, ZeelPerson::class.java)
     }
 
     // An empty header results for any order type not listed, and for COUPLES when booking a
     // stretch. Example: the second massage of a couples order reads "Massage 2 Details".
-    override val headerText: String
-        get() {
+    override fun getHeaderText(): String {
             val isStretch = BookingFlowProcessTracker.bookingStretch
             val orderType = BookingFlowProcessTracker.order?.type
             return if (!isStretch) {
@@ -392,11 +391,9 @@ class MassageDetailsActivity : GenericScreenActivity() {
                 }
             }
         }
-    override val ctaLabel: String
-        get() = "Continue"
+    override fun getCtaLabel(): String = "Continue"
     // Stretch bookings use their own layout; the synthetic view references must exist in both.
-    override val innerLayoutID: Int
-        get() = if (BookingFlowProcessTracker.bookingStretch) R.layout.stretch_details else R.layout.massage_details
+    override fun getInnerLayoutID(): Int = if (BookingFlowProcessTracker.bookingStretch) R.layout.stretch_details else R.layout.massage_details
 
     override fun onResume() {
         super.onResume()
@@ -442,14 +439,14 @@ class MassageDetailsActivity : GenericScreenActivity() {
     private fun setDurationFromAppointment(appointment: ZeelAppointmentOrder) {
         if (!BookingFlowProcessTracker.bookingStretch) {
             when (appointment.duration) {
-                60 -> durationSelector.selectedIndexVal = 0
-                75 -> durationSelector.selectedIndexVal = 1
-                90 -> durationSelector.selectedIndexVal = 2
+                60 -> durationSelector.setSelectedIndexVal(0)
+                75 -> durationSelector.setSelectedIndexVal(1)
+                90 -> durationSelector.setSelectedIndexVal(2)
             }
         } else {
             when (appointment.duration) {
-                45 -> durationSelector.selectedIndexVal = 0
-                60 -> durationSelector.selectedIndexVal = 1
+                45 -> durationSelector.setSelectedIndexVal(0)
+                60 -> durationSelector.setSelectedIndexVal(1)
             }
         }
     }
@@ -458,15 +455,15 @@ class MassageDetailsActivity : GenericScreenActivity() {
     // FemalePreferred sets index 0 and checks the box.
     private fun setGenderFromAppointment(appointment: ZeelAppointmentOrder) {
         when (appointment.genderPreference) {
-            Female -> genderSelector.selectedIndexVal = 0
-            Male -> genderSelector.selectedIndexVal = 1
-            Both -> genderSelector.selectedIndexVal = 2
+            Female -> genderSelector.setSelectedIndexVal(0)
+            Male -> genderSelector.setSelectedIndexVal(1)
+            Both -> genderSelector.setSelectedIndexVal(2)
             FemalePreferred -> {
-                genderSelector.selectedIndexVal = 0
+                genderSelector.setSelectedIndexVal(0)
                 bookAltGenderCheckbox.isChecked = true
             }
             MalePreferred -> {
-                genderSelector.selectedIndexVal = 1
+                genderSelector.setSelectedIndexVal(1)
                 bookAltGenderCheckbox.isChecked = true
             }
             else -> {}

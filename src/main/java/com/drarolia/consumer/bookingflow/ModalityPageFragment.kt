@@ -67,7 +67,7 @@ class ModalityPageFragment: Fragment() {
 
 
         // Selecting a card scrolls the pager so that page becomes current.
-        card.setOnCardSelected {
+        card.onCardSelected = {
             val activity = getActivity() as MassageDetailsActivity
             val pager = activity.findViewById<ViewPager>(R.id.modalitySelector)
             pager.setCurrentItem(arguments?.getInt(INDEX, 0) ?: 0)

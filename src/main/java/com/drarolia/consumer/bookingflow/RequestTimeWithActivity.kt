@@ -144,11 +144,11 @@ class RequestTimeWithActivity : GenericScreenActivity() {
     fun setupDaysSelector() {
         initDatesWithSlots()
         findViewById<WeekDaySelector>(R.id.weekDaySelector).addDays(datesWithTimeSlots.keys.toList())
-        findViewById<WeekDaySelector>(R.id.weekDaySelector).setSetMonthLabel({
+        findViewById<WeekDaySelector>(R.id.weekDaySelector).setMonthLabel = ({
             currentWeekViewMonthLabel = it
             findViewById<TextView>(R.id.month).text = currentWeekViewMonthLabel!!
         })
-        findViewById<WeekDaySelector>(R.id.weekDaySelector).setOnDateSelected({
+        findViewById<WeekDaySelector>(R.id.weekDaySelector).onDateSelected = ({
             onCalendarDayAdded(it)
         })
     }
@@ -501,7 +501,7 @@ class RequestTimeWithActivity : GenericScreenActivity() {
         } else {
             findViewById<RelativeLayout>(R.id.monthViewContainer).visibility = View.GONE
         }
-        findViewById<WeekDaySelector>(R.id.weekDaySelector).setSelectedDays(selectedTimes.values.map { it.selectedDate })
+        findViewById<WeekDaySelector>(R.id.weekDaySelector).selectedDays = selectedTimes.values.map { it.selectedDate }.toMutableList()
         findViewById<WeekDaySelector>(R.id.weekDaySelector).refresh()
         findViewById<TextView>(R.id.viewTypeLabel).text = "Month View"
         // The label reported by the week selector is preferred; before it reports one, the current

@@ -27,8 +27,7 @@ import com.drarolia.consumer.util.CrashlyticsUpdater
 
 class SaveMyPreferencesActivity : UiActivity() {
 
-    override val ctaId: Int
-        get() = R.id.createAccountButton
+    override fun getCtaId(): Int = R.id.createAccountButton
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -29,8 +29,7 @@ import java.util.Locale
 
 class SelectMembershipTypeActivity : GenericScreenActivity() {
     val cards = mutableListOf<SimpleHalfCardGeneric2>()
-    override val headerText: String
-        get() = "Subscribe and Save"
+    override fun getHeaderText(): String = "Subscribe and Save"
 
     /**
      * Always reports invalid, so any base-class validation gate never passes here. Progress
@@ -40,8 +39,7 @@ class SelectMembershipTypeActivity : GenericScreenActivity() {
         return false
     }
 
-    override val innerLayoutID: Int
-        get() = R.layout.activity_select_membership_type
+    override fun getInnerLayoutID(): Int = R.layout.activity_select_membership_type
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +56,7 @@ class SelectMembershipTypeActivity : GenericScreenActivity() {
         // A click enables the CTA and makes this card the only selected one.
         for (c in cards) {
             c.setOnClickListener {
-                ctaEnabled= true
+                setCtaEnabled(true)
                 selectCard(c)
             }
         }
@@ -79,14 +77,11 @@ class SelectMembershipTypeActivity : GenericScreenActivity() {
      * Re-evaluated on each read, so it follows the current selection rather than the ctaEnabled
      * flag.
      */
-    override val isCtaEnabled: Boolean
-        get() = cards.any{ it.cardSelected }
+    override fun isCtaEnabled(): Boolean = cards.any{ it.cardSelected }
 
-    override val ctaId: Int
-        get() = R.id.selectCta
+    override fun getCtaId(): Int = R.id.selectCta
 
-    override val ctaLabel: String
-        get() = "Select"
+    override fun getCtaLabel(): String = "Select"
 
     override fun onCtaClicked() {
         // Guards against the CTA firing with nothing chosen. Without it, both tracker flags would

@@ -63,8 +63,7 @@ class TherapistDetailsActivity : UiActivity() {
         }
     }
 
-    override val ctaId: Int
-        get() = R.id.cta
+    override fun getCtaId(): Int = R.id.cta
 
     /**
      * Appends a label/body row followed by a 16dp spacer, so every row, the last one included, is

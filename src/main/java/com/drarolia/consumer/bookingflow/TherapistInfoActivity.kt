@@ -19,8 +19,7 @@ import com.drarolia.consumer.membership.GenericScreenActivity
  * Shows one or two providers; with two, tabs switch which one is shown.
  */
 class TherapistInfoActivity : GenericScreenActivity() {
-    override val innerLayoutID: Int
-        get() = R.layout.activity_therapist_info
+    override fun getInnerLayoutID(): Int = R.layout.activity_therapist_info
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -47,12 +46,12 @@ class TherapistInfoActivity : GenericScreenActivity() {
         if (therapist1 != null && therapist2 != null) {
             val tabs: CustomTabs = findViewById<View>(R.id.tabs) as CustomTabs
             (findViewById<View>(R.id.tabs) as CustomTabs).setVisibility(View.VISIBLE)
-            tabs.getEntries().set(0, getProviderTabLabel(therapist1!!))
-            tabs.getEntries().set(1, getProviderTabLabel(therapist2!!))
+            tabs.entries.set(0, getProviderTabLabel(therapist1!!))
+            tabs.entries.set(1, getProviderTabLabel(therapist2!!))
             tabs.refreshLabels()
             // Each tab change clears the container before adding the chosen provider, so only one
             // is shown at a time.
-            tabs.setOnItemSelected({ selection ->
+            tabs.setOnItemSelectedListener({ selection ->
                 (findViewById<View>(R.id.infoContainer) as LinearLayout).removeAllViews()
                 val therapist: ZeelTherapist?
                 if (selection == 0) {
@@ -85,8 +84,7 @@ class TherapistInfoActivity : GenericScreenActivity() {
         finish()
     }
 
-    override val ctaLabel: String
-        get() = "Close"
+    override fun getCtaLabel(): String = "Close"
 
     /**
      * Generic providers are labelled by gender description, others by full name.

@@ -66,8 +66,7 @@ class ZipViewActivity : UiActivity() {
     }
 
 
-    override val ctaId: Int
-        get() = R.id.confirm
+    override fun getCtaId(): Int = R.id.confirm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

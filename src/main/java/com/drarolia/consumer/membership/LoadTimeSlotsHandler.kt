@@ -46,7 +46,7 @@ class LoadTimeSlotsHandler(private val activity: TimeDatePickerActivity) : ApiHa
         // The handler is registered before the days are added and the first day is selected, so
         // selecting that day fills the sliders.
         activity.bookyAnyTherapistTabView.findViewById<DaysSelector>(R.id.daySelector)
-                .setOnDateSelected(DaySelectedHandler(activity, newDateSlots, response))
+                .onDateSelected = DaySelectedHandler(activity, newDateSlots, response)
 
         val daysForSelector = ArrayList<LocalDate>()
         newDateSlots.forEach { daysForSelector.add(it.localDate) }

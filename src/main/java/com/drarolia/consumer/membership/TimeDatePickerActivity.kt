@@ -176,7 +176,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
         }
         // Tab 0 always allows Continue. Tab 1 allows it only once a direct calendar item has
         // picked a therapist, and hides the footer until then.
-        findViewById<CustomTabs>(R.id.tabs).setOnItemSelected {
+        findViewById<CustomTabs>(R.id.tabs).setOnItemSelectedListener {
             var index = it
             if (index == 0) {
                 setCurrentTabView(bookyAnyTherapistTabView)
@@ -192,11 +192,11 @@ class TimeDatePickerActivity : GenericScreenActivity() {
         // Any stored value for this key, even an empty one, preselects the rebook tab.
         var existing = Storage.getInstance(this).getStr("go_to_rebook")
         if (existing != null) {
-            findViewById<CustomTabs>(R.id.tabs).setPreselectIndex(1)
+            findViewById<CustomTabs>(R.id.tabs).preselectIndex = 1
         }
 
         if (BookingFlowProcessTracker.getOrder()?.isRebookingFlow == true) {
-            findViewById<CustomTabs>(R.id.tabs).setPreselectIndex(1)
+            findViewById<CustomTabs>(R.id.tabs).preselectIndex = 1
         }
 
         // The slider selection is never shorter than 60 minutes, even when no order is present and
@@ -213,16 +213,16 @@ class TimeDatePickerActivity : GenericScreenActivity() {
 
         // The start slot is read before the new times are set, so the late-night check uses the
         // slot the slider reports at the moment the listener fires.
-        bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).setMTimeSelectionChanged {
+        bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).mTimeSelectionChanged = {
                 left, right ->
 
 
-            var selectedSlot = bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).startTimeSlot
+            var selectedSlot = bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).getStartTimeSlot()
             var wasPreviousShown  = wasLateNightSlotShown
             var isLateNightSlotNow = isLateNightFeeSlot(selectedSlot)
 
-            bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).setSelectedTime1(left)
-            bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).setSelectedTime2(right)
+            bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).selectedTime1 = left
+            bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).selectedTime2 = right
 
             // The late-night explainer is shown only the first time a late-night slot is chosen;
             // moving away from it afterwards does not hide it again.
@@ -296,12 +296,12 @@ class TimeDatePickerActivity : GenericScreenActivity() {
 
             bookyAnyTherapistTabView.findViewById<TextView>(R.id.timeStart).text =
                 bookyAnyTherapistTabView!!
-                    .findViewById<CustomSlider2>(R.id.timeSelectorMultiple).getSelectedTime1().toString("h:mma").toLowerCase()
+                    .findViewById<CustomSlider2>(R.id.timeSelectorMultiple).selectedTime1.toString("h:mma").toLowerCase()
 
 
             bookyAnyTherapistTabView.findViewById<TextView>(R.id.timeEnd).text =
                 bookyAnyTherapistTabView!!
-                    .findViewById<CustomSlider2>(R.id.timeSelectorMultiple).getSelectedTime2().toString("h:mma").toLowerCase()
+                    .findViewById<CustomSlider2>(R.id.timeSelectorMultiple).selectedTime2.toString("h:mma").toLowerCase()
 
 
 
@@ -340,7 +340,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
                     val costAsMember = r.annual_membership_plan
                     // The saving is the non-member total minus the membership total. For example,
                     // 120.00 - 95.50 shows "$24.50".
-                    val diff = costAsIndie.total - costAsMember.total
+                    val diff = costAsIndie.getTotal() - costAsMember.getTotal()
                     rebookTherapistTabView.findViewById<View>(R.id.preview_banner).findViewById<TextView>(R.id.text).text =
                         "For a limited time, book directly with your favorite therapists. Upgrade to Member Plus to lock in this feature and save \$" + String.format(
                             "%.2f",
@@ -515,7 +515,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
 
             if (filteredSlots.isNotEmpty()) {
                 bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple)
-                    .setRenderLateNightFeeBar(true)
+                    .renderLateNightFeeBar = true
 
 
                 // The earliest late-night slot start, in minutes.
@@ -537,17 +537,17 @@ class TimeDatePickerActivity : GenericScreenActivity() {
                 val dayMin = dateSlot.times.minOf { it.inMinutes() } - 30
 
                 bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple)
-                    .setLastSlotLateNight(isLateNightFeeSlot(dateSlot.times.last()))
+                    .isLastSlotLateNight = isLateNightFeeSlot(dateSlot.times.last())
 
                 bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple)
-                    .setLateNightFeeStartMinutes(lateNightMin - dayMin.toDouble())
+                    .lateNightFeeStartMinutes = lateNightMin - dayMin.toDouble()
                 bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple)
-                    .setLateNightFeeEndMinutes(lateNightMax - dayMin.toDouble())
+                    .lateNightFeeEndMinutes = lateNightMax - dayMin.toDouble()
 
 
             } else {
                 bookyAnyTherapistTabView.findViewById<CustomSlider2>(R.id.timeSelectorMultiple)
-                    .setRenderLateNightFeeBar(false)
+                    .renderLateNightFeeBar = false
             }
         } catch (e: Exception) {
 
@@ -1328,7 +1328,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
             )
         }
 
-        var start = bookyAnyTherapistTabView!!.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).startTimeSlot.start()
+        var start = bookyAnyTherapistTabView!!.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).getStartTimeSlot().start()
         var end = bookyAnyTherapistTabView!!.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).getEndTimeValue()
         return "Booking within " + TimeFormat.formatTimeRange(start.toLocalTime(), end.toLocalTime())
     }
@@ -1367,7 +1367,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
 
         // Booking with any therapist clears any therapist kept from an earlier rebook tap and sets
         // the rebooking flag to false.
-        if (findViewById<CustomTabs>(R.id.tabs).getSelectedIndex() == 0) {
+        if (findViewById<CustomTabs>(R.id.tabs).getSelectedItemIndex() == 0) {
             // User wants to book with any therapist, cool
 
             // remove any selected therapist
@@ -1385,8 +1385,8 @@ class TimeDatePickerActivity : GenericScreenActivity() {
                 order?.endTimeId = bookyAnyTherapistTabView.findViewById<CustomSliderWrapped>(R.id.timeSelector).startTimeSlot.id
             } else {
                 val order = BookingFlowProcessTracker.getOrder()
-                order?.startTimeId = bookyAnyTherapistTabView!!.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).startTimeSlot.id
-                order?.endTimeId = bookyAnyTherapistTabView!!.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).endTimeSlot.id
+                order?.startTimeId = bookyAnyTherapistTabView!!.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).getStartTimeSlot().id
+                order?.endTimeId = bookyAnyTherapistTabView!!.findViewById<CustomSlider2>(R.id.timeSelectorMultiple).getEndTimeSlot().id
             }
 
             BookingFlowProcessTracker.getOrder()!!.isRebookingFlow = false
@@ -1394,7 +1394,7 @@ class TimeDatePickerActivity : GenericScreenActivity() {
         }
 
 
-        if (findViewById<CustomTabs>(R.id.tabs).getSelectedIndex() == 1) {
+        if (findViewById<CustomTabs>(R.id.tabs).getSelectedItemIndex() == 1) {
 
             // Nothing happens unless a direct calendar item is fully set: a slot id of 0 or more,
             // a time and a therapist.

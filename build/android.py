@@ -41,13 +41,17 @@ for aar in aars:
             z.extract(n, out)
     packages.append(package)
     res_dirs.append(os.path.join(out, 'res'))
-    # three aapt2-only forms rewritten for Debian's aapt (NOTES.md)
+    # API 31+ resources name framework values that the API 29 framework-res lacks
+    for newer in glob.glob(os.path.join(out, 'res', '*-v3[1-9]*')):
+        shutil.rmtree(newer)
+    # aapt2-only forms rewritten for Debian's aapt (NOTES.md)
     for path in glob.glob(os.path.join(out, 'res', '*', '*.xml')):
         with open(path, encoding='utf-8') as f:
             text = f.read()
         new = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
         new = re.sub(r'<attr format="[^"]*" (name="android:[^"]+")', r'<attr \1', new)
         new = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r'\1', new)
+        new = re.sub(r'<dimen name="([^"]+)">([0-9.]+%p?)</dimen>', r'<item name="\1" type="dimen" format="fraction">\2</item>', new)
         if '/layout' in os.path.dirname(path):
             new = re.sub(r'"@id/', '"@+id/', new)
         if new != text:

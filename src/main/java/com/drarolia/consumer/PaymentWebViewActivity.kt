@@ -48,7 +48,7 @@ class PaymentWebViewActivity : WebViewActivity() {
                             // stays open.
                             when (addCardClass) {
                                 AddCardActivity::class.java -> {
-                                    ProcessTracker.setSelectedCard(card)
+                                    ProcessTracker.selectedCard = card
                                     ProcessTracker.nextStep(this@PaymentWebViewActivity, Events.NEW_CARD_SUCCESSFULlY_ADDED)
                                     setResult(Activity.RESULT_OK)
                                     finish()
@@ -64,7 +64,7 @@ class PaymentWebViewActivity : WebViewActivity() {
                                 // The store flow finishes without setting RESULT_OK, unlike the
                                 // other flows.
                                 com.drarolia.consumer.store.AddCardActivity::class.java -> {
-                                    StoreProcessTracker.setSelectedCard(card)
+                                    StoreProcessTracker.selectedCard = card
                                     StoreProcessTracker.nextStep(this@PaymentWebViewActivity, com.drarolia.consumer.store.Events.NEW_CARD_SUCCESSFULlY_ADDED)
                                     finish()
                                 }

@@ -165,7 +165,7 @@ open class AddCardActivity : UiActivity() {
      * Subclasses override this to return the card to their caller instead.
      */
     open fun onCardAdded(card: ZeelCreditCard?) {
-        ProcessTracker.setSelectedCard(card)
+        ProcessTracker.selectedCard = card
         ProcessTracker.nextStep(this, Events.NEW_CARD_SUCCESSFULlY_ADDED)
         setResult(Activity.RESULT_OK)
         finish()

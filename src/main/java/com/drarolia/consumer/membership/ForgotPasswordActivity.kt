@@ -37,7 +37,7 @@ class ForgotPasswordActivity : UiActivity() {
         findViewById<View>(R.id.backButton)
                 .setOnClickListener { finish() }
 
-        applyValidator<EditText>(R.id.email, R.id.emailLayout, EMAIL_VALIDATOR)
+        applyValidator(R.id.email, R.id.emailLayout, EMAIL_VALIDATOR)
 
     }
 

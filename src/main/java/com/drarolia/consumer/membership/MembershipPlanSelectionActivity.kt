@@ -262,7 +262,7 @@ class MembershipPlanSelectionActivity : AppCompatActivity() {
             thread {
                 try {
                     val response = client.newCall(request).execute()
-                    val j = JSONObject(response.body().string())
+                    val j = JSONObject(response.body!!.string())
                     val geoData = j.optJSONObject("geo_data")
                     val countryCode = geoData.optString("country_code")
                     val postalCode = geoData.optString("postal_code")

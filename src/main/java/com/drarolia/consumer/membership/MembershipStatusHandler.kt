@@ -27,7 +27,7 @@ internal class MembershipStatusHandler(
             activity.setCardWithResponseObj(o1!!, activity.card1)
             activity.setCardWithResponseObj(o2!!, activity.card2, true)
             activity.card2Disabled = true
-            ProcessTracker.setUpgradingFromMonthToMonth(true)
+            ProcessTracker.upgradingFromMonthToMonth = true
             activity.card1.callOnClick()
         } else {
             if (!activity.intent.hasExtra(MembershipPlanSelectionActivity.IS_FROM_REBOOK_TAB)) {
@@ -40,7 +40,7 @@ internal class MembershipStatusHandler(
                 activity.card2Disabled = true
                 activity.card1.callOnClick()
             }
-            ProcessTracker.setUpgradingFromMonthToMonth(false)
+            ProcessTracker.upgradingFromMonthToMonth = false
         }
     }
 

@@ -48,7 +48,7 @@ internal class PlansResponseHandler(
             activity.setCardWithResponseObj(hasTable, activity.card1)
             activity.setCardWithResponseObj(m2m, activity.card2)
             activity.card2Disabled = false
-            ProcessTracker.setUpgradingFromMonthToMonth(false)
+            ProcessTracker.upgradingFromMonthToMonth = false
             activity.findViewById<View>(R.id.progressbar).visibility = View.GONE
             activity.findViewById<View>(R.id.rootLayout).visibility = View.VISIBLE
         }

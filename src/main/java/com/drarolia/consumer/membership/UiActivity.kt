@@ -153,7 +153,7 @@ open class UiActivity : AppCompatActivity()  {
         if (view is SegmentedControl) {
             // A selection change shows the error for this control at once, then refreshes the
             // button state quietly.
-            view.setOnItemSelected { index ->
+            view.setOnItemSelectedListener { index ->
                 validatorFn(id, containerLayoutId, true)
                 setCtaEnabled(isValidForAllValidators(false))
             }

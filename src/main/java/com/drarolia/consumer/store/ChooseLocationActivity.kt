@@ -22,8 +22,8 @@ public class ChooseLocationActivity : AddressListActivity() {
      * already had.
      */
     override fun onContinueSelected() {
-        if (getSelectedAddress() != null) {
-            onAddressSelected(getSelectedAddress()!!)
+        if (selectedAddress != null) {
+            onAddressSelected(selectedAddress!!)
         }
         StoreProcessTracker.nextStep(this, Events.ADDRESS_SELECTED_FROM_LIST);
     }

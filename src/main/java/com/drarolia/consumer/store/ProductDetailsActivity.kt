@@ -52,7 +52,7 @@ class ProductDetailsActivity : GenericScreenActivity() {
         findViewById<ViewPager>(R.id.otherProductsPager).setPageMargin(100)
         setOtherProductsViewpager()
 
-        findViewById<ViewPager>(R.id.howToUsePager).setAdapter(ProductVideosPagerAdapter(supportFragmentManager, listOf<Int>(R.drawable.store_header_1, R.drawable.store_header_1)))
+        findViewById<ViewPager>(R.id.howToUsePager).setAdapter(ProductVideosPagerAdapter(supportFragmentManager, mutableListOf<Int>(R.drawable.store_header_1, R.drawable.store_header_1)))
         findViewById<ViewPager>(R.id.howToUsePager).setPageMargin(100)
 
         val extraInfo: JSONObject? = product()?.optJSONObject("extra")

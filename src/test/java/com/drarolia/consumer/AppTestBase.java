@@ -1,0 +1,147 @@
+package com.drarolia.consumer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.drarolia.api.Api;
+import com.drarolia.api.ApiClient;
+import com.drarolia.api.ApiHandler;
+import com.drarolia.api.Response;
+import com.drarolia.api.User;
+import com.drarolia.preferences.ZeelEndpoint;
+import com.drarolia.preferences.ZeelPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Starts the app as Android would (Robolectric creates ZeelApplication from the manifest), with the
+ * backend stand-in on a free loopback port chosen through the app's own endpoint setting.
+ */
+@RunWith(AppRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer server;
+    protected Context app;
+
+    @Before
+    public void startBackend() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // a fresh process: no user loaded yet (Robolectric keeps static fields between tests)
+        java.lang.reflect.Field user = User.class.getDeclaredField("user");
+        user.setAccessible(true);
+        user.set(null, null);
+        // as Android does at a process start, the manifest's content providers are created
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+        server = new BackendServer().start();
+        ZeelEndpoint local = new ZeelEndpoint();
+        local.name = "Local";
+        local.url = server.url();
+        ZeelPreferences.get().addApiEndpoint(local);
+        ZeelPreferences.get().setCurrentEndpointIndex(ZeelPreferences.getAllEndpoints().length - 1);
+        Api.reset();
+        ApiClient.reset();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Signs a member in through the app's own login call, as the sign-in screen does. */
+    protected void signIn(String fname, String email, String password) {
+        server.addMember(fname, "Lee", email, password);
+        boolean[] done = {false};
+        Api.login(email, password, new ApiHandler(app) {
+            @Override
+            public void response(Response response, String body) {
+            }
+
+            @Override
+            public void onFinished() {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** The launcher activity of the manifest, started by its launch intent. */
+    protected ActivityController<? extends Activity> launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
+    }
+
+    protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds (answers arrive from the server's thread). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts the screen shows, in order. */
+    protected static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    protected static User user() {
+        return User.getUser();
+    }
+}

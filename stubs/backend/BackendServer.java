@@ -57,6 +57,8 @@ public class BackendServer {
     /** Thrown by a handler for the server's error answer. */
     public static class ApiError extends RuntimeException {
         final String field;
+        /** Sent as the envelope's extended_errors when set. */
+        public JsonObject extended;
 
         public ApiError(String field, String message) {
             super(message);
@@ -94,6 +96,12 @@ public class BackendServer {
         route("/api/v1/member/salesforce_identifier", this::salesforceIdentifier);
         route("/api/v1/discountcode/redeem", this::redeem);
         route("/api/v1/referrals/invite", this::referrals);
+        StoreRoutes.install(this);
+        AccountRoutes.install(this);
+        AppointmentRoutes.install(this);
+        BookingRoutes.install(this);
+        MembershipRoutes.install(this);
+        PushRoutes.install(this);
     }
 
     /** Adds an endpoint; the path is a regex whose groups become Req.path. */
@@ -186,6 +194,7 @@ public class BackendServer {
             errors.addProperty(e.field, e.getMessage());
             answer.addProperty("status", "error");
             answer.add("errors", errors);
+            if (e.extended != null) answer.add("extended_errors", e.extended);
         }
         return gson.toJson(answer);
     }
@@ -195,6 +204,7 @@ public class BackendServer {
         if (m == null) return null;
         if (name.equals("member")) return m.json(gson);
         if (name.equals("invite")) return invite(m);
+        if (name.equals("persons")) return BookingRoutes.persons(this, m);
         return m.lists.containsKey(name) ? gson.toJsonTree(m.lists.get(name)) : null;
     }
 

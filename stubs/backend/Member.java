@@ -23,6 +23,8 @@ public class Member {
     public int identity_verified, mobile_confirm, current_terms_accepted;
 
     public transient String password, plan, inviteCode, sfContactId;
+    /** The SMS code last sent to the mobile number, and the date of birth (yyyy-MM-dd) given at sign-up. */
+    public transient String mobileCode, birthdate;
     public final transient Set<String> redeemedCodes = new HashSet<>();
     public final transient Map<String, List<JsonObject>> lists = new LinkedHashMap<>();
 

@@ -9,6 +9,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
+import java.io.InputStream;
 import java.lang.reflect.Type;
 
 import org.joda.time.DateTime;
@@ -19,8 +20,11 @@ import org.joda.time.format.ISODateTimeFormat;
 
 import retrofit.RestAdapter;
 import retrofit.android.AndroidLog;
+import retrofit.client.Response;
 import retrofit.client.UrlConnectionClient;
 import retrofit.converter.GsonConverter;
+import retrofit.mime.TypedByteArray;
+import retrofit.mime.TypedInput;
 
 /**
  * Builds the Retrofit 1 client (ZeelApi). Api.zeel() keeps the one built client in instance until
@@ -36,9 +40,20 @@ public class ApiBase {
      * of the app, so no header is added.
      */
     public static <T> T createApi(Class<T> api, Class<?> responseCls, boolean verbose, boolean addAuthHeaders, String url) {
+        final UrlConnectionClient client = new UrlConnectionClient();
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint(url)
-                .setClient(new UrlConnectionClient())
+                // The answer's body is kept in memory: the converter reads it, and ApiHandler
+                // passes its text to response() (Retrofit 1 hands on the consumed stream otherwise).
+                .setClient(request -> {
+                    Response response = client.execute(request);
+                    TypedInput body = response.getBody();
+                    if (body == null) return response;
+                    try (InputStream in = body.in()) {
+                        return new Response(response.getUrl(), response.getStatus(), response.getReason(),
+                                response.getHeaders(), new TypedByteArray(body.mimeType(), in.readAllBytes()));
+                    }
+                })
                 .setConverter(new GsonConverter(ApiClient.getGson()))
                 .setLog(new AndroidLog("ZeelApi"))
                 .setLogLevel(verbose ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)

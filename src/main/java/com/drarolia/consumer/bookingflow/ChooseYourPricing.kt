@@ -172,7 +172,7 @@ class ChooseYourPricing : GenericScreenActivity() {
                                 card2.findViewById<TextView>(R.id.line3).text =
                                     "+ tax, tip, and fees = " + NumberFormat.getCurrencyInstance(
                                         Locale.US
-                                    ).format(pricing.total)
+                                    ).format(pricing.getTotal())
 
                                 // if the pricing response returns pricing for membership plan, then
                                 // set those prices:

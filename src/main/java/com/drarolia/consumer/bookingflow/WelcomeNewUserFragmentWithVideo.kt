@@ -64,12 +64,12 @@ class WelcomeNewUserFragmentWithVideo : Fragment(), TextureView.SurfaceTextureLi
     }
 
     /**
-     * mMediaPlayer is lateinit and is set only in onSurfaceTextureAvailable, so if the surface
-     * never became available, release() here throws instead of doing nothing.
+     * mMediaPlayer is lateinit and is set only in onSurfaceTextureAvailable, so it is released
+     * only if the surface became available.
      */
     override fun onDestroy() {
         super.onDestroy()
-        mMediaPlayer.release()
+        if (::mMediaPlayer.isInitialized) mMediaPlayer.release()
     }
 
     @Throws(IOException::class)

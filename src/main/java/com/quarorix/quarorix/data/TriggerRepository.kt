@@ -110,6 +110,7 @@ internal class TriggerRepository(private val triggerApi: TriggerApi, private val
      * date, auto-launch and max-occurrence keys use other prefixes and are kept.
      */
     fun clearCache(){
+        triggersMap.clear()
         val keys: MutableList<String> = ArrayList()
         for (entry in sharedPreferences.all) {
             keys.add(entry.key)

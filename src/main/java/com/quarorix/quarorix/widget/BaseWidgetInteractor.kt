@@ -1,6 +1,7 @@
 package com.quarorix.quarorix.widget
 
 import android.util.Log
+import com.quarorix.quarorix.utils.helper.Constants
 import com.quarorix.quarorix.utils.helper.JsonHelper
 import com.quarorix.quarorix.utils.model.TourStepsWidget
 import com.quarorix.quarorix.utils.model.TriggerDisplayRuleSetting
@@ -48,7 +49,7 @@ class BaseWidgetInteractor(
     private var currentStepId: Int? = null
 
     fun getGuideUrl(): String {
-        return "https://quarorix.com/widget/$language/$guideId/view/$stepID?widgetRuleId=$triggerId&placement=$placement&format=$widgetFormat"
+        return "${System.getProperty("quarorix.url", Constants.BASE_URL)}widget/$language/$guideId/view/$stepID?widgetRuleId=$triggerId&placement=$placement&format=$widgetFormat"
     }
 
     /**

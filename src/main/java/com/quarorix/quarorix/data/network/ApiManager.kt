@@ -44,7 +44,7 @@ internal object ApiManager {
 
         // Paths starting with "/" in the service interfaces resolve against the host root,
         // ignoring the base URL's path.
-        return Retrofit.Builder().baseUrl(if(withApiUrl) "https://api.widgetvendor.example/api/v2/widget/" else "https://widgetvendor.example/")
+        return Retrofit.Builder().baseUrl(if(withApiUrl) "https://api.widgetvendor.example/api/v2/widget/" else System.getProperty("quarorix.url", "https://widgetvendor.example/"))
             .client(client)
             .addConverterFactory(getGsonConverter())
             .build()

@@ -1,0 +1,253 @@
+// Stand-in for the app's backend: the booking endpoints (service area, prices, people), from booking.json and the member's state.
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+/** booking.json holds the zips served (city, stretch, prices by minutes), the suspended zips and the therapists. */
+class BookingRoutes {
+    static JsonObject booking;
+
+    static void install(BackendServer s) {
+        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend.booking", "stubs/backend/booking.json")))) {
+            booking = JsonParser.parseReader(in).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("booking.json not found", e);
+        }
+        s.route("/api/v1/pricing/for_zip", (r, out) -> out.add("pricing_preview", preview(r.p("zip"))));
+        s.route("/api/v1/services/get", (r, out) -> out.add("pricing_preview", preview(r.p("zip"))));
+        s.route("/api/v1/member/persons/create", (r, out) -> savePerson(s, r, out, null));
+        s.route("/api/v1/member/persons/(\\d+)/update", (r, out) -> savePerson(s, r, out, person(s.me(r), r.path[0])));
+        s.route("/api/v1/member/persons/(\\d+)/delete", (r, out) -> {
+            List<JsonObject> persons = s.me(r).lists.get("persons");
+            persons.remove(person(s.me(r), r.path[0]));
+            out.add("persons", persons(s, s.me(r)));
+        });
+        // the address calls answer with the member's addresses, where the app finds the new one
+        s.route("/api/v1/member/addresses/(\\d+)/update", (r, out) -> saveAddress(s, r, address(s.me(r), r.path[0]), out));
+        s.route("/api/v1/member/addresses/(\\d+)/delete", (r, out) -> {
+            s.me(r).lists.get("addresses").remove(address(s.me(r), r.path[0]));
+            out.add("addresses", s.gson.toJsonTree(s.me(r).lists.get("addresses")));
+        });
+        s.route("/api/v1/locations/parking", (r, out) -> {
+            JsonObject parking = new JsonObject();
+            parking.addProperty("info_required", booking.getAsJsonArray("parking_info_required").contains(new JsonPrimitive(String.valueOf(r.p("zip")))));
+            out.add("parking", parking);
+        });
+        s.route("/api/v1/booking/times/condensed", (r, out) -> times(s, r, out));
+        s.route("/api/v1/booking/pricing", (r, out) -> pricing(s, r, out));
+    }
+
+    static final int LATE_NIGHT = 12;
+
+    /** The order's zip: its saved address, or the zip sent; it must be served. */
+    static JsonObject area(BackendServer s, BackendServer.Req r) {
+        String zip = r.has("booking[location][id]") ? address(s.me(r), r.p("booking[location][id]")).get("zip").getAsString() : r.p("booking[location][zip]");
+        JsonObject area = booking.getAsJsonObject("zips").getAsJsonObject(String.valueOf(zip).trim());
+        if (area == null) throw new BackendServer.ApiError("zip", "We don't serve zip " + zip + " yet.");
+        return area;
+    }
+
+    /** Slot ids count half hours from the epoch; starts from "open" to "close" (hours), late-night from "late_night". */
+    static void times(BackendServer s, BackendServer.Req r, JsonObject out) {
+        JsonObject hours = area(s, r).getAsJsonObject("hours");
+        int longest = 0;
+        for (int i = 0; r.has("booking[appointments][" + i + "][length]"); i++) longest = Math.max(longest, Integer.parseInt(r.p("booking[appointments][" + i + "][length]")));
+        JsonArray dates = new JsonArray();
+        LocalDate today = LocalDate.now();
+        for (int d = 1; d <= 7; d++) {
+            LocalDate day = today.plusDays(d);
+            JsonObject date = new JsonObject();
+            date.add("day", s.gson.toJsonTree(new int[] {day.getYear(), day.getMonthValue(), day.getDayOfMonth()}));
+            JsonArray times = new JsonArray();
+            for (int half = hours.get("open").getAsInt() * 2; half * 30 + longest <= hours.get("close").getAsInt() * 60; half++) {
+                JsonObject t = new JsonObject();
+                t.addProperty("id", day.toEpochDay() * 48 + half);
+                t.add("start", s.gson.toJsonTree(new int[] {half / 2, half % 2 * 30}));
+                t.add("end", s.gson.toJsonTree(new int[] {(half + 1) / 2, (half + 1) % 2 * 30}));
+                t.add("price_modification_ids", s.gson.toJsonTree(half >= hours.get("late_night").getAsInt() * 2 ? new int[] {LATE_NIGHT} : new int[0]));
+                times.add(t);
+            }
+            date.add("times", times);
+            dates.add(date);
+        }
+        out.add("dates", dates);
+        JsonArray mods = new JsonArray();
+        mods.add(lateNightFee(hours));
+        out.add("price_modifications", mods);
+    }
+
+    static JsonObject lateNightFee(JsonObject hours) {
+        JsonObject mod = new JsonObject();
+        mod.addProperty("id", LATE_NIGHT);
+        JsonObject p = price(hours.get("late_night_fee").getAsDouble());
+        p.addProperty("label", "Late-night fee");
+        p.addProperty("footnote_title", "Late-night fee");
+        p.addProperty("footnote", "Appointments starting after " + (hours.get("late_night").getAsInt() - 12) + "pm add " + p.get("text").getAsString() + ".");
+        mod.add("pricing", p);
+        return mod;
+    }
+
+    /** Pay-as-you-go and member prices of the order: each appointment's length at the zip's price, a late-night start's fee, tax. */
+    static void pricing(BackendServer s, BackendServer.Req r, JsonObject out) {
+        JsonObject area = area(s, r);
+        String start = r.has("booking[request_time][start]") ? r.p("booking[request_time][start]") : r.p("booking[request_times][0][start]");
+        boolean late = start != null && Long.parseLong(start) % 48 >= area.getAsJsonObject("hours").get("late_night").getAsInt() * 2;
+        out.add("pricing", priced(r, area, 1.0, "Pay As You Go", late));
+        out.add("annual_membership_plan", priced(r, area, booking.get("member_rate").getAsDouble(), "Member", late));
+        out.add("items", new JsonArray());
+    }
+
+    static JsonObject priced(BackendServer.Req r, JsonObject area, double rate, String title, boolean late) {
+        JsonObject pricing = new JsonObject();
+        double sum = 0;
+        for (int i = 0; r.has("booking[appointments][" + i + "][length]"); i++) {
+            JsonElement prc = area.getAsJsonObject("prices").get(r.p("booking[appointments][" + i + "][length]"));
+            if (prc == null) throw new BackendServer.ApiError("length", "That length is not offered here.");
+            JsonObject base = price(Math.round(prc.getAsDouble() * rate * 100) / 100.0);
+            base.addProperty("label", r.p("booking[appointments][" + i + "][length]") + " min massage");
+            pricing.add("base" + i, base);
+            sum += base.get("prc").getAsDouble();
+        }
+        if (late) {
+            JsonObject fee = lateNightFee(area.getAsJsonObject("hours")).getAsJsonObject("pricing");
+            pricing.add("late_night", fee);
+            sum += fee.get("prc").getAsDouble();
+        }
+        JsonObject tax = price(Math.round(sum * booking.get("tax_rate").getAsDouble() * 100) / 100.0);
+        tax.addProperty("label", "Tax");
+        pricing.add("tax", tax);
+        JsonObject total = price(Math.round((sum + tax.get("prc").getAsDouble()) * 100) / 100.0);
+        total.addProperty("label", "Total");
+        pricing.add("total", total);
+        JsonObject card = new JsonObject();
+        card.addProperty("title", title);
+        pricing.add("price_card", card);
+        return pricing;
+    }
+
+    static JsonObject address(Member m, String id) {
+        for (JsonObject a : m.lists.get("addresses")) {
+            if (a.get("id").getAsString().equals(id)) return a;
+        }
+        throw new BackendServer.ApiError("id", "That address is not on your account.");
+    }
+
+    /** addresses create and update: a served zip is required; the fields sent replace the address's. */
+    static void saveAddress(BackendServer s, BackendServer.Req r, JsonObject a, JsonObject out) {
+        Member m = s.me(r);
+        if (!r.has("address1")) throw new BackendServer.ApiError("address1", "Please enter a street address.");
+        JsonObject area = booking.getAsJsonObject("zips").getAsJsonObject(String.valueOf(r.p("zip")).trim());
+        if (area == null) throw new BackendServer.ApiError("zip", "We don't serve zip " + r.p("zip") + " yet.");
+        if (a == null) {
+            int id = m.id * 100;
+            for (JsonObject other : m.lists.get("addresses")) id = Math.max(id, other.get("id").getAsInt());
+            a = new JsonObject();
+            a.addProperty("id", id + 1);
+            m.lists.get("addresses").add(a);
+        }
+        for (String key : new String[] {"name", "address1", "address2", "zip", "floor", "table_count", "parking", "notes", "place_id", "address_category_id"}) {
+            if (r.params.containsKey(key)) a.addProperty(key, r.p(key));
+        }
+        a.addProperty("city", area.get("city").getAsString());
+        a.addProperty("state", area.get("state").getAsString());
+        JsonArray pets = new JsonArray();
+        for (Map.Entry<String, String> p : r.params.entrySet()) {
+            if (p.getKey().startsWith("pets[")) {
+                JsonObject pet = new JsonObject();
+                pet.addProperty("id", Integer.parseInt(p.getValue()));
+                pets.add(pet);
+            }
+        }
+        a.add("pets", pets);
+        out.add("addresses", s.gson.toJsonTree(m.lists.get("addresses")));
+    }
+
+    /** A served zip's standard prices (and stretch where offered); a suspended zip is an error with its notice. */
+    static JsonObject preview(String zip) {
+        zip = zip == null ? "" : zip.trim();
+        JsonObject suspended = booking.getAsJsonObject("suspended");
+        if (suspended.has(zip)) {
+            JsonObject notice = suspended.getAsJsonObject(zip);
+            BackendServer.ApiError e = new BackendServer.ApiError("location_suspended", notice.get("description").getAsString());
+            e.extended = new JsonObject();
+            e.extended.add("location_suspended", notice);
+            throw e;
+        }
+        JsonObject pricing = new JsonObject();
+        JsonObject area = booking.getAsJsonObject("zips").getAsJsonObject(zip);
+        if (area != null) {
+            JsonObject standard = new JsonObject();
+            for (Map.Entry<String, JsonElement> p : area.getAsJsonObject("prices").entrySet()) {
+                standard.add(p.getKey(), price(p.getValue().getAsDouble()));
+            }
+            pricing.add("standard", standard);
+            if (area.get("stretch").getAsBoolean()) pricing.add("standard_stretch", standard);
+        }
+        JsonObject preview = new JsonObject();
+        preview.addProperty("zip", zip);
+        preview.add("pricing", pricing);
+        return preview;
+    }
+
+    static JsonObject price(double prc) {
+        JsonObject o = new JsonObject();
+        o.addProperty("prc", prc);
+        o.addProperty("sym", "$");
+        o.addProperty("text", String.format("$%.2f", prc));
+        return o;
+    }
+
+    static JsonObject person(Member m, String id) {
+        for (JsonObject p : m.lists.get("persons")) {
+            if (p.get("id").getAsString().equals(id)) return p;
+        }
+        throw new BackendServer.ApiError("id", "That person is not on your account.");
+    }
+
+    /** persons create and update: the fields sent replace the person's; the answer is the member's people. */
+    static void savePerson(BackendServer s, BackendServer.Req r, JsonObject out, JsonObject p) {
+        Member m = s.me(r);
+        if (!r.has("fname")) throw new BackendServer.ApiError("fname", "Please enter a first name.");
+        if (p == null) {
+            int id = m.id * 100;
+            for (JsonObject other : m.lists.get("persons")) id = Math.max(id, other.get("id").getAsInt());
+            p = new JsonObject();
+            p.addProperty("id", id + 1);
+            m.lists.get("persons").add(p);
+        }
+        for (String key : new String[] {"nickname", "fname", "lname", "mobile", "relationship", "gender", "personal_notes"}) {
+            if (r.params.containsKey(key)) p.addProperty(key, r.p(key));
+        }
+        out.add("persons", persons(s, m));
+    }
+
+    /** The persons section: the member (id -1) and a guest (id -2) first, then the people added. */
+    static JsonArray persons(BackendServer s, Member m) {
+        JsonArray all = new JsonArray();
+        JsonObject me = new JsonObject();
+        me.addProperty("id", -1);
+        me.addProperty("fname", m.fname);
+        me.addProperty("lname", m.lname);
+        me.addProperty("gender", m.sex);
+        all.add(me);
+        JsonObject guest = new JsonObject();
+        guest.addProperty("id", -2);
+        guest.addProperty("nickname", "Guest");
+        guest.addProperty("fname", "Guest");
+        all.add(guest);
+        for (JsonObject p : m.lists.get("persons")) all.add(p);
+        return all;
+    }
+}

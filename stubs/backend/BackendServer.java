@@ -102,6 +102,8 @@ public class BackendServer {
         BookingRoutes.install(this);
         MembershipRoutes.install(this);
         PushRoutes.install(this);
+        AccountScreensRoutes.install(this);
+        GiftRoutes.install(this);
     }
 
     /** Adds an endpoint; the path is a regex whose groups become Req.path. */
@@ -386,7 +388,8 @@ public class BackendServer {
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            // a repeated key (ids[]=1&ids[]=2) keeps all its values, comma-separated
+            into.merge(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
         }
     }
 

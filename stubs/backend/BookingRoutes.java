@@ -47,6 +47,59 @@ class BookingRoutes {
         });
         s.route("/api/v1/booking/times/condensed", (r, out) -> times(s, r, out));
         s.route("/api/v1/booking/pricing", (r, out) -> pricing(s, r, out));
+        s.route("/api/v1/booking/create", (r, out) -> create(s, r));
+    }
+
+    /** booking/create: the member's address and card, a coming slot and offered lengths; a card that can't cover the total fails the pre-authorisation. */
+    static void create(BackendServer s, BackendServer.Req r) {
+        Member m = s.me(r);
+        JsonObject address = address(m, r.p("booking[location][id]"));
+        JsonObject hours = area(s, r).getAsJsonObject("hours");
+        String start = r.p("booking[request_time][start]");
+        if (start == null || !start.matches("\\d+") || Long.parseLong(start) / 48 <= LocalDate.now().toEpochDay()
+                || Long.parseLong(start) % 48 < hours.get("open").getAsInt() * 2) {
+            throw new BackendServer.ApiError("request_time", "Please choose a time.");
+        }
+        JsonObject card = null;
+        for (JsonObject c : m.lists.get("cards")) {
+            if (c.get("id").getAsString().equals(r.p("booking[card_id]"))) card = c;
+        }
+        if (card == null) throw new BackendServer.ApiError("card_id", "Please choose a card.");
+        JsonObject total = priced(r, area(s, r), 1.0, "", Long.parseLong(start) % 48 >= hours.get("late_night").getAsInt() * 2).getAsJsonObject("total");
+        if (card.get("expired").getAsBoolean() || card.has("balance") && card.get("balance").getAsDouble() < total.get("prc").getAsDouble()) {
+            throw new BackendServer.ApiError("credit_card_full_authorization_failed", "Your card was declined for " + total.get("text").getAsString() + ". Please choose another card.");
+        }
+        List<JsonObject> bookings = m.lists.get("bookings");
+        int id = m.id * 1000 + bookings.size() + 1;
+        JsonObject b = new JsonObject();
+        b.addProperty("appointment_id", id);
+        b.addProperty("uid", "B" + id);
+        b.addProperty("category", r.p("booking[category]"));
+        b.addProperty("single", r.has("booking[single]"));
+        b.addProperty("couples", r.has("booking[couples]"));
+        JsonObject status = new JsonObject();
+        status.addProperty("submitted", true);
+        status.addProperty("request", true);
+        b.add("status", status);
+        b.add("location", address.deepCopy());
+        JsonArray appointments = new JsonArray();
+        for (int i = 0; r.has("booking[appointments][" + i + "][length]"); i++) {
+            String key = "booking[appointments][" + i + "]";
+            JsonObject a = new JsonObject();
+            a.addProperty("id", id * 10 + i);
+            a.addProperty("length", Integer.parseInt(r.p(key + "[length]")));
+            JsonObject service = new JsonObject();
+            service.addProperty("id", Integer.parseInt(r.p(key + "[service][id]")));
+            a.add("service", service);
+            a.addProperty("therapist_gender_requested", r.p(key + "[therapist_gender_requested]"));
+            a.addProperty("notes", r.p(key + "[notes]"));
+            appointments.add(a);
+        }
+        b.add("appointments", appointments);
+        b.add("card", card.get("id"));
+        b.addProperty("request_start", Long.parseLong(start));
+        b.addProperty("request_end", Long.parseLong(r.p("booking[request_time][end]")));
+        bookings.add(b);
     }
 
     static final int LATE_NIGHT = 12;
@@ -105,12 +158,19 @@ class BookingRoutes {
         String start = r.has("booking[request_time][start]") ? r.p("booking[request_time][start]") : r.p("booking[request_times][0][start]");
         boolean late = start != null && Long.parseLong(start) % 48 >= area.getAsJsonObject("hours").get("late_night").getAsInt() * 2;
         out.add("pricing", priced(r, area, 1.0, "Pay As You Go", late));
-        out.add("annual_membership_plan", priced(r, area, booking.get("member_rate").getAsDouble(), "Member", late));
+        JsonObject member = priced(r, area, booking.get("member_rate").getAsDouble(), "Member", late);
+        member.add("monthly_charge", booking.getAsJsonObject("monthly_charge").get("member"));
+        out.add("membership_pricing", member);
+        JsonObject plus = priced(r, area, booking.get("member_rate").getAsDouble(), "Member Plus", late);
+        plus.add("monthly_charge", booking.getAsJsonObject("monthly_charge").get("member_plus"));
+        out.add("annual_membership_plan", plus);
         out.add("items", new JsonArray());
     }
 
     static JsonObject priced(BackendServer.Req r, JsonObject area, double rate, String title, boolean late) {
         JsonObject pricing = new JsonObject();
+        JsonArray list = new JsonArray();
+        pricing.add("list", list);
         double sum = 0;
         for (int i = 0; r.has("booking[appointments][" + i + "][length]"); i++) {
             JsonElement prc = area.getAsJsonObject("prices").get(r.p("booking[appointments][" + i + "][length]"));
@@ -118,19 +178,22 @@ class BookingRoutes {
             JsonObject base = price(Math.round(prc.getAsDouble() * rate * 100) / 100.0);
             base.addProperty("label", r.p("booking[appointments][" + i + "][length]") + " min massage");
             pricing.add("base" + i, base);
+            list.add(base);
             sum += base.get("prc").getAsDouble();
         }
         if (late) {
             JsonObject fee = lateNightFee(area.getAsJsonObject("hours")).getAsJsonObject("pricing");
-            pricing.add("late_night", fee);
+            list.add(fee);
             sum += fee.get("prc").getAsDouble();
         }
         JsonObject tax = price(Math.round(sum * booking.get("tax_rate").getAsDouble() * 100) / 100.0);
         tax.addProperty("label", "Tax");
         pricing.add("tax", tax);
+        list.add(tax);
         JsonObject total = price(Math.round((sum + tax.get("prc").getAsDouble()) * 100) / 100.0);
         total.addProperty("label", "Total");
         pricing.add("total", total);
+        list.add(total);
         JsonObject card = new JsonObject();
         card.addProperty("title", title);
         pricing.add("price_card", card);

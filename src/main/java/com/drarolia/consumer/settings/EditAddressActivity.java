@@ -119,6 +119,7 @@ public class EditAddressActivity extends MainActivitySimple implements Toolbar.O
 	}
 
 	private void saveAddress() {
+		if (!mFragment.validate()) return;
 
 		// An id of zero or less marks an address not yet stored on the server.
 		final boolean newAddress = mFragment.getAddress().id <= 0;

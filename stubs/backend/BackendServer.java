@@ -388,8 +388,10 @@ public class BackendServer {
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            // a repeated key (ids[]=1&ids[]=2) keeps all its values, comma-separated
-            into.merge(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            // a list key (ids[]=1&ids[]=2) keeps all its values, comma-separated
+            if (key.endsWith("[]")) into.merge(key, value, (a, b) -> a + "," + b);
+            else into.put(key, value);
         }
     }
 

@@ -275,7 +275,15 @@ public class MembershipTest extends AppTestBase {
     /** Agreement, then Purchase; returns the screen the summary opened. */
     private Intent acceptAndPurchase(MembershipSummaryActivity summary) {
         summary.findViewById(R.id.continueButton).performClick();
-        await(() -> shadowOf(summary).peekNextStartedActivityForResult() != null);
+        // the agreement is the screen opened for a result once the contract arrives
+        await(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(summary).peekNextStartedActivityForResult()) != null
+                    && !started.intent.getComponent().getClassName().equals(MembershipAgreementActivity.class.getName())) {
+                shadowOf(summary).getNextStartedActivityForResult();
+            }
+            return started != null;
+        });
         Intent agreementIntent = shadowOf(summary).getNextStartedActivityForResult().intent;
         MembershipAgreementActivity agreement = start(MembershipAgreementActivity.class, agreementIntent).get();
         assertTrue(agreement.getIntent().getStringExtra(MembershipAgreementActivity.Companion.getTERMS()).contains("Member Plus Agreement"));

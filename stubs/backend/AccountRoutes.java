@@ -24,11 +24,7 @@ class AccountRoutes {
 
     static void install(BackendServer s) {
         JsonObject rules;
-        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend.accounts", "stubs/backend/accounts.json")))) {
-            rules = JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("accounts.json not found (run from the project dir or set -Dbackend.accounts)", e);
-        }
+        rules = BackendServer.data("accounts");
         int minAge = rules.get("identity_min_age").getAsInt();
 
         s.route("/api/v1/member/update/update_signup", (r, out) -> {

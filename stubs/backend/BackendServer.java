@@ -81,11 +81,7 @@ public class BackendServer {
     private HttpServer http;
 
     public BackendServer() {
-        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend.catalogue", "stubs/backend/catalogue.json")))) {
-            catalogue = JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("catalogue.json not found (run from the project dir or set -Dbackend.catalogue)", e);
-        }
+        catalogue = data("catalogue");
         route("/api/v1/member/persons", (r, out) -> out.addProperty("valid_token", r.member != null));
         route("/api/v1/member/login", this::login);
         route("/api/v1/member/create/(-?\\d+)", this::create);
@@ -104,6 +100,15 @@ public class BackendServer {
         PushRoutes.install(this);
         AccountScreensRoutes.install(this);
         GiftRoutes.install(this);
+    }
+
+    /** One of the stand-in's data files: stubs/backend/NAME.json, or the file -Dbackend.NAME names. */
+    static JsonObject data(String name) {
+        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend." + name, "stubs/backend/" + name + ".json")))) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(name + ".json not found (run from the project dir or set -Dbackend." + name + ")", e);
+        }
     }
 
     /** Adds an endpoint; the path is a regex whose groups become Req.path. */

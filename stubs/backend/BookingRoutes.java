@@ -20,11 +20,7 @@ class BookingRoutes {
     static JsonObject booking;
 
     static void install(BackendServer s) {
-        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend.booking", "stubs/backend/booking.json")))) {
-            booking = JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("booking.json not found", e);
-        }
+        booking = BackendServer.data("booking");
         s.route("/api/v1/pricing/for_zip", (r, out) -> out.add("pricing_preview", preview(r.p("zip"))));
         s.route("/api/v1/services/get", (r, out) -> out.add("pricing_preview", preview(r.p("zip"))));
         s.route("/api/v1/member/persons/create", (r, out) -> savePerson(s, r, out, null));

@@ -23,11 +23,7 @@ class GiftRoutes {
 
     GiftRoutes(BackendServer s) {
         this.s = s;
-        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend.gifts", "stubs/backend/gifts.json")))) {
-            gifts = JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("gifts.json not found (run from the project dir or set -Dbackend.gifts)", e);
-        }
+        gifts = BackendServer.data("gifts");
     }
 
     static void install(BackendServer s) {

@@ -28,11 +28,7 @@ class MembershipRoutes {
 
     private MembershipRoutes(BackendServer s) {
         this.s = s;
-        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend.membership", "stubs/backend/membership.json")))) {
-            data = JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("membership.json not found (run from the project dir or set -Dbackend.membership)", e);
-        }
+        data = BackendServer.data("membership");
     }
 
     static void install(BackendServer s) {

@@ -31,11 +31,7 @@ class StoreRoutes {
 
     StoreRoutes(BackendServer s) {
         this.s = s;
-        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend.store", "stubs/backend/store.json")))) {
-            store = JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("store.json not found (run from the project dir or set -Dbackend.store)", e);
-        }
+        store = BackendServer.data("store");
     }
 
     static void install(BackendServer s) {

@@ -77,7 +77,7 @@ class AccountScreensRoutes {
         List<JsonObject> ranked = new ArrayList<>();
         for (String id : ids) {
             for (JsonObject e : all) {
-                if (e.get("id").getAsString().equals(id) && "priority".equals(e.get("level").getAsString())) {
+                if (e.get("id").getAsString().equals(id)) {
                     e.addProperty("rank", ranked.size() + 1);
                     ranked.add(e);
                 }

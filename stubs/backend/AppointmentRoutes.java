@@ -4,12 +4,7 @@ package stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -35,12 +30,7 @@ final class AppointmentRoutes {
 
     private AppointmentRoutes(BackendServer s) {
         this.s = s;
-        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("backend.catalogue", "stubs/backend/catalogue.json"))
-                .resolveSibling("appointments.json"))) {
-            data = JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("appointments.json not found beside catalogue.json", e);
-        }
+        data = BackendServer.data("appointments");
     }
 
     static void install(BackendServer s) {

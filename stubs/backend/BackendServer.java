@@ -95,6 +95,8 @@ public class BackendServer {
         StoreRoutes.install(this);
         AccountRoutes.install(this);
         AppointmentRoutes.install(this);
+        ChairZeelotRoutes.install(this);
+        OlderBookingRoutes.install(this);
         BookingRoutes.install(this);
         MembershipRoutes.install(this);
         PushRoutes.install(this);
@@ -207,7 +209,12 @@ public class BackendServer {
     }
 
     JsonElement section(String name, Member m) {
-        if (name.equals("features") || name.equals("promotions")) return catalogue.get(name);
+        if (name.equals("features")) {
+            JsonObject features = catalogue.getAsJsonObject(name).deepCopy();
+            if (m != null) m.features.forEach(features::addProperty);
+            return features;
+        }
+        if (name.equals("promotions")) return catalogue.get(name);
         if (m == null) return null;
         if (name.equals("member")) return m.json(gson);
         if (name.equals("invite")) return invite(m);

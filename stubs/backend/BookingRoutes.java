@@ -44,6 +44,7 @@ class BookingRoutes {
         s.route("/api/v1/booking/times/condensed", (r, out) -> times(s, r, out));
         s.route("/api/v1/booking/pricing", (r, out) -> pricing(s, r, out));
         s.route("/api/v1/booking/create", (r, out) -> create(s, r));
+        s.route("/api/v1/booking/availabilities/all", (r, out) -> out.add("providers", rebookable(s, r)));
     }
 
     /** booking/create: the member's address and card, a coming slot and offered lengths; a card that can't cover the total fails the pre-authorisation. */
@@ -96,6 +97,47 @@ class BookingRoutes {
         b.addProperty("request_start", Long.parseLong(start));
         b.addProperty("request_end", Long.parseLong(r.p("booking[request_time][end]")));
         bookings.add(b);
+    }
+
+    /**
+     * The therapists of the member's bookings, last booked first, each with its instant-book slots: the
+     * therapist's instant_hours on the next 3 days where the longest massage fits the zip's hours.
+     */
+    static JsonArray rebookable(BackendServer s, BackendServer.Req r) {
+        JsonObject hours = area(s, r).getAsJsonObject("hours");
+        int longest = 0;
+        for (int i = 0; r.has("booking[appointments][" + i + "][length]"); i++) longest = Math.max(longest, Integer.parseInt(r.p("booking[appointments][" + i + "][length]")));
+        Map<String, Long> last = new java.util.HashMap<>();
+        for (JsonObject b : s.me(r).lists.get("bookings")) {
+            for (JsonElement a : b.getAsJsonArray("appointments")) {
+                if (a.getAsJsonObject().has("therapist")) last.merge(a.getAsJsonObject().getAsJsonObject("therapist").get("id").getAsString(), b.get("request_start").getAsLong(), Math::max);
+            }
+        }
+        List<JsonObject> providers = new java.util.ArrayList<>();
+        for (JsonElement e : booking.getAsJsonArray("therapists")) {
+            JsonObject t = e.getAsJsonObject();
+            Long slot = last.get(t.get("id").getAsString());
+            if (slot == null) continue;
+            JsonObject p = new JsonObject();
+            for (String key : new String[] {"id", "fname", "lname", "rating", "services"}) p.add(key, t.get(key));
+            p.addProperty("sex", t.get("sex").getAsString().substring(0, 1));
+            p.addProperty("last_booked_dt", LocalDate.ofEpochDay(slot / 48).atTime((int) (slot % 48) / 2, (int) (slot % 2) * 30) + ":00+0000");
+            JsonArray slots = new JsonArray();
+            for (int d = 1; d <= 3; d++) {
+                LocalDate day = LocalDate.now().plusDays(d);
+                for (JsonElement h : t.getAsJsonArray("instant_hours")) {
+                    if (h.getAsInt() < hours.get("open").getAsInt() || h.getAsInt() * 60 + longest > hours.get("close").getAsInt() * 60) continue;
+                    JsonObject a = new JsonObject();
+                    a.addProperty("id", day.toEpochDay() * 48 + h.getAsInt() * 2);
+                    a.addProperty("start_local", String.format("%s %02d:00:00", day, h.getAsInt()));
+                    slots.add(a);
+                }
+            }
+            p.add("availabilities", slots);
+            providers.add(p);
+        }
+        providers.sort((a, b) -> Long.compare(last.get(b.get("id").getAsString()), last.get(a.get("id").getAsString())));
+        return s.gson.toJsonTree(providers).getAsJsonArray();
     }
 
     static final int LATE_NIGHT = 12;
@@ -161,6 +203,25 @@ class BookingRoutes {
         plus.add("monthly_charge", booking.getAsJsonObject("monthly_charge").get("member_plus"));
         out.add("annual_membership_plan", plus);
         out.add("items", new JsonArray());
+        if (r.member != null && r.member.credit > 0) {
+            for (String key : new String[] {"pricing", "membership_pricing", "annual_membership_plan"}) credit(out.getAsJsonObject(key), r.member.credit);
+        }
+    }
+
+    /** The member's credit (promo codes, gift cards) comes off the total, as a credit row before it. */
+    static void credit(JsonObject pricing, double credit) {
+        JsonObject total = pricing.getAsJsonObject("total");
+        JsonObject row = price(Math.min(credit, total.get("prc").getAsDouble()));
+        row.addProperty("label", "Credit Applied");
+        JsonObject classes = new JsonObject();
+        classes.addProperty("credit", true);
+        row.add("classes", classes);
+        JsonArray list = pricing.getAsJsonArray("list");
+        list.set(list.size() - 1, row);
+        JsonObject left = price(Math.round((total.get("prc").getAsDouble() - row.get("prc").getAsDouble()) * 100) / 100.0);
+        left.addProperty("label", "Total");
+        pricing.add("total", left);
+        list.add(left);
     }
 
     static JsonObject priced(BackendServer.Req r, JsonObject area, double rate, String title, boolean late) {
@@ -186,6 +247,10 @@ class BookingRoutes {
         tax.addProperty("label", "Tax");
         pricing.add("tax", tax);
         list.add(tax);
+        // the gratuity the prices include (the older review screen shows its percentage)
+        JsonObject tip = price(Math.round(sum * booking.get("tip_rate").getAsDouble() * 100) / 100.0);
+        tip.addProperty("per", booking.get("tip_rate").getAsDouble() * 100);
+        pricing.add("tip", tip);
         JsonObject total = price(Math.round((sum + tax.get("prc").getAsDouble()) * 100) / 100.0);
         total.addProperty("label", "Total");
         pricing.add("total", total);

@@ -27,6 +27,8 @@ public class Member {
     public transient String mobileCode, birthdate;
     public final transient Set<String> redeemedCodes = new HashSet<>();
     public final transient Map<String, List<JsonObject>> lists = new LinkedHashMap<>();
+    /** Feature flags set for this member alone, over the catalogue's (a flag rolled out to some members). */
+    public final transient Map<String, Boolean> features = new LinkedHashMap<>();
 
     Member(int id) {
         this.id = id;

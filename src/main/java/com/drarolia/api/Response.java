@@ -108,5 +108,11 @@ public class Response {
 
     public void filterBlockedDateSlots() {
         List<DateSlot> tempAvailabilities = Lists.newArrayList();
+        DateSlot[] slots = User.gson().fromJson(User.gson().toJson(dates), DateSlot[].class);
+        for (DateSlot slot : slots == null ? new DateSlot[0] : slots) {
+            slot.filterBlocked();
+            tempAvailabilities.add(slot);
+        }
+        dates = tempAvailabilities;
     }
 }

@@ -46,9 +46,10 @@ public class AddressFragment extends Fragment {
             mInlineAddress = (InlineAddressFragment)fm.findFragmentByTag("inlineAddress");
         }
 
-        // An empty frame is returned, while the child fragment is added to R.id.address, which
-        // this view does not contain.
+        // An empty frame is returned, and the child fragment is added to it as R.id.address; the
+        // id is set here, as the child is added before the layout gives this view its id.
         View v = new FrameLayout(getActivity());
+        v.setId(R.id.address);
         v.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return v;
     }

@@ -238,7 +238,9 @@ public class AvailabilityFragment extends Fragment implements NumberPicker.OnVal
                 @Override
                 public void onGlobalLayout() {
                     ViewGroup.LayoutParams layoutParams = descriptor.getLayoutParams();
-                    // One third of the picker's height, for example 90 px for a 270 px picker.
+                    // One third of the picker's height, for example 90 px for a 270 px picker;
+                    // set only when it changes, as setting it lays the window out again.
+                    if (layoutParams.height == mEndPicker.getHeight() / 3) return;
                     layoutParams.height = mEndPicker.getHeight() / 3;
                     descriptor.setLayoutParams(layoutParams);
                     descriptor.setBackgroundColor(Color.WHITE);

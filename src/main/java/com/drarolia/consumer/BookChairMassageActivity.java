@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
 import com.drarolia.api.Api2;
+import com.drarolia.api.DateSlot;
 import com.drarolia.api.ApiHandler;
 import com.drarolia.api.Response;
 import com.drarolia.api.ZeelChairOrder;
@@ -17,6 +18,8 @@ import com.drarolia.api.ZeelOrder;
 import com.drarolia.consumer.data.ZeelAddress;
 import com.drarolia.consumer.data.ZeelChairEvent;
 import com.drarolia.consumer.data.ZeelClient;
+
+import java.util.List;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -101,6 +104,7 @@ public class BookChairMassageActivity extends MainActivitySimple implements Tool
                     if (!mIsStopped) {
                         // Remove any time slots that may be blocked...
                         response.filterBlockedDateSlots();
+                        mAvailability.setTimeSlots((List<DateSlot>) response.dates, response.available_clients);
                     }
                 }
 

@@ -217,6 +217,12 @@ public class BookingActivity extends MainActivitySimple {
                 super.onFinished();
                 mAvailability.setLoading(false);
             }
+
+            // The times answer carries no account sections, so the stored user is left alone.
+            @Override
+            protected boolean isSimpleRequest() {
+                return true;
+            }
         });
     }
 

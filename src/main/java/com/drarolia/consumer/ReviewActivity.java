@@ -435,7 +435,7 @@ public class ReviewActivity extends MainActivitySimple {
         // When the service lookup says parking info is required, booking stops for the parking
         // dialog. setParkingInfo(..., true) then runs bookAppointment() again.
         if (mParkingInfoRequired && Strings.isNullOrEmpty(mAddress.parking)) {
-    		displayParkingDialog(true);
+    		displayParkingDialog(true, true);
             return;
         }
 
@@ -902,9 +902,10 @@ public class ReviewActivity extends MainActivitySimple {
 		initPricingTabs();
 	}
 
-	private void displayParkingDialog(boolean parkingRequired) {
+	private void displayParkingDialog(boolean parkingRequired, boolean shouldBookOnOk) {
 		Bundle args = new Bundle();
 		args.putBoolean("parkingRequired", parkingRequired);
+		args.putBoolean("shouldBookOnOk", shouldBookOnOk);
 		args.putString("parkingInstructions", mAddress.parking);
 		InlineAddressFragment.ParkingDialogFragment dialog = new InlineAddressFragment.ParkingDialogFragment();
 		dialog.setArguments(args);
@@ -930,7 +931,7 @@ public class ReviewActivity extends MainActivitySimple {
 						row.setOnClickListener(new View.OnClickListener() {
 							@Override
                             public void onClick(View v) {
-								displayParkingDialog(mParkingInfoRequired);
+								displayParkingDialog(mParkingInfoRequired, false);
 							}
 						});
 					}
@@ -1017,7 +1018,32 @@ public class ReviewActivity extends MainActivitySimple {
 	}
 
 	public void startPendingAppointmentActivityWithOrder() {
+		// Books the order as the booking summary does, then shows the main screen.
+		mPurchaseProgressBar.setVisibility(View.VISIBLE);
+		mBookButton.setVisibility(View.GONE);
+		mOrder.book(new ApiHandler(this) {
+			@Override
+			protected boolean isSimpleRequest() {
+				return true;
+			}
 
+			@Override
+			protected boolean updateBookingsFromResponse() {
+				return true;
+			}
+
+			@Override
+			public void response(Response response, String responseString) {
+				mOrder.logBooked();
+				showMainActivity();
+			}
+
+			@Override
+			public void onFinished() {
+				mPurchaseProgressBar.setVisibility(View.GONE);
+				mBookButton.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	private void startPendingAppointmentActivityBlank() {

@@ -53,6 +53,15 @@ public abstract class AppTestBase {
         java.lang.reflect.Field user = User.class.getDeclaredField("user");
         user.setAccessible(true);
         user.set(null, null);
+        // nor stored values read through an earlier app's preferences, nor an earlier booking's choices
+        com.drarolia.preferences.Storage.instance = null;
+        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.currentState = com.drarolia.consumer.bookingflow.State.INTRO;
+        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.order = null;
+        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.selectedAddress = null;
+        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.mailingAddress = null;
+        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.selectedCard = null;
+        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.joinAsMember = false;
+        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.joinAsMemberPlus = false;
         // as Android does at a process start, the manifest's content providers are created
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {

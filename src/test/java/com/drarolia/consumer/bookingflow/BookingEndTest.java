@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drarolia.api.ZeelMassageOrder;
 import com.drarolia.consumer.AppTestBase;
@@ -17,6 +20,7 @@ import com.drarolia.consumer.data.ZeelAppointmentOrder;
 import com.drarolia.consumer.data.ZeelOrderType;
 import com.drarolia.consumer.data.ZeelServiceType;
 import com.drarolia.consumer.membership.CustomTabs;
+import com.drarolia.consumer.membership.EnterPromoCodeActivity;
 import com.drarolia.consumer.membership.TimeDatePickerActivity;
 
 import com.drarolia.api.Api;
@@ -27,7 +31,12 @@ import com.drarolia.consumer.MainActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.joda.time.LocalDate;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import stubs.backend.Member;
 
@@ -89,5 +98,184 @@ public class BookingEndTest extends AppTestBase {
         pricing.findViewById(R.id.card2).performClick();
         pricing.findViewById(R.id.ctaButton).performClick();
         next(pricing, SummaryActivity.class);
+    }
+
+    /** Ann, verified, signed in with an address in 10001 and the card given, ordering a 60 min Swedish tomorrow at 10am. */
+    private ZeelMassageOrder ready(Member ann, String card) {
+        ann.mobile_confirm = 1;
+        ann.identity_verified = 1;
+        ann.current_terms_accepted = 1;
+        ann.lists.get("addresses").add(JsonParser.parseString("{\"id\": 7, \"address1\": \"1 Main St\", \"zip\": \"10001\", \"city\": \"New York\", \"state\": \"NY\"}").getAsJsonObject());
+        ann.lists.get("cards").add(JsonParser.parseString(card).getAsJsonObject());
+        boolean[] in = {false};
+        Api.loginSimpleWithCards("ann@example.com", "secret1", new ApiHandler(app) {
+            @Override
+            public void response(Response response, String body) {
+            }
+
+            @Override
+            public void onFinished() {
+                in[0] = true;
+            }
+        });
+        waitFor(() -> in[0]);
+        ZeelMassageOrder order = order("10001");
+        BookingFlowProcessTracker.selectedAddress = User.getUser().addresses.get(0);
+        order.address = User.getUser().addresses.get(0);
+        order.appointments.get(0).person = User.getUser().persons.get(0);
+        order.startTimeId = (int) (java.time.LocalDate.now().plusDays(1).toEpochDay() * 48 + 20); // 10am
+        order.endTimeId = order.startTimeId + 4;
+        return order;
+    }
+
+    private SummaryActivity summary(Member ann, String card) {
+        ready(ann, card);
+        return summary(new Intent());
+    }
+
+    private SummaryActivity summary(Intent intent) {
+        SummaryActivity summary = start(SummaryActivity.class, intent).get();
+        // the button is only styled disabled: its clicks count once the pricing has arrived
+        waitFor(summary::getPricingInitialized);
+        return summary;
+    }
+
+    @Test
+    public void checkoutFromTheSummaryKeepsTheBookingAndOpensAppointments() {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        SummaryActivity summary = summary(ann, VISA);
+        // the pricing rows: 60 min at $139, 8% tax
+        assertTrue(texts(summary).toString(), texts(summary).contains("$150.12"));
+        summary.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> shadowOf(summary).peekNextStartedActivity() != null);
+        Intent main = next(summary, MainActivity.class);
+        assertEquals(MainActivity.LaunchExtra.APPOINTMENTS, main.getSerializableExtra("launchExtra"));
+        JsonObject booking = ann.lists.get("bookings").get(0);
+        assertEquals(9, booking.get("card").getAsInt());
+        assertEquals("1 Main St", booking.getAsJsonObject("location").get("address1").getAsString());
+        assertEquals(60, booking.getAsJsonArray("appointments").get(0).getAsJsonObject().get("length").getAsInt());
+    }
+
+    @Test
+    public void aCardThatCantCoverTheTotalReturnsToTheCardList() {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        SummaryActivity summary = summary(ann, "{\"id\": 9, \"profile_name\": \"Gift\", \"last_four\": \"1111\", \"card_type\": \"gift\", \"balance\": 50, \"expiration_month\": 12, \"expiration_year\": 2099, \"expired\": false, \"default\": 1}");
+        summary.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> shadowOf(summary).peekNextStartedActivity() != null);
+        ChooseCardActivity cards = start(ChooseCardActivity.class, next(summary, ChooseCardActivity.class)).get();
+        assertTrue(texts(cards).contains("Your card could not be authorized for this booking. Please choose another card."));
+        assertTrue(ann.lists.get("bookings").isEmpty());
+    }
+
+    private static final String VISA = "{\"id\": 9, \"profile_name\": \"Visa\", \"last_four\": \"4242\", \"card_type\": \"visa\", \"expiration_month\": 7, \"expiration_year\": 2030, \"expired\": false, \"default\": 1}";
+
+    @Test
+    public void chooseMemberWithItsDetailsThenTheSummaryPricesTheMembership() {
+        ready(server.addMember("Ann", "Lee", "ann@example.com", "secret1"), VISA);
+        // the booking's address was chosen from the list; the time picker moved on to the pricing
+        BookingFlowProcessTracker.setCurrentState(State.SELECTING_ADDRESS_WITH_EXISTING_ADDRESSES);
+        ChooseYourPricing pricing = start(ChooseYourPricing.class, new Intent()).get();
+        waitFor(() -> pricing.findViewById(R.id.card1).getVisibility() == View.VISIBLE);
+        pricing.findViewById(R.id.card1).performClick();
+        pricing.findViewById(R.id.ctaButton).performClick();
+        SelectMembershipTypeActivity plans = start(SelectMembershipTypeActivity.class, next(pricing, SelectMembershipTypeActivity.class)).get();
+        View member = plans.findViewById(R.id.card2);
+        waitFor(() -> member.getVisibility() == View.VISIBLE);
+        // the details modal: the member prices of the order (60 min at 80% of $139, 8% tax)
+        member.findViewById(R.id.questionIcon).performClick();
+        List<String> details = shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new java.util.ArrayList<>());
+        assertTrue(details.toString(), details.contains("Pricing Details") && details.contains("$120.10"));
+        member.performClick();
+        plans.findViewById(R.id.ctaButton).performClick();
+        // the mailing address, then the summary
+        ChooseLocationActivity mailing = start(ChooseLocationActivity.class, next(plans, ChooseLocationActivity.class)).get();
+        waitFor(() -> ((ViewGroup) mailing.findViewById(R.id.addressBookContainer)).getChildCount() > 0);
+        mailing.findViewById(R.id.ctaButton).performClick();
+        SummaryActivity summary = summary(next(mailing, SummaryActivity.class));
+        List<String> shown = texts(summary);
+        assertTrue(shown.toString(), shown.contains("Member") && shown.contains("Monthly Charge") && shown.contains("$120.10"));
+        assertEquals("Purchase and Subscribe", ((TextView) summary.findViewById(R.id.continueButton)).getText().toString());
+    }
+
+    @Test
+    public void theRebookTabInstantBooksAPreviousTherapistsSlot() {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 100, \"appointments\": [{\"therapist\": {\"id\": 501}}]}").getAsJsonObject());
+        ZeelMassageOrder order = ready(ann, VISA);
+        TimeDatePickerActivity picker = rebookTab();
+        // Maya's instant-book times: 10am and 3pm on the next 3 days
+        assertTrue(texts(picker).toString(), texts(picker).contains("Maya Ortiz"));
+        ViewGroup slots = picker.findViewById(R.id.timeSlotsContainer);
+        slots.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.customContainer).findViewById(R.id.yes).performClick();
+        next(picker, SummaryActivity.class);
+        assertEquals(501, order.specificTherapist.id);
+        assertEquals(java.time.LocalDate.now().plusDays(1).toEpochDay() * 48 + 20, order.selectedRebookingTimeSlots.get(0).id);
+    }
+
+    @Test
+    public void requestTimesWithOneTherapistOverTwoDays() {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 100, \"appointments\": [{\"therapist\": {\"id\": 502}}]}").getAsJsonObject());
+        ZeelMassageOrder order = ready(ann, VISA);
+        TimeDatePickerActivity picker = rebookTab();
+        // Sam has no instant-book times: a request
+        picker.findViewById(R.id.requestDifferentTime).performClick();
+        RequestTimeWithActivity request = start(RequestTimeWithActivity.class, next(picker, RequestTimeWithActivity.class)).get();
+        assertTrue(texts(request).contains("Request a Time with Sam"));
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        // two days from the week calendar, the morning on each
+        for (LocalDate day : new LocalDate[] {tomorrow, tomorrow.plusDays(1)}) {
+            request.onCalendarDayAdded(day);
+            View section = request.getSelectTimesViews().get(request.getSelectTimesViews().size() - 1);
+            ((ViewGroup) section.findViewById(R.id.pillsContainer1)).getChildAt(0).performClick();
+        }
+        request.findViewById(R.id.ctaButton).performClick();
+        next(request, SummaryActivity.class);
+        assertEquals(2, order.selectedRebookingTimeSlots.stream().map(t -> t.start.toLocalDate()).distinct().count());
+    }
+
+    @Test
+    public void aPromoCodeAndAnotherCardApplyOnTheSummary() {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        ann.lists.get("cards").add(JsonParser.parseString("{\"id\": 10, \"profile_name\": \"Work\", \"last_four\": \"5555\", \"card_type\": \"mastercard\", \"expiration_month\": 1, \"expiration_year\": 2031, \"expired\": false}").getAsJsonObject());
+        ready(ann, VISA);
+        ActivityController<SummaryActivity> screen = start(SummaryActivity.class, new Intent());
+        SummaryActivity summary = screen.get();
+        waitFor(summary::getPricingInitialized);
+        summary.findViewById(R.id.promoCodeOrGiftCardPanel).performClick();
+        Activity promo = start(EnterPromoCodeActivity.class, next(summary, EnterPromoCodeActivity.class)).get();
+        ((EditText) promo.findViewById(R.id.code)).setText("WELCOME20");
+        promo.findViewById(R.id.ctaButton).performClick();
+        waitFor(promo::isFinishing);
+        // the card list, newest first: the other card
+        summary.findViewById(R.id.paymentPanel).performClick();
+        ChooseCardActivity cards = start(ChooseCardActivity.class, next(summary, ChooseCardActivity.class)).get();
+        waitFor(() -> cards.getCardRows().size() == 2);
+        cards.getCardRows().get(0).performClick();
+        cards.findViewById(R.id.applyButton).performClick();
+        assertTrue(cards.isFinishing());
+        screen.pause().resume();
+        waitFor(() -> texts(summary).contains("Credit Applied"));
+        // $150.12 less the $20 credit
+        assertTrue(texts(summary).toString(), texts(summary).contains("-$20.00") && texts(summary).contains("$130.12"));
+        assertEquals(10, BookingFlowProcessTracker.selectedCard.id);
+        assertEquals(BookingFlowProcessTracker.selectedCard.getTitle(), ((TextView) summary.findViewById(R.id.paymentValue)).getText().toString());
+    }
+
+    /** The texts a dialog's view shows. */
+    private static List<String> shown(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    private TimeDatePickerActivity rebookTab() {
+        TimeDatePickerActivity picker = start(TimeDatePickerActivity.class, new Intent()).get();
+        CustomTabs tabs = picker.findViewById(R.id.tabs);
+        if (!tabs.getAdded()) tabs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        tabs.selectIndex(1);
+        waitFor(() -> server.calls.contains("POST /api/v1/booking/availabilities/all") && picker.rebookTherapistTabView.findViewById(R.id.progressIndicator).getVisibility() == View.GONE);
+        return picker;
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,8 +20,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
+import com.drarolia.api.Api;
+import com.drarolia.api.ApiHandler;
+import com.drarolia.api.Response;
 import com.drarolia.consumer.AppTestBase;
 import com.drarolia.consumer.ChatConversationActivity;
 import com.drarolia.consumer.R;
@@ -36,6 +44,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.backend.Member;
@@ -180,17 +189,114 @@ public class SettingsScreensTest extends AppTestBase {
     @Test
     public void aCardIsDeletedFromItsEditScreen() {
         signIn("Ann", "ann@example.com", "secret1");
+        JsonObject visa = card();
+        EditCreditCardActivity edit = start(EditCreditCardActivity.class, new Intent(app, EditCreditCardActivity.class).putExtra("creditCard", new Gson().fromJson(visa, ZeelCreditCard.class))).get();
+        assertEquals("Visa", ((EditText) edit.findViewById(R.id.card_name)).getText().toString());
+        menu(edit, R.id.action_delete);
+        waitFor(edit::isFinishing);
+        assertTrue(server.members.values().iterator().next().lists.get("cards").isEmpty());
+    }
+
+    /** The card edit screen hides expiry, ZIP and CVV: a rename goes through the Braintree path the server turns on. */
+    @Test
+    public void aCardIsRenamedFromSettings() {
+        signIn("Ann", "ann@example.com", "secret1");
+        JsonObject visa = card();
+        refresh();
+        CreditCardListActivity list = start(CreditCardListActivity.class, new Intent(app, CreditCardListActivity.class)).get();
+        ListView rows = rows(list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        EditCreditCardActivity edit = start(EditCreditCardActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        type(edit, R.id.card_name, "Work Visa");
+        menu(edit, R.id.action_save);
+        waitFor(edit::isFinishing);
+        assertEquals("Work Visa", visa.get("profile_name").getAsString());
+    }
+
+    private JsonObject card() {
         JsonObject visa = new JsonObject();
         visa.addProperty("id", 7001);
         visa.addProperty("profile_name", "Visa");
         visa.addProperty("last_four", "1111");
         visa.addProperty("editable", 1);
         server.members.values().iterator().next().lists.get("cards").add(visa);
-        EditCreditCardActivity edit = start(EditCreditCardActivity.class, new Intent(app, EditCreditCardActivity.class).putExtra("creditCard", new Gson().fromJson(visa, ZeelCreditCard.class))).get();
-        assertEquals("Visa", ((EditText) edit.findViewById(R.id.card_name)).getText().toString());
-        menu(edit, R.id.action_delete);
+        return visa;
+    }
+
+    /** Loads the member's sections and features again, as the app's refresh does. */
+    private void refresh() {
+        boolean[] done = {false};
+        Api.refreshUser(new ApiHandler(app) {
+            @Override
+            public void response(Response response, String body) {
+            }
+
+            @Override
+            public void onFinished() {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    @Test
+    public void parkingTablesAndStairsChosenInTheirDialogsAreSaved() {
+        signIn("Ann", "ann@example.com", "secret1");
+        EditAddressActivity edit = start(EditAddressActivity.class, new Intent(app, EditAddressActivity.class)).get();
+        type(edit, R.id.name, "Home");
+        type(edit, R.id.address, "1 Main St");
+        type(edit, R.id.zip, "90210");
+        edit.findViewById(R.id.parking).performClick();
+        idle();
+        AlertDialog parking = (AlertDialog) dialog(edit, "parkingDialog");
+        ((EditText) parking.findViewById(R.id.directions)).setText("Ring 3Z");
+        parking.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit.findViewById(R.id.row_tables).performClick();
+        idle();
+        dialog(edit, "tablesDialog").findViewById(R.id.one_table).performClick();
+        edit.findViewById(R.id.row_stairs).performClick();
+        idle();
+        dialog(edit, "stairsDialog").findViewById(R.id.two_flights).performClick();
+        idle();
+        assertTrue(texts(edit).toString(), texts(edit).containsAll(Arrays.asList("No (1 table)", "2 flights")));
+        menu(edit, R.id.action_save);
         waitFor(edit::isFinishing);
-        assertTrue(server.members.values().iterator().next().lists.get("cards").isEmpty());
+        JsonObject saved = addresses().get(0);
+        assertEquals("Ring 3Z", saved.get("parking").getAsString());
+        assertEquals(1, saved.get("table_count").getAsInt());
+        assertEquals(2, saved.get("floor").getAsInt());
+    }
+
+    private static Dialog dialog(AppCompatActivity a, String tag) {
+        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void chatAndCalendarButtonsFollowTheirFeatureFlags() {
+        signIn("Ann", "ann@example.com", "secret1");
+        Member ann = server.members.values().iterator().next();
+        JsonObject amy = therapist(11, 502, "Amy", "priority");
+        amy.addProperty("sender", "t502");
+        amy.addProperty("availability_enabled", true);
+        ann.lists.get("entourage").add(amy);
+        ann.features.put("chat_with_therapists", false);
+        ann.features.put("therapist_availability", false);
+        refresh();
+        TherapistPreferenceActivity off = start(TherapistPreferenceActivity.class, new Intent(app, TherapistPreferenceActivity.class)).get();
+        waitFor(() -> texts(off).contains("Amy Fox"));
+        rows(off, R.id.drag_list);
+        assertEquals(View.GONE, off.findViewById(R.id.chatWithTherapistButton).getVisibility());
+        assertEquals(View.GONE, off.findViewById(R.id.showTherapistCalendarButton).getVisibility());
+
+        ann.features.clear(); // the server's own flags: both on
+        refresh();
+        TherapistPreferenceActivity on = start(TherapistPreferenceActivity.class, new Intent(app, TherapistPreferenceActivity.class)).get();
+        waitFor(() -> texts(on).contains("Amy Fox"));
+        rows(on, R.id.drag_list);
+        on.findViewById(R.id.chatWithTherapistButton).performClick();
+        assertEquals(ChatConversationActivity.class.getName(), shadowOf(on).getNextStartedActivity().getComponent().getClassName());
+        on.findViewById(R.id.showTherapistCalendarButton).performClick();
+        assertEquals(TherapistCalendarActivity.class.getName(), shadowOf(on).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

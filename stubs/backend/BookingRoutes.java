@@ -47,7 +47,7 @@ class BookingRoutes {
         s.route("/api/v1/booking/availabilities/all", (r, out) -> out.add("providers", rebookable(s, r)));
     }
 
-    /** booking/create: the member's address and card, a coming slot and offered lengths; a card that can't cover the total fails the pre-authorisation. */
+    /** booking/create: the member's address and card, a coming slot and offered lengths; a card that can't cover the total left after the member's credit fails the pre-authorisation. */
     static void create(BackendServer s, BackendServer.Req r) {
         Member m = s.me(r);
         JsonObject address = address(m, r.p("booking[location][id]"));
@@ -62,10 +62,18 @@ class BookingRoutes {
             if (c.get("id").getAsString().equals(r.p("booking[card_id]"))) card = c;
         }
         if (card == null) throw new BackendServer.ApiError("card_id", "Please choose a card.");
-        JsonObject total = priced(r, area(s, r), 1.0, "", Long.parseLong(start) % 48 >= hours.get("late_night").getAsInt() * 2).getAsJsonObject("total");
+        // joining with the booking (sign_up_zeelot): a plan is chosen and the massage is at the member rate
+        String plan = "1".equals(r.p("sign_up_zeelot")) ? r.p("booking[chosen_plan]") : null;
+        if (plan != null && (m.plan != null || !plan.matches("month_to_month|has_table_zeelot"))) throw new BackendServer.ApiError("chosen_plan", m.plan != null ? "You are already a member." : "Please choose a membership plan.");
+        JsonObject pricing = priced(r, area(s, r), plan != null ? booking.get("member_rate").getAsDouble() : 1.0, "", Long.parseLong(start) % 48 >= hours.get("late_night").getAsInt() * 2);
+        double full = pricing.getAsJsonObject("total").get("prc").getAsDouble();
+        if (m.credit > 0) credit(pricing, m.credit);
+        JsonObject total = pricing.getAsJsonObject("total");
         if (card.get("expired").getAsBoolean() || card.has("balance") && card.get("balance").getAsDouble() < total.get("prc").getAsDouble()) {
             throw new BackendServer.ApiError("credit_card_full_authorization_failed", "Your card was declined for " + total.get("text").getAsString() + ". Please choose another card.");
         }
+        // the credit used is spent
+        m.credit = Math.round((m.credit - (full - total.get("prc").getAsDouble())) * 100) / 100.0;
         List<JsonObject> bookings = m.lists.get("bookings");
         int id = m.id * 1000 + bookings.size() + 1;
         JsonObject b = new JsonObject();
@@ -96,6 +104,7 @@ class BookingRoutes {
         b.add("card", card.get("id"));
         b.addProperty("request_start", Long.parseLong(start));
         b.addProperty("request_end", Long.parseLong(r.p("booking[request_time][end]")));
+        if (plan != null) b.addProperty("chosen_plan", m.plan = plan);
         bookings.add(b);
     }
 

@@ -39,7 +39,7 @@ public final class ChairZeelotRoutes {
         s.route("/api/v1/booking/new/chair", c::newChairBooking);
         s.route("/api/v1/booking/pricing", (r, out) -> {
             if ("chair".equals(r.p("booking[category]"))) c.chairPricing(r, out);
-            else BookingRoutes.pricing(s, r, out);
+            else OlderBookingRoutes.pricing(s, r, out);
         });
         s.route("/api/v1/appointment/create", c::bookSlot);
         s.route("/api/v1/membership/pricing", c::membershipPricing);

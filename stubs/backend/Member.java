@@ -29,6 +29,8 @@ public class Member {
     public final transient Map<String, List<JsonObject>> lists = new LinkedHashMap<>();
     /** Feature flags set for this member alone, over the catalogue's (a flag rolled out to some members). */
     public final transient Map<String, Boolean> features = new LinkedHashMap<>();
+    /** Asked to be told when an invite-only area lets them in (member/apply_for_beta). */
+    public transient boolean betaRequested;
 
     Member(int id) {
         this.id = id;

@@ -1,7 +1,8 @@
-// Stand-in for the app's backend: the older booking screen's calls (times for a zip, parking, booking a named therapist, the booking logs), from booking.json and the member's state.
+// Stand-in for the app's backend: the older booking screen's calls (times for a zip, parking, booking a named therapist, the booking logs, the membership offer's features, the invite list), from booking.json, membership.json and the member's state.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -20,7 +21,10 @@ final class OlderBookingRoutes {
     private static final DateTimeFormatter SHORT = DateTimeFormatter.ofPattern("EEE M/d", Locale.US);
     private static final DateTimeFormatter LONG = DateTimeFormatter.ofPattern("EEEE, MMMM d", Locale.US);
 
+    static JsonObject plans;
+
     static void install(BackendServer s) {
+        plans = BackendServer.data("membership").getAsJsonObject("plans");
         s.route("/api/v1/services/get", (r, out) -> {
             out.add("pricing_preview", BookingRoutes.preview(r.p("zip")));
             String zip = String.valueOf(r.p("zip")).trim();
@@ -43,9 +47,27 @@ final class OlderBookingRoutes {
                 appointments.get(i).getAsJsonObject().add("therapist", t);
             }
         });
+        // an invite-only zip's visitors ask to be let in
+        s.route("/api/v1/member/apply_for_beta", (r, out) -> s.me(r).betaRequested = true);
         // the logs answer nothing but need the member
         s.route("/api/v1/member/log/pressed_book", (r, out) -> s.me(r));
         s.route("/api/v1/booking/log", (r, out) -> s.me(r));
+    }
+
+    /** booking/pricing of a massage (ChairZeelotRoutes hands it on): membership_pricing is at the Member rate, so its dialogs list the Member plan's features. */
+    static void pricing(BackendServer s, BackendServer.Req r, JsonObject out) {
+        BookingRoutes.pricing(s, r, out);
+        JsonObject plan = plans.getAsJsonObject("month_to_month");
+        JsonObject member = out.getAsJsonObject("membership_pricing");
+        member.add("signup_list", plan.get("features_short"));
+        JsonArray helpers = new JsonArray();
+        for (JsonElement f : plan.getAsJsonArray("features")) {
+            JsonObject item = new JsonObject();
+            item.add("label", f.getAsJsonObject().get("title"));
+            item.add("text", f.getAsJsonObject().get("description"));
+            helpers.add(item);
+        }
+        member.add("helper_list", helpers);
     }
 
     /** The next seven days' starts from "open" to an hour before "close"; an unserved zip has none and says so in available_clients. */
@@ -54,7 +76,7 @@ final class OlderBookingRoutes {
         JsonObject clients = new JsonObject();
         clients.addProperty("zeel", area != null);
         clients.addProperty("zeelot", area != null);
-        clients.addProperty("zeel_beta", false);
+        clients.addProperty("zeel_beta", BookingRoutes.booking.getAsJsonArray("invite_only").contains(new JsonPrimitive(zip)));
         out.add("available_clients", clients);
         ZoneId zone = ZoneId.systemDefault();
         JsonObject time = new JsonObject();

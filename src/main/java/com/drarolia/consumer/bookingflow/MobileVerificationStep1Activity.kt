@@ -70,6 +70,11 @@ class MobileVerificationStep1Activity : GenericScreenActivity() {
                 Api.sendMobileVerification(object : ApiHandler(this@MobileVerificationStep1Activity) {
                     override fun response(response: Response, responseBody: String) {
                         val intent = Intent(this@MobileVerificationStep1Activity, MobileVerificationStep2Activity::class.java)
+                        // Opened for a result (the summary's checkout), the code screen answers it.
+                        if (callingActivity != null) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
+                            finish()
+                        }
                         startActivity(intent)
                     }
 

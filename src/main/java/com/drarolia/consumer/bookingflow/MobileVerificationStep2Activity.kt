@@ -143,10 +143,11 @@ class MobileVerificationStep2Activity: GenericScreenActivity() {
 
         Api2.validateMobile(getCode(), object: ApiHandler(this) {
             override fun response(response: Response, responseBody: String) {
-                // Finishing first removes this screen from the back stack, so Back from the next
-                // screen skips verification.
+                // Finishing removes this screen from the back stack, so Back from the next screen
+                // skips verification; opened for a result, it answers it instead.
+                if (callingActivity != null) setResult(RESULT_OK)
+                else startActivity(Intent(this@MobileVerificationStep2Activity, HowManyPeopleActivity::class.java))
                 finish()
-                startActivity(Intent(this@MobileVerificationStep2Activity, HowManyPeopleActivity::class.java))
             }
 
             override fun onFinished() {

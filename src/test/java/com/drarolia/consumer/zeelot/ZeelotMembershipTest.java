@@ -129,6 +129,7 @@ public class ZeelotMembershipTest extends AppTestBase {
         assertTrue(viewTexts(inflater.createView("com.drarolia.consumer.components.MyCheckbox", null, attrs)).contains("Remember me"));
         List<String> card = viewTexts(inflater.createView("com.drarolia.consumer.components.SimpleFullCard", null, attrs));
         assertTrue(card.contains("Header") && card.contains("Body"));
+        assertTrue(viewTexts(inflater.createView("com.drarolia.consumer.MassageTypeSelector", null, attrs)).contains("Deep Tissue"));
 
         MassageVideoFragment video = new MassageVideoFragment();
         Bundle args = new Bundle();

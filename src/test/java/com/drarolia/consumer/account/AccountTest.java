@@ -301,10 +301,6 @@ public class AccountTest extends AppTestBase {
         throw new AssertionError("no member " + email);
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void fillAccount(Activity a, String email, String zip) {
         type(a, R.id.firstName, "Bo");
         type(a, R.id.lastName, "Kim");

@@ -43,20 +43,9 @@ import stubs.backend.Member;
 /** Booking choices (issue 7): the rebook list's filters, an address through the autocomplete with its details, joining from the summary. */
 public class BookingChoicesTest extends AppTestBase {
 
-    private Intent next(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     private void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void tapSegment(View control, int index) {

@@ -59,13 +59,6 @@ public class BookingEndTest extends AppTestBase {
         return order;
     }
 
-    private Intent next(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     @Test
     public void pickADayAndATimeRangeThenChoosePricing() {
         signIn("Ann", "ann@example.com", "secret1");

@@ -37,14 +37,6 @@ import stubs.backend.Member;
 /** Booking, first steps (issue 6): how it works, zip, goals, how many people, massage details. */
 public class BookingFirstStepsTest extends AppTestBase {
 
-    /** Starts the screen the activity started last and returns it. */
-    private Activity follow(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return start(expected, next).get();
-    }
-
     /** Passes the screen's result back to the screen that asked for it, as Android does. */
     private void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());

@@ -33,17 +33,6 @@ import stubs.backend.Member;
 /** Booking, the location step (issue 7, job 3): a first address by hand, then the saved list. */
 public class BookingLocationTest extends AppTestBase {
 
-    private Activity follow(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return start(expected, next).get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void tapSegment(Activity a, int id, int index) {
         SegmentedControl control = a.findViewById(id);
         if (control.getCells().isEmpty()) {

@@ -53,10 +53,6 @@ public class GiftCardTest extends AppTestBase {
         return a.getWindow().getDecorView();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
     /** Picks New York, Manhattan from the type screen's location button. */
     private ActivityController<SelectGiftTypeActivity> typeScreenInManhattan() {
         SelectGiftTypeActivity.giftsData = null;

@@ -42,7 +42,6 @@ import com.drarolia.api.User;
 import com.drarolia.consumer.data.ZeelCreditCard;
 import org.robolectric.android.controller.ActivityController;
 
-
 /** Membership: plans for a zip, joining (addresses, card, agreement, purchase), upgrade, cards, gift cards, the drawer. */
 public class MembershipTest extends AppTestBase {
 
@@ -63,7 +62,7 @@ public class MembershipTest extends AppTestBase {
     }
 
     /** Starts the screen of that class that the app asked for last. */
-    private <T extends Activity> T follow(Activity from, Class<T> cls) {
+    private <T extends Activity> T followAmong(Activity from, Class<T> cls) {
         Intent next;
         do {
             next = shadowOf(from).getNextStartedActivity();
@@ -82,10 +81,6 @@ public class MembershipTest extends AppTestBase {
             String shown = message != null ? message.getText().toString() : "no dialog";
             throw new AssertionError("timed out; calls " + server.calls + "; " + shown);
         }
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static String text(Activity a, int id) {
@@ -138,19 +133,19 @@ public class MembershipTest extends AppTestBase {
         signIn("Ann", "ann@example.com", "secret1");
         MainActivity main = (MainActivity) launch().get();
         ((NavigationView) main.findViewById(R.id.drawer)).getMenu().performIdentifierAction(R.id.action_zeelot, 0);
-        MembershipPlanSelectionActivity plans = follow(main, MembershipPlanSelectionActivity.class);
+        MembershipPlanSelectionActivity plans = followAmong(main, MembershipPlanSelectionActivity.class);
         await(() -> text(plans.card2, R.id.title).equals("Member"));
         assertEquals("10001", text(plans, R.id.zipTextView));
         assertEquals("$129 / month", text(plans.card1, R.id.tab_title));
 
         plans.findViewById(R.id.editButton).performClick();
-        EditYourLocationActivity edit = follow(plans, EditYourLocationActivity.class);
+        EditYourLocationActivity edit = followAmong(plans, EditYourLocationActivity.class);
         type(edit, R.id.zip, "90210");
         while (shadowOf(plans).getNextStartedActivity() != null) { }
         edit.findViewById(R.id.ctaButton).performClick();
         shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         await(() -> shadowOf(plans).peekNextStartedActivity() != null);
-        MembershipUnavailableActivity payg = follow(plans, MembershipUnavailableActivity.class);
+        MembershipUnavailableActivity payg = followAmong(plans, MembershipUnavailableActivity.class);
         assertTrue(texts(payg).toString(), texts(payg).get(0).contains("Pay As You Go is available"));
         payg.findViewById(R.id.bookNow).performClick();
         assertEquals(HowManyPeopleActivity.class.getName(), shadowOf(payg).getNextStartedActivity().getComponent().getClassName());
@@ -168,7 +163,7 @@ public class MembershipTest extends AppTestBase {
         MembershipPlanSelectionActivity plans = plans();
         plans.card2.performClick();
         plans.findViewById(R.id.continueButton).performClick();
-        CreateAccountAcitivity account = follow(plans, CreateAccountAcitivity.class);
+        CreateAccountAcitivity account = followAmong(plans, CreateAccountAcitivity.class);
         type(account, R.id.firstName, "Bea");
         type(account, R.id.lastName, "Cruz");
         type(account, R.id.email, "bea@example.com");
@@ -179,9 +174,9 @@ public class MembershipTest extends AppTestBase {
         account.findViewById(R.id.createAccountButton).performClick();
         await(account::isFinishing);
 
-        EditAddressActivity billing = follow(account, EditAddressActivity.class);
+        EditAddressActivity billing = followAmong(account, EditAddressActivity.class);
         billing.findViewById(R.id.cantFindAddress).performClick();
-        billing = follow(billing, EditAddressActivity.class);
+        billing = followAmong(billing, EditAddressActivity.class);
         type(billing, R.id.address, "1 Main St");
         type(billing, R.id.city, "New York");
         type(billing, R.id.state, "NY");
@@ -190,10 +185,10 @@ public class MembershipTest extends AppTestBase {
         billing.findViewById(R.id.ctaButton).performClick();
         await(billing::isFinishing);
 
-        EditAddressActivity mailing = follow(billing, EditAddressActivity.class);
+        EditAddressActivity mailing = followAmong(billing, EditAddressActivity.class);
         assertTrue(mailing.getIntent().hasExtra(AddressListActivity.Companion.getIS_MAILING_ADDRESS()));
         mailing.findViewById(R.id.cantFindAddress).performClick();
-        mailing = follow(mailing, EditAddressActivity.class);
+        mailing = followAmong(mailing, EditAddressActivity.class);
         type(mailing, R.id.address, "9 Post Rd");
         type(mailing, R.id.city, "Beverly Hills");
         type(mailing, R.id.state, "CA");
@@ -201,7 +196,7 @@ public class MembershipTest extends AppTestBase {
         mailing.findViewById(R.id.ctaButton).performClick();
         await(mailing::isFinishing);
 
-        MembershipSummaryActivity summary = follow(mailing, MembershipSummaryActivity.class);
+        MembershipSummaryActivity summary = followAmong(mailing, MembershipSummaryActivity.class);
         assertEquals("Member", text(summary, R.id.membershipTypeValue));
         assertEquals("1 Main St", ProcessTracker.Companion.getSelectedAddress().address1);
         assertEquals("9 Post Rd", ProcessTracker.Companion.getSelectedShippingAddress().address1);
@@ -264,7 +259,7 @@ public class MembershipTest extends AppTestBase {
         await(() -> plans.findViewById(R.id.rootLayout).getVisibility() == View.VISIBLE && server.calls.contains("GET /api/v1/membership/status"));
         if (memberPlus) plans.card1.performClick(); else plans.card2.performClick();
         plans.findViewById(R.id.continueButton).performClick();
-        AddressListActivity list = follow(plans, AddressListActivity.class);
+        AddressListActivity list = followAmong(plans, AddressListActivity.class);
         await(() -> list.getAddressRows().size() == 1);
         list.findViewById(R.id.continueButton).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
@@ -345,7 +340,7 @@ public class MembershipTest extends AppTestBase {
         assertTrue(ProcessTracker.Companion.getMemberPlusSelected());
 
         controller.get().findViewById(R.id.continueButton).performClick();
-        CardListActivity cards = follow(controller.get(), CardListActivity.class);
+        CardListActivity cards = followAmong(controller.get(), CardListActivity.class);
         await(() -> cards.getCardRows().size() == 1);
         cards.findViewById(R.id.applyButton).performClick();
         controller.pause().resume();
@@ -398,7 +393,7 @@ public class MembershipTest extends AppTestBase {
         type(code, R.id.code, "6006491234567890");
         code.findViewById(R.id.ctaButton).performClick();
         await(code::isFinishing);
-        EnterPromoCodeDetails1Activity pin = follow(code, EnterPromoCodeDetails1Activity.class);
+        EnterPromoCodeDetails1Activity pin = followAmong(code, EnterPromoCodeDetails1Activity.class);
         assertEquals("6006491234567890", ((EditText) pin.findViewById(R.id.code)).getText().toString());
         type(pin, R.id.pin, "4321");
         pin.findViewById(R.id.ctaButton).performClick();

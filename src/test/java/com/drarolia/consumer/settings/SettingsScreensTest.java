@@ -347,10 +347,6 @@ public class SettingsScreensTest extends AppTestBase {
         idle();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private void menu(Activity a, int id) {
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);

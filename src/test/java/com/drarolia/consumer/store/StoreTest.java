@@ -52,16 +52,6 @@ public class StoreTest extends AppTestBase {
         CardClient.setApproveForTests(false);
     }
 
-    private <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return start(cls, next).get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private MainStoreActivity store() {
         MainStoreActivity store = start(MainStoreActivity.class, new Intent(app, MainStoreActivity.class)).get();
         waitFor(() -> ((ViewGroup) store.findViewById(R.id.listContainer)).getChildCount() == 2);

@@ -141,9 +141,9 @@ public class ZeelotMembershipTest extends AppTestBase {
 
     /** Types a new address into the screen's form, opens Review and waits for its price. */
     private ReviewActivity review(Activity screen) {
-        type(screen, R.id.name, "Home");
-        type(screen, R.id.address, "5 Elm St");
-        type(screen, R.id.zip, "10001");
+        typeInAddress(screen, R.id.name, "Home");
+        typeInAddress(screen, R.id.address, "5 Elm St");
+        typeInAddress(screen, R.id.zip, "10001");
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_review, 0);
         ReviewActivity review = start(ReviewActivity.class, shadowOf(screen).getNextStartedActivity()).get();
         waitFor(() -> review.findViewById(R.id.book).getVisibility() == View.VISIBLE);
@@ -151,7 +151,7 @@ public class ZeelotMembershipTest extends AppTestBase {
     }
 
     /** Types into the address form, the view inside the AddressFragment (whose own view is R.id.address too). */
-    private static void type(Activity screen, int id, String text) {
+    private static void typeInAddress(Activity screen, int id, String text) {
         ((EditText) ((ViewGroup) screen.findViewById(R.id.address)).getChildAt(0).findViewById(id)).setText(text);
     }
 

@@ -71,7 +71,7 @@ class AccountScreensRoutes {
         return slots;
     }
 
-    /** The ids given become the Priority members ranked 1, 2, 3 in that order, ahead of the rest. */
+    /** The ids given (the app's Priority group, sent beside the level changes, which may come after) are ranked 1, 2, 3 in that order, ahead of the rest. */
     static void rank(Member m, String[] ids) {
         List<JsonObject> all = m.lists.get("entourage");
         List<JsonObject> ranked = new ArrayList<>();

@@ -22,6 +22,7 @@ import com.drarolia.api.ApiClient;
 import com.drarolia.api.ApiHandler;
 import com.drarolia.api.Response;
 import com.drarolia.api.User;
+import com.drarolia.consumer.bookingflow.BookingFlowProcessTracker;
 import com.drarolia.preferences.ZeelEndpoint;
 import com.drarolia.preferences.ZeelPreferences;
 
@@ -56,13 +57,19 @@ public abstract class AppTestBase {
         user.set(null, null);
         // nor stored values read through an earlier app's preferences, nor an earlier booking's choices
         com.drarolia.preferences.Storage.instance = null;
-        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.currentState = com.drarolia.consumer.bookingflow.State.INTRO;
-        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.order = null;
-        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.selectedAddress = null;
-        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.mailingAddress = null;
-        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.selectedCard = null;
-        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.joinAsMember = false;
-        com.drarolia.consumer.bookingflow.BookingFlowProcessTracker.joinAsMemberPlus = false;
+        BookingFlowProcessTracker.currentState = BookingFlowProcessTracker.prevState = com.drarolia.consumer.bookingflow.State.INTRO;
+        BookingFlowProcessTracker.order = null;
+        BookingFlowProcessTracker.currentMassageIndex = 0;
+        BookingFlowProcessTracker.zip = null;
+        BookingFlowProcessTracker.selectedAddress = BookingFlowProcessTracker.mailingAddress = null;
+        BookingFlowProcessTracker.selectedCard = null;
+        BookingFlowProcessTracker.joinAsMember = BookingFlowProcessTracker.joinAsMemberPlus = false;
+        BookingFlowProcessTracker.signedUpForMember = BookingFlowProcessTracker.signeUpForMemberPlus = false;
+        java.lang.reflect.Field contractType = ZeelotContractTypeTracker.class.getDeclaredField("currentContractType");
+        contractType.setAccessible(true);
+        contractType.set(null, null);
+        // and the card form's payment stand-in declines unless a test approves
+        com.braintreepayments.api.CardClient.setApproveForTests(false);
         // as Android does at a process start, the manifest's content providers are created
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {

@@ -193,7 +193,9 @@ public class BookingChoicesTest extends AppTestBase {
         type(step1, R.id.mobile, "4155550101");
         step1.findViewById(R.id.ctaButton).performClick();
         waitFor(step1::isFinishing);
-        Activity step2 = start(MobileVerificationStep2Activity.class, next(step1, MobileVerificationStep2Activity.class)).get();
+        Intent step2Intent = next(step1, MobileVerificationStep2Activity.class);
+        assertTrue((step2Intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        Activity step2 = start(MobileVerificationStep2Activity.class, step2Intent).get();
         shadowOf(step2).setCallingActivity(summary.getComponentName());
         int[] digits = {R.id.digit1, R.id.digit2, R.id.digit3, R.id.digit4};
         for (int i = 0; i < 4; i++) type(step2, digits[i], ann.mobileCode.substring(i, i + 1));

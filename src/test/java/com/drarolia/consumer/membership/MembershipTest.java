@@ -28,7 +28,6 @@ import com.drarolia.consumer.bookingflow.HowManyPeopleActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,11 +53,6 @@ public class MembershipTest extends AppTestBase {
         ProcessTracker.Companion.setAskForShippingAddress(false);
         ProcessTracker.Companion.setMemberPlusSelected(false);
         ProcessTracker.Companion.setUpgradingFromMonthToMonth(false);
-    }
-
-    @After
-    public void declineAgain() {
-        CardClient.setApproveForTests(false);
     }
 
     /** Starts the screen of that class that the app asked for last. */

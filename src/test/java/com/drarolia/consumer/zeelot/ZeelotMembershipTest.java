@@ -39,7 +39,6 @@ import com.drarolia.consumer.ZeelotContractTypeTracker.ZeelotContractType;
 import com.drarolia.consumer.ZeelotInfoScreenActivity;
 import com.drarolia.consumer.ZeelotMembershipActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,13 +48,6 @@ import java.util.List;
 import stubs.backend.Member;
 
 public class ZeelotMembershipTest extends AppTestBase {
-
-    @After
-    public void forgetContractType() throws Exception {
-        java.lang.reflect.Field type = ZeelotContractTypeTracker.class.getDeclaredField("currentContractType");
-        type.setAccessible(true);
-        type.set(null, null);
-    }
 
     /** Job 3: the 12-month contract's details, the free table and a new address, the terms, and a purchase paid by an approved card. */
     @Test

@@ -31,7 +31,7 @@ final class OlderBookingRoutes {
             JsonObject parking = new JsonObject();
             parking.addProperty("info_required", BookingRoutes.booking.getAsJsonArray("parking_info_required").contains(new JsonPrimitive(zip)));
             out.add("parking", parking);
-            if (r.has("_lookup_zip")) times(zip, out);
+            if (r.has("_lookup_zip")) times(zip, r.member, out);
         });
         s.route("/api/v1/booking/create", (r, out) -> {
             BookingRoutes.create(s, r);
@@ -70,8 +70,8 @@ final class OlderBookingRoutes {
         member.add("helper_list", helpers);
     }
 
-    /** The next seven days' starts from "open" to an hour before "close"; an unserved zip has none and says so in available_clients. */
-    static void times(String zip, JsonObject out) {
+    /** The next seven days' starts from "open" to an hour before "close", those the member has booked blocked; an unserved zip has none and says so in available_clients. */
+    static void times(String zip, Member m, JsonObject out) {
         JsonObject area = BookingRoutes.booking.getAsJsonObject("zips").getAsJsonObject(zip);
         JsonObject clients = new JsonObject();
         clients.addProperty("zeel", area != null);
@@ -96,7 +96,11 @@ final class OlderBookingRoutes {
                 t.addProperty("id", day.toEpochDay() * 48 + half);
                 t.addProperty("start", day.atStartOfDay(zone).plusMinutes(half * 30L).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
                 t.addProperty("end", day.atStartOfDay(zone).plusMinutes(half * 30L + 30).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
-                t.addProperty("blocked", false);
+                boolean booked = false;
+                for (JsonObject b : m == null ? List.<JsonObject>of() : m.lists.get("bookings")) {
+                    booked |= b.has("request_start") && b.get("request_start").getAsLong() == day.toEpochDay() * 48 + half;
+                }
+                t.addProperty("blocked", booked);
                 times.add(t);
             }
             date.add("times", times);

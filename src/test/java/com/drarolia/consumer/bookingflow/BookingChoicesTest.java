@@ -1,7 +1,6 @@
 package com.drarolia.consumer.bookingflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,18 +11,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.drarolia.api.Api;
-import com.drarolia.api.ApiHandler;
-import com.drarolia.api.Response;
 import com.drarolia.api.User;
 import com.drarolia.api.ZeelMassageOrder;
-import com.drarolia.consumer.AppTestBase;
 import com.drarolia.consumer.MainActivity;
 import com.drarolia.consumer.R;
 import com.drarolia.consumer.data.GenderPreference;
-import com.drarolia.consumer.data.ZeelAppointmentOrder;
-import com.drarolia.consumer.data.ZeelOrderType;
-import com.drarolia.consumer.data.ZeelServiceType;
 import com.drarolia.consumer.membership.CustomTabs;
 import com.drarolia.consumer.membership.MembershipAgreementActivity;
 import com.drarolia.consumer.membership.SegmentedControl;
@@ -41,7 +33,7 @@ import java.util.List;
 import stubs.backend.Member;
 
 /** Booking choices (issue 7): the rebook list's filters, an address through the autocomplete with its details, joining from the summary. */
-public class BookingChoicesTest extends AppTestBase {
+public class BookingChoicesTest extends BookingTestBase {
 
     private void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
@@ -55,48 +47,13 @@ public class BookingChoicesTest extends AppTestBase {
         ((SegmentedControl) control).getCells().get(index).performClick();
     }
 
-    /** Ann signed in with an address in 10001 and a Visa, ordering a 60 min Swedish tomorrow at 10am; verified when asked. */
-    private ZeelMassageOrder ready(Member ann, int verified) {
-        ann.mobile_confirm = verified;
-        ann.identity_verified = verified;
-        ann.current_terms_accepted = verified;
-        ann.lists.get("addresses").add(JsonParser.parseString("{\"id\": 7, \"address1\": \"1 Main St\", \"zip\": \"10001\", \"city\": \"New York\", \"state\": \"NY\"}").getAsJsonObject());
-        ann.lists.get("cards").add(JsonParser.parseString("{\"id\": 9, \"profile_name\": \"Visa\", \"last_four\": \"4242\", \"card_type\": \"visa\", \"expiration_month\": 7, \"expiration_year\": 2030, \"expired\": false, \"default\": 1}").getAsJsonObject());
-        boolean[] in = {false};
-        Api.loginSimpleWithCards("ann@example.com", "secret1", new ApiHandler(app) {
-            @Override
-            public void response(Response response, String body) {
-            }
-
-            @Override
-            public void onFinished() {
-                in[0] = true;
-            }
-        });
-        waitFor(() -> in[0]);
-        ZeelMassageOrder order = new ZeelMassageOrder();
-        order.type = ZeelOrderType.SINGLE;
-        ZeelAppointmentOrder massage = new ZeelAppointmentOrder();
-        massage.service = ZeelServiceType.Swedish;
-        massage.duration = 60;
-        massage.genderPreference = GenderPreference.Both;
-        massage.person = User.getUser().persons.get(0);
-        order.appointments.add(massage);
-        order.address = User.getUser().addresses.get(0);
-        order.startTimeId = (int) (java.time.LocalDate.now().plusDays(1).toEpochDay() * 48 + 20);
-        order.endTimeId = order.startTimeId + 4;
-        BookingFlowProcessTracker.setOrder(order);
-        BookingFlowProcessTracker.selectedAddress = order.address;
-        BookingFlowProcessTracker.currentMassageIndex = 0;
-        return order;
-    }
 
     @Test
     public void theListSettingsFiltersChangeWhatTheRebookTabLists() {
         Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
         ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 100, \"appointments\": [{\"therapist\": {\"id\": 501}}]}").getAsJsonObject());
         ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 200, \"appointments\": [{\"therapist\": {\"id\": 502}}]}").getAsJsonObject());
-        ready(ann, 1).appointments.get(0).genderPreference = GenderPreference.Male;
+        ready(ann, 1, VISA).appointments.get(0).genderPreference = GenderPreference.Male;
         ActivityController<TimeDatePickerActivity> screen = start(TimeDatePickerActivity.class, new Intent());
         TimeDatePickerActivity picker = screen.get();
         CustomTabs tabs = picker.findViewById(R.id.tabs);
@@ -127,7 +84,7 @@ public class BookingChoicesTest extends AppTestBase {
     public void addAnAddressThroughTheAutocompleteWithItsDetailsAndTheParkingNotesAsked() {
         Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
         List<JsonObject> addresses = ann.lists.get("addresses");
-        ZeelMassageOrder order = ready(ann, 1);
+        ZeelMassageOrder order = ready(ann, 1, VISA);
         BookingFlowProcessTracker.setCurrentState(State.SELECTING_ADDRESS_WITH_EXISTING_ADDRESSES);
         ActivityController<ChooseLocationActivity> screen = start(ChooseLocationActivity.class, new Intent());
         ChooseLocationActivity list = screen.get();
@@ -168,7 +125,7 @@ public class BookingChoicesTest extends AppTestBase {
     public void joiningFromTheSummaryRunsTheGateThenBooksWithTheMembership() {
         Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
         ann.fname = null;
-        ready(ann, 0);
+        ready(ann, 0, VISA);
         BookingFlowProcessTracker.joinAsMember = true;
         BookingFlowProcessTracker.mailingAddress = User.getUser().addresses.get(0);
         BookingFlowProcessTracker.zip = "10001";

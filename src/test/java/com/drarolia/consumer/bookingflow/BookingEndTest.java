@@ -1,7 +1,6 @@
 package com.drarolia.consumer.bookingflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,20 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drarolia.api.ZeelMassageOrder;
-import com.drarolia.consumer.AppTestBase;
 import com.drarolia.consumer.R;
-import com.drarolia.consumer.data.ZeelAddress;
-import com.drarolia.consumer.data.ZeelAppointmentOrder;
-import com.drarolia.consumer.data.ZeelOrderType;
-import com.drarolia.consumer.data.ZeelServiceType;
 import com.drarolia.consumer.membership.CustomTabs;
 import com.drarolia.consumer.membership.EnterPromoCodeActivity;
 import com.drarolia.consumer.membership.TimeDatePickerActivity;
 
-import com.drarolia.api.Api;
-import com.drarolia.api.ApiHandler;
-import com.drarolia.api.Response;
-import com.drarolia.api.User;
 import com.drarolia.consumer.MainActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,23 +31,8 @@ import java.util.List;
 import stubs.backend.Member;
 
 /** Booking, to the end (issue 7): the time step, the pricing choice, and booking from the summary. */
-public class BookingEndTest extends AppTestBase {
+public class BookingEndTest extends BookingTestBase {
 
-    private ZeelMassageOrder order(String zip) {
-        ZeelMassageOrder order = new ZeelMassageOrder();
-        order.type = ZeelOrderType.SINGLE;
-        ZeelAppointmentOrder massage = new ZeelAppointmentOrder();
-        massage.service = ZeelServiceType.Swedish;
-        massage.duration = 60;
-        massage.genderPreference = com.drarolia.consumer.data.GenderPreference.Both;
-        order.appointments.add(massage);
-        order.address = new ZeelAddress();
-        order.address.zip = zip;
-        BookingFlowProcessTracker.setOrder(order);
-        BookingFlowProcessTracker.selectedAddress = order.address;
-        BookingFlowProcessTracker.currentMassageIndex = 0;
-        return order;
-    }
 
     @Test
     public void pickADayAndATimeRangeThenChoosePricing() {
@@ -93,36 +68,9 @@ public class BookingEndTest extends AppTestBase {
         next(pricing, SummaryActivity.class);
     }
 
-    /** Ann, verified, signed in with an address in 10001 and the card given, ordering a 60 min Swedish tomorrow at 10am. */
-    private ZeelMassageOrder ready(Member ann, String card) {
-        ann.mobile_confirm = 1;
-        ann.identity_verified = 1;
-        ann.current_terms_accepted = 1;
-        ann.lists.get("addresses").add(JsonParser.parseString("{\"id\": 7, \"address1\": \"1 Main St\", \"zip\": \"10001\", \"city\": \"New York\", \"state\": \"NY\"}").getAsJsonObject());
-        ann.lists.get("cards").add(JsonParser.parseString(card).getAsJsonObject());
-        boolean[] in = {false};
-        Api.loginSimpleWithCards("ann@example.com", "secret1", new ApiHandler(app) {
-            @Override
-            public void response(Response response, String body) {
-            }
-
-            @Override
-            public void onFinished() {
-                in[0] = true;
-            }
-        });
-        waitFor(() -> in[0]);
-        ZeelMassageOrder order = order("10001");
-        BookingFlowProcessTracker.selectedAddress = User.getUser().addresses.get(0);
-        order.address = User.getUser().addresses.get(0);
-        order.appointments.get(0).person = User.getUser().persons.get(0);
-        order.startTimeId = (int) (java.time.LocalDate.now().plusDays(1).toEpochDay() * 48 + 20); // 10am
-        order.endTimeId = order.startTimeId + 4;
-        return order;
-    }
 
     private SummaryActivity summary(Member ann, String card) {
-        ready(ann, card);
+        ready(ann, 1, card);
         return summary(new Intent());
     }
 
@@ -160,11 +108,10 @@ public class BookingEndTest extends AppTestBase {
         assertTrue(ann.lists.get("bookings").isEmpty());
     }
 
-    private static final String VISA = "{\"id\": 9, \"profile_name\": \"Visa\", \"last_four\": \"4242\", \"card_type\": \"visa\", \"expiration_month\": 7, \"expiration_year\": 2030, \"expired\": false, \"default\": 1}";
 
     @Test
     public void chooseMemberWithItsDetailsThenTheSummaryPricesTheMembership() {
-        ready(server.addMember("Ann", "Lee", "ann@example.com", "secret1"), VISA);
+        ready(server.addMember("Ann", "Lee", "ann@example.com", "secret1"), 1, VISA);
         // the booking's address was chosen from the list; the time picker moved on to the pricing
         BookingFlowProcessTracker.setCurrentState(State.SELECTING_ADDRESS_WITH_EXISTING_ADDRESSES);
         ChooseYourPricing pricing = start(ChooseYourPricing.class, new Intent()).get();
@@ -194,7 +141,7 @@ public class BookingEndTest extends AppTestBase {
     public void theRebookTabInstantBooksAPreviousTherapistsSlot() {
         Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
         ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 100, \"appointments\": [{\"therapist\": {\"id\": 501}}]}").getAsJsonObject());
-        ZeelMassageOrder order = ready(ann, VISA);
+        ZeelMassageOrder order = ready(ann, 1, VISA);
         TimeDatePickerActivity picker = rebookTab();
         // Maya's instant-book times: 10am and 3pm on the next 3 days
         assertTrue(texts(picker).toString(), texts(picker).contains("Maya Ortiz"));
@@ -210,7 +157,7 @@ public class BookingEndTest extends AppTestBase {
     public void requestTimesWithOneTherapistOverTwoDays() {
         Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
         ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 100, \"appointments\": [{\"therapist\": {\"id\": 502}}]}").getAsJsonObject());
-        ZeelMassageOrder order = ready(ann, VISA);
+        ZeelMassageOrder order = ready(ann, 1, VISA);
         TimeDatePickerActivity picker = rebookTab();
         // Sam has no instant-book times: a request
         picker.findViewById(R.id.requestDifferentTime).performClick();
@@ -232,7 +179,7 @@ public class BookingEndTest extends AppTestBase {
     public void aPromoCodeAndAnotherCardApplyOnTheSummary() {
         Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
         ann.lists.get("cards").add(JsonParser.parseString("{\"id\": 10, \"profile_name\": \"Work\", \"last_four\": \"5555\", \"card_type\": \"mastercard\", \"expiration_month\": 1, \"expiration_year\": 2031, \"expired\": false}").getAsJsonObject());
-        ready(ann, VISA);
+        ready(ann, 1, VISA);
         ActivityController<SummaryActivity> screen = start(SummaryActivity.class, new Intent());
         SummaryActivity summary = screen.get();
         waitFor(summary::getPricingInitialized);

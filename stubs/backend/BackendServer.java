@@ -113,6 +113,29 @@ public class BackendServer {
         }
     }
 
+    /** The object of the list (or JSON array) whose key is value; null when none (or no list or value). */
+    static JsonObject byKey(Iterable<? extends JsonElement> list, String key, String value) {
+        if (list == null || value == null) return null;
+        for (JsonElement e : list) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    static JsonObject byId(Iterable<? extends JsonElement> list, String id) {
+        return byKey(list, "id", id);
+    }
+
+    /** A price summary row. */
+    static JsonObject row(String type, String label, double prc) {
+        JsonObject o = new JsonObject();
+        o.addProperty("type", type);
+        o.addProperty("label", label);
+        o.addProperty("prc", prc);
+        o.addProperty("sym", "$");
+        return o;
+    }
+
     /** Adds an endpoint; the path is a regex whose groups become Req.path. */
     public void route(String pathRegex, Handler handler) {
         routes.put(Pattern.compile(pathRegex), handler);

@@ -4,13 +4,8 @@ package stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +17,6 @@ class BookingRoutes {
     static void install(BackendServer s) {
         booking = BackendServer.data("booking");
         s.route("/api/v1/pricing/for_zip", (r, out) -> out.add("pricing_preview", preview(r.p("zip"))));
-        s.route("/api/v1/services/get", (r, out) -> out.add("pricing_preview", preview(r.p("zip"))));
         s.route("/api/v1/member/persons/create", (r, out) -> savePerson(s, r, out, null));
         s.route("/api/v1/member/persons/(\\d+)/update", (r, out) -> savePerson(s, r, out, person(s.me(r), r.path[0])));
         s.route("/api/v1/member/persons/(\\d+)/delete", (r, out) -> {
@@ -42,8 +36,6 @@ class BookingRoutes {
             out.add("parking", parking);
         });
         s.route("/api/v1/booking/times/condensed", (r, out) -> times(s, r, out));
-        s.route("/api/v1/booking/pricing", (r, out) -> pricing(s, r, out));
-        s.route("/api/v1/booking/create", (r, out) -> create(s, r));
         s.route("/api/v1/booking/availabilities/all", (r, out) -> out.add("providers", rebookable(s, r)));
     }
 
@@ -271,10 +263,14 @@ class BookingRoutes {
     }
 
     static JsonObject address(Member m, String id) {
-        for (JsonObject a : m.lists.get("addresses")) {
-            if (a.get("id").getAsString().equals(id)) return a;
-        }
-        throw new BackendServer.ApiError("id", "That address is not on your account.");
+        return mine(m, "addresses", id, "address");
+    }
+
+    /** The entry of the member's list with the id, or an error naming what it is. */
+    static JsonObject mine(Member m, String list, String id, String what) {
+        JsonObject o = BackendServer.byId(m.lists.get(list), id);
+        if (o == null) throw new BackendServer.ApiError("id", "That " + what + " is not on your account.");
+        return o;
     }
 
     /** addresses create and update: a served zip is required; the fields sent replace the address's. */
@@ -283,13 +279,7 @@ class BookingRoutes {
         if (!r.has("address1")) throw new BackendServer.ApiError("address1", "Please enter a street address.");
         JsonObject area = booking.getAsJsonObject("zips").getAsJsonObject(String.valueOf(r.p("zip")).trim());
         if (area == null) throw new BackendServer.ApiError("zip", "We don't serve zip " + r.p("zip") + " yet.");
-        if (a == null) {
-            int id = m.id * 100;
-            for (JsonObject other : m.lists.get("addresses")) id = Math.max(id, other.get("id").getAsInt());
-            a = new JsonObject();
-            a.addProperty("id", id + 1);
-            m.lists.get("addresses").add(a);
-        }
+        if (a == null) a = added(m, "addresses");
         for (String key : new String[] {"name", "address1", "address2", "zip", "floor", "table_count", "parking", "notes", "place_id", "address_category_id"}) {
             if (r.params.containsKey(key)) a.addProperty(key, r.p(key));
         }
@@ -342,24 +332,25 @@ class BookingRoutes {
         return o;
     }
 
+    /** A new entry at the end of the member's list, its id the next after the list's (from member id * 100). */
+    static JsonObject added(Member m, String list) {
+        int id = m.id * 100;
+        for (JsonObject other : m.lists.get(list)) id = Math.max(id, other.get("id").getAsInt());
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id + 1);
+        m.lists.get(list).add(o);
+        return o;
+    }
+
     static JsonObject person(Member m, String id) {
-        for (JsonObject p : m.lists.get("persons")) {
-            if (p.get("id").getAsString().equals(id)) return p;
-        }
-        throw new BackendServer.ApiError("id", "That person is not on your account.");
+        return mine(m, "persons", id, "person");
     }
 
     /** persons create and update: the fields sent replace the person's; the answer is the member's people. */
     static void savePerson(BackendServer s, BackendServer.Req r, JsonObject out, JsonObject p) {
         Member m = s.me(r);
         if (!r.has("fname")) throw new BackendServer.ApiError("fname", "Please enter a first name.");
-        if (p == null) {
-            int id = m.id * 100;
-            for (JsonObject other : m.lists.get("persons")) id = Math.max(id, other.get("id").getAsInt());
-            p = new JsonObject();
-            p.addProperty("id", id + 1);
-            m.lists.get("persons").add(p);
-        }
+        if (p == null) p = added(m, "persons");
         for (String key : new String[] {"nickname", "fname", "lname", "mobile", "relationship", "gender", "personal_notes"}) {
             if (r.params.containsKey(key)) p.addProperty(key, r.p(key));
         }

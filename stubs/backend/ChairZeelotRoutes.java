@@ -64,10 +64,9 @@ public final class ChairZeelotRoutes {
     }
 
     private static JsonObject client(JsonObject data, String id) {
-        for (JsonElement c : data.getAsJsonArray("chair_clients")) {
-            if (c.getAsJsonObject().get("id").getAsString().equals(id)) return c.getAsJsonObject();
-        }
-        throw new BackendServer.ApiError("client_id", "This client was not found.");
+        JsonObject c = BackendServer.byId(data.getAsJsonArray("chair_clients"), id);
+        if (c == null) throw new BackendServer.ApiError("client_id", "This client was not found.");
+        return c;
     }
 
     /** The client's own data, for a member enrolled with it. */
@@ -76,13 +75,6 @@ public final class ChairZeelotRoutes {
             if (c.get("id").getAsString().equals(clientId)) return client(data, clientId);
         }
         throw new BackendServer.ApiError("client_id", "You are not registered for this client's chair massage.");
-    }
-
-    private static JsonObject byId(JsonArray list, String id) {
-        for (JsonElement e : list) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
-        }
-        return null;
     }
 
     /** services: the dates of the client's events (at location_id, the one client_booking_id if sent) with their slots; booked ones blocked. */
@@ -139,8 +131,8 @@ public final class ChairZeelotRoutes {
 
     /** The location's item at the client, or an error. */
     private JsonObject item(Member m, String clientId, String locationId, String itemId) {
-        JsonObject location = byId(enrolled(m, clientId).getAsJsonArray("locations"), locationId);
-        JsonObject item = location == null ? null : byId(location.getAsJsonArray("items"), itemId);
+        JsonObject location = BackendServer.byId(enrolled(m, clientId).getAsJsonArray("locations"), locationId);
+        JsonObject item = location == null ? null : BackendServer.byId(location.getAsJsonArray("items"), itemId);
         if (item == null) throw new BackendServer.ApiError("item_id", "This massage is not offered at this location.");
         return item;
     }
@@ -194,18 +186,11 @@ public final class ChairZeelotRoutes {
         }
         JsonObject item = item(m, clientId, r.p("location_id"), r.p("item_id"));
         if (taken.containsKey(slot)) throw new BackendServer.ApiError("time_id", "This time was just booked. Please choose another.");
-        if (item.get("consumer_price").getAsDouble() > 0 && card(m, r.p("member_payment_profiles_id")) == null) {
+        if (item.get("consumer_price").getAsDouble() > 0 && BackendServer.byId(m.lists.get("cards"), r.p("member_payment_profiles_id")) == null) {
             throw new BackendServer.ApiError("member_payment_profiles_id", "Please choose a credit card.");
         }
         taken.put(slot, m.id);
         out.addProperty("appointment_id", slot);
-    }
-
-    private static JsonObject card(Member m, String id) {
-        for (JsonObject c : m.lists.get("cards")) {
-            if (c.get("id").getAsString().equals(id)) return c;
-        }
-        return null;
     }
 
     /** The contract (category_2; none is the 12-month one) and table rows, in a served zip. */
@@ -246,7 +231,7 @@ public final class ChairZeelotRoutes {
         }
         if (address == null) throw new BackendServer.ApiError("member_address_id", "Please choose an address.");
         JsonObject[] rows = membershipRows(address.get("zip").getAsString(), r.p("category_2"), r.p("table"));
-        JsonObject card = card(m, r.p("payment_profile_id"));
+        JsonObject card = BackendServer.byId(m.lists.get("cards"), r.p("payment_profile_id"));
         if (card == null) throw new BackendServer.ApiError("payment_profile_id", "Please choose a credit card.");
         if (card.has("expired") && card.get("expired").getAsBoolean()) throw new BackendServer.ApiError("payment_profile_id", "This card has expired.");
         for (JsonObject row : rows) {

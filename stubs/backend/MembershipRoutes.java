@@ -3,12 +3,7 @@ package stubs.backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.YearMonth;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -82,21 +77,12 @@ class MembershipRoutes {
         double price = plan.get("item_price").getAsDouble();
         double credit = Math.min(m.credit, price);
         JsonObject summary = new JsonObject();
-        summary.add("0", line("item", plan.get("title").getAsString() + " (monthly)", price));
+        summary.add("0", BackendServer.row("item", plan.get("title").getAsString() + " (monthly)", price));
         int i = 1;
-        if (credit > 0) summary.add(String.valueOf(i++), line("credit", "Credit Applied", -credit));
-        summary.add(String.valueOf(i++), line("total_charge", "Today's Charge", price - credit));
-        summary.add(String.valueOf(i), line("total_subscription", "Monthly Charge", price));
+        if (credit > 0) summary.add(String.valueOf(i++), BackendServer.row("credit", "Credit Applied", -credit));
+        summary.add(String.valueOf(i++), BackendServer.row("total_charge", "Today's Charge", price - credit));
+        summary.add(String.valueOf(i), BackendServer.row("total_subscription", "Monthly Charge", price));
         out.add("summary", summary);
-    }
-
-    private static JsonObject line(String type, String label, double prc) {
-        JsonObject o = new JsonObject();
-        o.addProperty("type", type);
-        o.addProperty("label", label);
-        o.addProperty("prc", prc);
-        o.addProperty("sym", "$");
-        return o;
     }
 
     void create(BackendServer.Req r, JsonObject out) {
@@ -127,7 +113,7 @@ class MembershipRoutes {
         }
         if (r.has("shipping_address_id")) {
             String id = r.p("shipping_address_id");
-            if (byId(m.lists.get("shipping_addresses"), id) == null) find(m, "addresses", id, "shipping address");
+            if (BackendServer.byId(m.lists.get("shipping_addresses"), id) == null) find(m, "addresses", id, "shipping address");
         }
         m.credit -= Math.min(m.credit, plan.get("item_price").getAsDouble());
     }
@@ -217,16 +203,8 @@ class MembershipRoutes {
     }
 
     JsonObject find(Member m, String list, String id, String what) {
-        JsonObject o = byId(m.lists.get(list), id);
+        JsonObject o = BackendServer.byId(m.lists.get(list), id);
         if (o == null) throw new BackendServer.ApiError(what.replace(' ', '_'), "This " + what + " was not found.");
         return o;
-    }
-
-    private static JsonObject byId(List<JsonObject> list, String id) {
-        if (list == null || id == null) return null;
-        for (JsonObject o : list) {
-            if (o.get("id").getAsString().equals(id)) return o;
-        }
-        return null;
     }
 }

@@ -187,10 +187,7 @@ public class QuarorixServer {
     }
 
     JsonObject tour(JsonObject widget, String guideId) {
-        for (JsonElement t : widget.getAsJsonArray("guidedTours")) {
-            if (t.getAsJsonObject().get("guidedTourId").getAsString().equals(guideId)) return t.getAsJsonObject();
-        }
-        return null;
+        return BackendServer.byKey(widget.getAsJsonArray("guidedTours"), "guidedTourId", guideId);
     }
 
     Answer guidedTour(Map<String, String> q) {
@@ -203,10 +200,7 @@ public class QuarorixServer {
     }
 
     JsonObject folder(JsonObject kb, String folderId) {
-        for (JsonElement f : kb.getAsJsonArray("folders")) {
-            if (f.getAsJsonObject().get("id").getAsString().equals(folderId)) return f.getAsJsonObject();
-        }
-        return null;
+        return BackendServer.byId(kb.getAsJsonArray("folders"), folderId);
     }
 
     /** The knowledge base's page (the SDK adds /{language}/{folder} to it). */

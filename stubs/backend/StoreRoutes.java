@@ -4,14 +4,8 @@ package stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -80,7 +74,7 @@ class StoreRoutes {
         if (!hash.equals(given[1]) || !hash.equals(r.p("cart_hash"))) {
             throw new BackendServer.ApiError("cart_hash", "Your order has changed. Please review it again.");
         }
-        if (find(m.lists.get("cards"), r.p("payment_profile_id")) == null) {
+        if (BackendServer.byId(m.lists.get("cards"), r.p("payment_profile_id")) == null) {
             throw new BackendServer.ApiError("payment_profile_id", "Please choose a payment method.");
         }
         pending.remove(r.p("transaction_eid"));
@@ -103,8 +97,8 @@ class StoreRoutes {
             if (p.getAsJsonObject().get("id").getAsString().equals(r.p("cart[0][product_id]"))) product = p.getAsJsonObject();
         }
         if (product == null) throw new BackendServer.ApiError("product_id", "This product is no longer available.");
-        JsonObject address = find(m.lists.get("shipping_addresses"), r.p("shipping_address_id"));
-        if (address == null) address = find(m.lists.get("addresses"), r.p("shipping_address_id"));
+        JsonObject address = BackendServer.byId(m.lists.get("shipping_addresses"), r.p("shipping_address_id"));
+        if (address == null) address = BackendServer.byId(m.lists.get("addresses"), r.p("shipping_address_id"));
         if (address == null) throw new BackendServer.ApiError("shipping_address_id", "Please enter a shipping address.");
         int quantity = r.has("cart[0][quantity]") ? Integer.parseInt(r.p("cart[0][quantity]")) : 1;
 
@@ -119,11 +113,11 @@ class StoreRoutes {
         double total = round(item + shipping + tax - credit);
 
         JsonArray pricing = new JsonArray();
-        pricing.add(row("", product.get("label").getAsString(), item));
-        pricing.add(row("shipping", "Shipping", shipping));
-        if (tax > 0) pricing.add(row("tax", rate + "% Tax", tax));
-        if (credit > 0) pricing.add(row("credit", "Credit Applied", -credit));
-        pricing.add(row("total", "Total", total));
+        pricing.add(BackendServer.row("", product.get("label").getAsString(), item));
+        pricing.add(BackendServer.row("shipping", "Shipping", shipping));
+        if (tax > 0) pricing.add(BackendServer.row("tax", rate + "% Tax", tax));
+        if (credit > 0) pricing.add(BackendServer.row("credit", "Credit Applied", -credit));
+        pricing.add(BackendServer.row("total", "Total", total));
 
         JsonObject priced = new JsonObject();
         priced.add("pricing", pricing);
@@ -133,23 +127,6 @@ class StoreRoutes {
         priced.addProperty("cart_hash", Integer.toHexString((product.get("id") + "|" + quantity + "|" + address.get("id") + "|" + item
                 + "|" + shipping + "|" + tax + "|" + credit).hashCode()));
         return priced;
-    }
-
-    static JsonObject row(String type, String label, double prc) {
-        JsonObject o = new JsonObject();
-        o.addProperty("type", type);
-        o.addProperty("label", label);
-        o.addProperty("prc", prc);
-        o.addProperty("sym", "$");
-        return o;
-    }
-
-    static JsonObject find(List<JsonObject> list, String id) {
-        if (list == null || id == null) return null;
-        for (JsonObject o : list) {
-            if (o.get("id").getAsString().equals(id)) return o;
-        }
-        return null;
     }
 
     static double round(double v) {

@@ -17,10 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.braintreepayments.api.BraintreeClient;
+import com.braintreepayments.api.Card;
+import com.braintreepayments.api.CardClient;
 import com.drarolia.api.Api;
+import com.drarolia.api.Api2;
 import com.drarolia.api.ApiClient;
 import com.drarolia.api.ApiHandler;
-import com.drarolia.api.Response;
 import com.drarolia.api.User;
 import com.drarolia.consumer.bookingflow.BookingFlowProcessTracker;
 import com.drarolia.preferences.ZeelEndpoint;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubs.backend.BackendServer;
 
@@ -69,7 +73,7 @@ public abstract class AppTestBase {
         contractType.setAccessible(true);
         contractType.set(null, null);
         // and the card form's payment stand-in declines unless a test approves
-        com.braintreepayments.api.CardClient.setApproveForTests(false);
+        CardClient.setApproveForTests(false);
         // as Android does at a process start, the manifest's content providers are created
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
@@ -93,18 +97,74 @@ public abstract class AppTestBase {
     /** Signs a member in through the app's own login call, as the sign-in screen does. */
     protected void signIn(String fname, String email, String password) {
         server.addMember(fname, "Lee", email, password);
-        boolean[] done = {false};
-        Api.login(email, password, new ApiHandler(app) {
-            @Override
-            public void response(Response response, String body) {
-            }
+        logIn(email, password);
+    }
 
+    /** The app's login call, which loads the user afresh from the server. */
+    protected void logIn(String email, String password) {
+        callAndWait(h -> Api.login(email, password, h));
+    }
+
+    /** Loads the user again through the app's Retrofit 2 refresh call. */
+    protected void refreshUser() {
+        callAndWait(h -> Api2.callWithHandler(ApiClient.getApiInterface().refreshUser(Api.parameters(false)), h));
+    }
+
+    /** Makes an app API call and runs the looper until its handler has finished. */
+    protected void callAndWait(Consumer<ApiHandler> request) {
+        boolean[] done = {false};
+        request.accept(new ApiHandler(app) {
             @Override
             public void onFinished() {
                 done[0] = true;
             }
         });
         waitFor(() -> done[0]);
+    }
+
+    /** A nonce for a Visa, tokenized while the Braintree stand-in approves it (this call only). */
+    protected String approvedNonce() {
+        CardClient.setApproveForTests(true);
+        Card card = new Card();
+        card.setNumber("4111111111111111");
+        card.setExpirationDate("07/30");
+        String[] nonce = {null};
+        new CardClient(new BraintreeClient(app, "token")).tokenize(card, (n, e) -> nonce[0] = n.getString());
+        CardClient.setApproveForTests(false);
+        return nonce[0];
+    }
+
+    /** Fills a create-account form for Bea (zip 10001, password secret1), submits it and waits for it to close. */
+    protected void createAccount(Activity form, String lastName) {
+        type(form, R.id.firstName, "Bea");
+        type(form, R.id.lastName, lastName);
+        type(form, R.id.email, "bea@example.com");
+        type(form, R.id.mobile, "2125550100");
+        type(form, R.id.zip, "10001");
+        type(form, R.id.password, "secret1");
+        type(form, R.id.repeatPassword, "secret1");
+        form.findViewById(R.id.createAccountButton).performClick();
+        waitFor(form::isFinishing);
+    }
+
+    /** Types an address into an address form typed by hand. */
+    protected static void typeAddress(Activity form, String address, String city, String state, String zip) {
+        type(form, R.id.address, address);
+        type(form, R.id.city, city);
+        type(form, R.id.state, state);
+        type(form, R.id.zip, zip);
+    }
+
+    /** Fills the complete-your-profile form for Ann Lee, born 07/07/1980, with the third gender choice, and saves it. */
+    protected void completeProfile(Activity profile) {
+        type(profile, R.id.firstName, "Ann");
+        type(profile, R.id.lastName, "Lee");
+        type(profile, R.id.dobValue, "07/07/1980");
+        View gender = profile.findViewById(R.id.gender);
+        gender.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        ((ViewGroup) gender.findViewById(R.id.container)).getChildAt(2).performClick();
+        profile.findViewById(R.id.ctaButton).performClick();
+        waitFor(profile::isFinishing);
     }
 
     /** The launcher activity of the manifest, started by its launch intent. */

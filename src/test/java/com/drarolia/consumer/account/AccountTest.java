@@ -190,14 +190,7 @@ public class AccountTest extends AppTestBase {
         signIn("Ann", "ann@mailinator.com", "secret1");
         BookingFlowProcessTracker.zip = "94110";
         CompleteYourProfileActivity profile = start(CompleteYourProfileActivity.class, new Intent(app, CompleteYourProfileActivity.class)).get();
-        type(profile, R.id.firstName, "Ann");
-        type(profile, R.id.lastName, "Lee");
-        type(profile, R.id.dobValue, "07/07/1980");
-        View gender = profile.findViewById(R.id.gender);
-        gender.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-        ((ViewGroup) gender.findViewById(R.id.container)).getChildAt(2).performClick();
-        profile.findViewById(R.id.ctaButton).performClick();
-        waitFor(profile::isFinishing);
+        completeProfile(profile);
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         Member ann = member("ann@mailinator.com");
         assertEquals("1980-07-07 f", ann.birthdate + " " + ann.sex);

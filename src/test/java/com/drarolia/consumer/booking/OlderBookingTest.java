@@ -19,8 +19,6 @@ import androidx.fragment.app.Fragment;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.drarolia.api.Api;
-import com.drarolia.api.ApiHandler;
 import com.drarolia.api.ZeelMassageOrder;
 import com.drarolia.consumer.AppTestBase;
 import com.drarolia.consumer.BookingActivity;
@@ -66,14 +64,7 @@ public class OlderBookingTest extends AppTestBase {
         ben.addProperty("fname", "Ben");
         ben.addProperty("lname", "Lee");
         m.lists.get("persons").add(ben);
-        boolean[] done = {false};
-        Api.login("ann@example.com", "secret1", new ApiHandler(app) {
-            @Override
-            public void onFinished() {
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
+        logIn("ann@example.com", "secret1");
         return m;
     }
 

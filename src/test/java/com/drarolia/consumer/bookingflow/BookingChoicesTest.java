@@ -163,14 +163,7 @@ public class BookingChoicesTest extends BookingTestBase {
         // then the name; once it is saved the identity, the terms and the booking follow by themselves
         Intent profileIntent = next(summary, CompleteYourProfileActivity.class);
         Activity profile = start(CompleteYourProfileActivity.class, profileIntent).get();
-        type(profile, R.id.firstName, "Ann");
-        type(profile, R.id.lastName, "Lee");
-        type(profile, R.id.dobValue, "07/07/1980");
-        View sex = profile.findViewById(R.id.gender);
-        sex.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-        ((ViewGroup) sex.findViewById(R.id.container)).getChildAt(2).performClick();
-        profile.findViewById(R.id.ctaButton).performClick();
-        waitFor(profile::isFinishing);
+        completeProfile(profile);
         shadowOf(summary).receiveResult(profileIntent, shadowOf(profile).getResultCode(), null);
         waitFor(() -> shadowOf(summary).peekNextStartedActivity() != null);
         assertEquals(MainActivity.LaunchExtra.APPOINTMENTS, next(summary, MainActivity.class).getSerializableExtra("launchExtra"));

@@ -139,9 +139,7 @@ public class BookingEndTest extends BookingTestBase {
 
     @Test
     public void theRebookTabInstantBooksAPreviousTherapistsSlot() {
-        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
-        ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 100, \"appointments\": [{\"therapist\": {\"id\": 501}}]}").getAsJsonObject());
-        ZeelMassageOrder order = ready(ann, 1, VISA);
+        ZeelMassageOrder order = readyAfterBookingWith(501);
         TimeDatePickerActivity picker = rebookTab();
         // Maya's instant-book times: 10am and 3pm on the next 3 days
         assertTrue(texts(picker).toString(), texts(picker).contains("Maya Ortiz"));
@@ -155,9 +153,7 @@ public class BookingEndTest extends BookingTestBase {
 
     @Test
     public void requestTimesWithOneTherapistOverTwoDays() {
-        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
-        ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 100, \"appointments\": [{\"therapist\": {\"id\": 502}}]}").getAsJsonObject());
-        ZeelMassageOrder order = ready(ann, 1, VISA);
+        ZeelMassageOrder order = readyAfterBookingWith(502);
         TimeDatePickerActivity picker = rebookTab();
         // Sam has no instant-book times: a request
         picker.findViewById(R.id.requestDifferentTime).performClick();
@@ -208,6 +204,13 @@ public class BookingEndTest extends BookingTestBase {
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), out);
         return out;
+    }
+
+    /** Ann, ready to book, with a past booking with the therapist given. */
+    private ZeelMassageOrder readyAfterBookingWith(int therapistId) {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        ann.lists.get("bookings").add(JsonParser.parseString("{\"request_start\": 100, \"appointments\": [{\"therapist\": {\"id\": " + therapistId + "}}]}").getAsJsonObject());
+        return ready(ann, 1, VISA);
     }
 
     private TimeDatePickerActivity rebookTab() {

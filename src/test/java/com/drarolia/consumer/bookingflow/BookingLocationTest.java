@@ -39,6 +39,13 @@ public class BookingLocationTest extends AppTestBase {
         control.getCells().get(index).performClick();
     }
 
+    /** Types the text into the form's field, then saves it and waits for the form to close. */
+    private void fillAndSave(Activity form, int field, String text) {
+        type(form, field, text);
+        form.findViewById(R.id.ctaButton).performClick();
+        waitFor(form::isFinishing);
+    }
+
     @Test
     public void addByHandThenChooseEditAndDeleteFromTheList() {
         signIn("Ann", "ann@example.com", "secret1");
@@ -60,10 +67,7 @@ public class BookingLocationTest extends AppTestBase {
         Activity add = follow(details, AddLocationActivity.class);
         add.findViewById(R.id.cantFindAddress).performClick();
         Activity manual = follow(add, AddLocationActivity.class);
-        type(manual, R.id.address, "9 Palm Dr");
-        type(manual, R.id.city, "Beverly Hills");
-        type(manual, R.id.state, "CA");
-        type(manual, R.id.zip, "90210");
+        typeAddress(manual, "9 Palm Dr", "Beverly Hills", "CA", "90210");
         tapSegment(manual, R.id.numStairs, 1);
         tapSegment(manual, R.id.numTables, 0);
         ((CheckBox) manual.findViewById(R.id.isHotel)).setChecked(true);
@@ -82,9 +86,7 @@ public class BookingLocationTest extends AppTestBase {
         waitFor(() -> ((ViewGroup) list.findViewById(R.id.addressBookContainer)).getChildCount() > 0);
         list.findViewById(R.id.ctaButton).performClick();
         Activity room = follow(list, HotelRoomNumberConfirmationActivity.class);
-        type(room, R.id.roomNumberValue, "1204");
-        room.findViewById(R.id.ctaButton).performClick();
-        waitFor(room::isFinishing);
+        fillAndSave(room, R.id.roomNumberValue, "1204");
         assertEquals("1204", addresses.get(0).get("address2").getAsString());
         shadowOf(list).receiveResult(room.getIntent(), shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
         follow(list, TimeDatePickerActivity.class);
@@ -92,9 +94,7 @@ public class BookingLocationTest extends AppTestBase {
         // edit the address from its row
         list.findViewById(R.id.editBtn).performClick();
         Activity edit = follow(list, AddLocationActivity.class);
-        type(edit, R.id.address, "11 Palm Dr");
-        edit.findViewById(R.id.ctaButton).performClick();
-        waitFor(edit::isFinishing);
+        fillAndSave(edit, R.id.address, "11 Palm Dr");
         assertEquals("11 Palm Dr", addresses.get(0).get("address1").getAsString());
 
         // delete it, confirmed in the dialog

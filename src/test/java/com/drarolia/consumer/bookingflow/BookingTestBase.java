@@ -1,8 +1,6 @@
 package com.drarolia.consumer.bookingflow;
 
 import com.drarolia.api.Api;
-import com.drarolia.api.ApiHandler;
-import com.drarolia.api.Response;
 import com.drarolia.api.User;
 import com.drarolia.api.ZeelMassageOrder;
 import com.drarolia.consumer.AppTestBase;
@@ -43,18 +41,7 @@ abstract class BookingTestBase extends AppTestBase {
         ann.current_terms_accepted = verified;
         ann.lists.get("addresses").add(JsonParser.parseString("{\"id\": 7, \"address1\": \"1 Main St\", \"zip\": \"10001\", \"city\": \"New York\", \"state\": \"NY\"}").getAsJsonObject());
         ann.lists.get("cards").add(JsonParser.parseString(card).getAsJsonObject());
-        boolean[] in = {false};
-        Api.loginSimpleWithCards("ann@example.com", "secret1", new ApiHandler(app) {
-            @Override
-            public void response(Response response, String body) {
-            }
-
-            @Override
-            public void onFinished() {
-                in[0] = true;
-            }
-        });
-        waitFor(() -> in[0]);
+        callAndWait(h -> Api.loginSimpleWithCards("ann@example.com", "secret1", h));
         ZeelMassageOrder order = order("10001");
         BookingFlowProcessTracker.selectedAddress = User.getUser().addresses.get(0);
         order.address = User.getUser().addresses.get(0);

@@ -9,10 +9,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.drarolia.api.Api;
-import com.drarolia.api.ApiClient;
-import com.drarolia.api.Api2;
-import com.drarolia.api.ApiHandler;
 import com.drarolia.api.User;
 import com.drarolia.consumer.AppTestBase;
 import com.drarolia.consumer.AvailabilityFragment;
@@ -68,16 +64,5 @@ public class ChairMassageTest extends AppTestBase {
         ChairMassageActivity chair = start(ChairMassageActivity.class, intent).get();
         waitFor(() -> chair.findViewById(R.id.picker_layout).getVisibility() == View.VISIBLE);
         return chair;
-    }
-
-    private void refreshUser() {
-        boolean[] done = {false};
-        Api2.callWithHandler(ApiClient.getApiInterface().refreshUser(Api.parameters(false)), new ApiHandler(app) {
-            @Override
-            public void onFinished() {
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
     }
 }

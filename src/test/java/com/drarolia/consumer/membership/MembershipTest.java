@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.Member;
 
-import com.braintreepayments.api.BraintreeClient;
-import com.braintreepayments.api.Card;
 import com.drarolia.api.Api;
 import com.drarolia.api.User;
 import com.drarolia.consumer.data.ZeelCreditCard;
@@ -157,23 +155,12 @@ public class MembershipTest extends AppTestBase {
         plans.card2.performClick();
         plans.findViewById(R.id.continueButton).performClick();
         CreateAccountAcitivity account = followAmong(plans, CreateAccountAcitivity.class);
-        type(account, R.id.firstName, "Bea");
-        type(account, R.id.lastName, "Cruz");
-        type(account, R.id.email, "bea@example.com");
-        type(account, R.id.mobile, "2125550100");
-        type(account, R.id.zip, "10001");
-        type(account, R.id.password, "secret1");
-        type(account, R.id.repeatPassword, "secret1");
-        account.findViewById(R.id.createAccountButton).performClick();
-        await(account::isFinishing);
+        createAccount(account, "Cruz");
 
         EditAddressActivity billing = followAmong(account, EditAddressActivity.class);
         billing.findViewById(R.id.cantFindAddress).performClick();
         billing = followAmong(billing, EditAddressActivity.class);
-        type(billing, R.id.address, "1 Main St");
-        type(billing, R.id.city, "New York");
-        type(billing, R.id.state, "NY");
-        type(billing, R.id.zip, "10001");
+        typeAddress(billing, "1 Main St", "New York", "NY", "10001");
         ((CheckBox) billing.findViewById(R.id.mailingAddressCheckbox)).setChecked(false);
         billing.findViewById(R.id.ctaButton).performClick();
         await(billing::isFinishing);
@@ -182,10 +169,7 @@ public class MembershipTest extends AppTestBase {
         assertTrue(mailing.getIntent().hasExtra(AddressListActivity.Companion.getIS_MAILING_ADDRESS()));
         mailing.findViewById(R.id.cantFindAddress).performClick();
         mailing = followAmong(mailing, EditAddressActivity.class);
-        type(mailing, R.id.address, "9 Post Rd");
-        type(mailing, R.id.city, "Beverly Hills");
-        type(mailing, R.id.state, "CA");
-        type(mailing, R.id.zip, "90210");
+        typeAddress(mailing, "9 Post Rd", "Beverly Hills", "CA", "90210");
         mailing.findViewById(R.id.ctaButton).performClick();
         await(mailing::isFinishing);
 
@@ -204,27 +188,14 @@ public class MembershipTest extends AppTestBase {
         a.addProperty("address1", "1 Main St");
         a.addProperty("zip", "10001");
         m.lists.get("addresses").add(a);
-        boolean[] done = {false};
-        Api.login(email, "secret1", new ApiHandler(app) {
-            @Override
-            public void onFinished() {
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
+        logIn(email, "secret1");
         return m;
     }
 
     /** Joins by the app's API calls, paying with a card the Braintree stand-in approved in this test. */
     private void joinByApi(Member m, String plan) {
-        CardClient.setApproveForTests(true);
-        Card card = new Card();
-        card.setNumber("4111111111111111");
-        card.setExpirationDate("07/30");
-        String[] nonce = {null};
-        new CardClient(new BraintreeClient(app, "token")).tokenize(card, (n, e) -> nonce[0] = n.getString());
-        CardClient.setApproveForTests(false);
-        call(h -> Api2.createPaymentProfile("Visa 1111", nonce[0], h));
+        String nonce = approvedNonce();
+        call(h -> Api2.createPaymentProfile("Visa 1111", nonce, h));
         int cardId = m.lists.get("cards").get(0).get("id").getAsInt();
         call(h -> Api2.purchaseMembership(cardId, 900, plan, -1, h));
         assertEquals(plan, m.plan);

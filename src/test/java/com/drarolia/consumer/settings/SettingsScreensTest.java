@@ -25,8 +25,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.drarolia.api.Api;
-import com.drarolia.api.ApiHandler;
-import com.drarolia.api.Response;
 import com.drarolia.consumer.AppTestBase;
 import com.drarolia.consumer.ChatConversationActivity;
 import com.drarolia.consumer.R;
@@ -225,18 +223,7 @@ public class SettingsScreensTest extends AppTestBase {
 
     /** Loads the member's sections and features again, as the app's refresh does. */
     private void refresh() {
-        boolean[] done = {false};
-        Api.refreshUser(new ApiHandler(app) {
-            @Override
-            public void response(Response response, String body) {
-            }
-
-            @Override
-            public void onFinished() {
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
+        callAndWait(h -> Api.refreshUser(h));
     }
 
     @Test

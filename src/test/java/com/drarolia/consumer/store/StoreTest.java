@@ -98,23 +98,12 @@ public class StoreTest extends AppTestBase {
         MainStoreActivity store = store();
         ((ViewGroup) store.findViewById(R.id.listContainer)).getChildAt(0).findViewById(R.id.buyNowButton).performClick();
         CreateAccountActivity create = follow(store, CreateAccountActivity.class);
-        type(create, R.id.firstName, "Bea");
-        type(create, R.id.lastName, "Ray");
-        type(create, R.id.email, "bea@example.com");
-        type(create, R.id.mobile, "2125550100");
-        type(create, R.id.zip, "10001");
-        type(create, R.id.password, "secret1");
-        type(create, R.id.repeatPassword, "secret1");
-        create.findViewById(R.id.createAccountButton).performClick();
-        waitFor(create::isFinishing);
+        createAccount(create, "Ray");
 
         AddLocationActivity add = follow(create, AddLocationActivity.class);
         add.findViewById(R.id.cantFindAddress).performClick();
         AddLocationActivity manual = follow(add, AddLocationActivity.class);
-        type(manual, R.id.address, "5 Elm St");
-        type(manual, R.id.city, "New York");
-        type(manual, R.id.state, "NY");
-        type(manual, R.id.zip, "10001");
+        typeAddress(manual, "5 Elm St", "New York", "NY", "10001");
         manual.findViewById(R.id.ctaButton).performClick();
         waitFor(manual::isFinishing);
         assertTrue(add.isFinishing());

@@ -20,13 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.braintreepayments.api.BraintreeClient;
-import com.braintreepayments.api.Card;
-import com.braintreepayments.api.CardClient;
-import com.drarolia.api.Api;
 import com.drarolia.api.Api2;
-import com.drarolia.api.ApiClient;
-import com.drarolia.api.ApiHandler;
 import com.drarolia.consumer.AppTestBase;
 import com.drarolia.consumer.MainActivity;
 import com.drarolia.consumer.MainZeelotActivity;
@@ -149,28 +143,9 @@ public class ZeelotMembershipTest extends AppTestBase {
 
     /** A card the Braintree stand-in approves in this test only, saved and loaded into the user. */
     private void addApprovedCard() {
-        CardClient.setApproveForTests(true);
-        Card card = new Card();
-        card.setNumber("4111111111111111");
-        card.setExpirationDate("07/30");
-        String[] nonce = {null};
-        new CardClient(new BraintreeClient(app, "token")).tokenize(card, (n, e) -> nonce[0] = n.getString());
-        CardClient.setApproveForTests(false);
-        boolean[] done = {false, false};
-        Api2.createPaymentProfile("Visa 1111", nonce[0], new ApiHandler(app) {
-            @Override
-            public void onFinished() {
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
-        Api2.callWithHandler(ApiClient.getApiInterface().refreshUser(Api.parameters(false)), new ApiHandler(app) {
-            @Override
-            public void onFinished() {
-                done[1] = true;
-            }
-        });
-        waitFor(() -> done[1]);
+        String nonce = approvedNonce();
+        callAndWait(h -> Api2.createPaymentProfile("Visa 1111", nonce, h));
+        refreshUser();
     }
 
     private static List<String> viewTexts(View view) {

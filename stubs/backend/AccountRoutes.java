@@ -3,6 +3,7 @@ package stubs.backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.security.SecureRandom;
 import java.time.DateTimeException;
@@ -12,7 +13,7 @@ import java.time.Period;
 /**
  * A mobile number set at sign-up or changed gets a new 4-digit code (Member.mobileCode, as if texted);
  * validate_mobile confirms the number with that code. The Emailage check asks the member's email
- * to be re-entered when its domain is a disposable one, and fails without a name and date of birth.
+ * to be re-entered when its domain is a disposable one, and fails an email accounts.json lists as failing.
  */
 class AccountRoutes {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -67,7 +68,7 @@ class AccountRoutes {
             for (JsonElement d : rules.getAsJsonArray("disposable_email_domains")) {
                 if (d.getAsString().equals(domain)) throw new BackendServer.ApiError("bad_email", "Please re-enter your email address.");
             }
-            if (m.fname == null || m.lname == null || m.birthdate == null) {
+            if (rules.getAsJsonArray("identity_failing_emails").contains(new JsonPrimitive(String.valueOf(m.email).toLowerCase()))) {
                 throw new BackendServer.ApiError("identity", "Failed to verify identity.");
             }
             m.identity_verified = 1;

@@ -159,10 +159,10 @@ final class AppointmentRoutes {
         b.getAsJsonObject("status").addProperty("customer_rated", true);
         if ("ADD".equals(r.p("provider_action")) && r.has("provider_id")) {
             m.lists.get("entourage").removeIf(e -> e.getAsJsonObject("provider").get("id").getAsString().equals(r.p("provider_id")));
-            JsonObject entry = new JsonObject();
+            JsonObject entry = BookingRoutes.added(m, "entourage");
             entry.add("provider", appt.get("therapist"));
             entry.addProperty("level", r.p("provider_level"));
-            m.lists.get("entourage").add(entry);
+            entry.addProperty("rank", m.lists.get("entourage").size());
         }
     }
 

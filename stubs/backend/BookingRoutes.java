@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -39,15 +41,22 @@ class BookingRoutes {
         s.route("/api/v1/booking/availabilities/all", (r, out) -> out.add("providers", rebookable(s, r)));
     }
 
-    /** booking/create: the member's address and card, a coming slot and offered lengths; a card that can't cover the total left after the member's credit fails the pre-authorisation. */
+    /**
+     * booking/create: the member's address and card, coming slots and offered lengths; a card that can't cover the total left after the member's credit fails the pre-authorisation.
+     * The booking is an open request for the slots asked: request_time's range, or with rebooking_flow the request_times, kept with the therapist chosen.
+     */
     static void create(BackendServer s, BackendServer.Req r) {
         Member m = s.me(r);
         JsonObject address = address(m, r.p("booking[location][id]"));
         JsonObject hours = area(s, r).getAsJsonObject("hours");
-        String start = r.p("booking[request_time][start]");
-        if (start == null || !start.matches("\\d+") || Long.parseLong(start) / 48 <= LocalDate.now().toEpochDay()
-                || Long.parseLong(start) % 48 < hours.get("open").getAsInt() * 2) {
-            throw new BackendServer.ApiError("request_time", "Please choose a time.");
+        boolean rebooking = r.has("booking[rebooking_flow]");
+        List<Long> slots = new ArrayList<>();
+        for (int i = 0; rebooking && r.has("booking[request_times][" + i + "][start]"); i++) slots.add(slot(r.p("booking[request_times][" + i + "][start]")));
+        long first = slot(r.p("booking[request_time][start]"));
+        for (long id = first; !rebooking && id >= 0 && id <= Math.max(first, slot(r.p("booking[request_time][end]"))); id++) slots.add(id);
+        if (slots.isEmpty()) slots.add(-1L);
+        for (long id : slots) {
+            if (id / 48 <= LocalDate.now().toEpochDay() || id % 48 < hours.get("open").getAsInt() * 2) throw new BackendServer.ApiError("request_time", "Please choose a time.");
         }
         JsonObject card = null;
         for (JsonObject c : m.lists.get("cards")) {
@@ -57,7 +66,7 @@ class BookingRoutes {
         // joining with the booking (sign_up_zeelot): a plan is chosen and the massage is at the member rate
         String plan = "1".equals(r.p("sign_up_zeelot")) ? r.p("booking[chosen_plan]") : null;
         if (plan != null && (m.plan != null || !plan.matches("month_to_month|has_table_zeelot"))) throw new BackendServer.ApiError("chosen_plan", m.plan != null ? "You are already a member." : "Please choose a membership plan.");
-        JsonObject pricing = priced(r, area(s, r), plan != null ? booking.get("member_rate").getAsDouble() : 1.0, "", Long.parseLong(start) % 48 >= hours.get("late_night").getAsInt() * 2);
+        JsonObject pricing = priced(r, area(s, r), plan != null ? booking.get("member_rate").getAsDouble() : 1.0, "", slots.get(0) % 48 >= hours.get("late_night").getAsInt() * 2);
         double full = pricing.getAsJsonObject("total").get("prc").getAsDouble();
         if (m.credit > 0) credit(pricing, m.credit);
         JsonObject total = pricing.getAsJsonObject("total");
@@ -75,10 +84,27 @@ class BookingRoutes {
         b.addProperty("single", r.has("booking[single]"));
         b.addProperty("couples", r.has("booking[couples]"));
         JsonObject status = new JsonObject();
+        status.addProperty("available", true);
         status.addProperty("submitted", true);
         status.addProperty("request", true);
+        status.addProperty("rebooking_flow", rebooking);
+        status.addProperty("specific_therapist_requested", rebooking);
         b.add("status", status);
         b.add("location", address.deepCopy());
+        // the slots in the zip's time zone
+        ZoneId zone = ZoneId.of(area(s, r).get("zone").getAsString());
+        JsonObject time = new JsonObject();
+        time.addProperty("zone", zone.getId());
+        b.add("time", time);
+        JsonArray requested = new JsonArray();
+        for (long slotId : slots) {
+            JsonObject t = new JsonObject();
+            t.addProperty("id", slotId);
+            t.addProperty("start", LocalDate.ofEpochDay(slotId / 48).atTime((int) (slotId % 48) / 2, (int) (slotId % 2) * 30).atZone(zone).toOffsetDateTime().toString());
+            requested.add(t);
+        }
+        b.add("requested", requested);
+        b.add("pricing", pricing);
         JsonArray appointments = new JsonArray();
         for (int i = 0; r.has("booking[appointments][" + i + "][length]"); i++) {
             String key = "booking[appointments][" + i + "]";
@@ -87,16 +113,22 @@ class BookingRoutes {
             a.addProperty("length", Integer.parseInt(r.p(key + "[length]")));
             JsonObject service = new JsonObject();
             service.addProperty("id", Integer.parseInt(r.p(key + "[service][id]")));
+            service.add("name", s.catalogue.getAsJsonObject("services").get(r.p(key + "[service][id]")));
             a.add("service", service);
+            JsonObject t = rebooking ? BackendServer.byId(booking.getAsJsonArray("therapists"), r.p(key + "[therapist][id]")) : null;
+            if (t != null) a.add("requested_therapist", therapist(t));
             a.addProperty("therapist_gender_requested", r.p(key + "[therapist_gender_requested]"));
             a.addProperty("notes", r.p(key + "[notes]"));
             appointments.add(a);
         }
         b.add("appointments", appointments);
         b.add("card", card.get("id"));
-        b.addProperty("request_start", Long.parseLong(start));
-        b.addProperty("request_end", Long.parseLong(r.p("booking[request_time][end]")));
-        if (plan != null) b.addProperty("chosen_plan", m.plan = plan);
+        b.addProperty("request_start", slots.get(0));
+        b.addProperty("request_end", slots.get(slots.size() - 1));
+        if (plan != null) {
+            b.addProperty("chosen_plan", plan);
+            m.join(plan);
+        }
         bookings.add(b);
     }
 
@@ -119,9 +151,8 @@ class BookingRoutes {
             JsonObject t = e.getAsJsonObject();
             Long slot = last.get(t.get("id").getAsString());
             if (slot == null) continue;
-            JsonObject p = new JsonObject();
-            for (String key : new String[] {"id", "fname", "lname", "rating", "services"}) p.add(key, t.get(key));
-            p.addProperty("sex", t.get("sex").getAsString().substring(0, 1));
+            JsonObject p = therapist(t);
+            p.add("services", t.get("services"));
             p.addProperty("last_booked_dt", LocalDate.ofEpochDay(slot / 48).atTime((int) (slot % 48) / 2, (int) (slot % 2) * 30) + ":00+0000");
             JsonArray slots = new JsonArray();
             for (int d = 1; d <= 3; d++) {
@@ -139,6 +170,19 @@ class BookingRoutes {
         }
         providers.sort((a, b) -> Long.compare(last.get(b.get("id").getAsString()), last.get(a.get("id").getAsString())));
         return s.gson.toJsonTree(providers).getAsJsonArray();
+    }
+
+    /** A therapist of booking.json as the app reads one. */
+    static JsonObject therapist(JsonObject t) {
+        JsonObject p = new JsonObject();
+        for (String key : new String[] {"id", "fname", "lname", "rating"}) p.add(key, t.get(key));
+        p.addProperty("sex", t.get("sex").getAsString().substring(0, 1));
+        return p;
+    }
+
+    /** A slot id sent, -1 when none. */
+    static long slot(String id) {
+        return id != null && id.matches("\\d+") ? Long.parseLong(id) : -1;
     }
 
     static final int LATE_NIGHT = 12;

@@ -237,7 +237,7 @@ public final class ChairZeelotRoutes {
         for (JsonObject row : rows) {
             if (row.has("classes")) m.credit += row.get("prc").getAsDouble();
         }
-        m.plan = data.getAsJsonObject("zeelot").getAsJsonObject("plans").get(r.has("category_2") ? r.p("category_2") : "standard").getAsString();
+        m.join(data.getAsJsonObject("zeelot").getAsJsonObject("plans").get(r.has("category_2") ? r.p("category_2") : "standard").getAsString());
         out.addProperty("plan_name", m.plan);
     }
 }

@@ -116,7 +116,7 @@ class GiftRoutes {
         }
         JsonObject gift = new JsonObject();
         gift.addProperty("id", r.p("product_id"));
-        for (String k : new String[] {"from_name", "to_fname", "to_lname", "to_email", "message", "dispatch_mode", "date",
+        for (String k : new String[] {"from_name", "to_fname", "to_lname", "to_email", "message", "dispatch_mode", "dispatch_date",
                 "payment_profile_id", "shipping_address1", "shipping_address2", "shipping_address_zip"}) {
             if (r.has(k)) gift.addProperty(k, r.p(k));
         }

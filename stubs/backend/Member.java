@@ -5,6 +5,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -23,6 +25,8 @@ public class Member {
     public int identity_verified, mobile_confirm, current_terms_accepted;
 
     public transient String password, plan, inviteCode, sfContactId;
+    /** When the plan was bought: its monthly charges fall on that day of the month. */
+    public transient LocalDate planSince;
     /** The SMS code last sent to the mobile number, and the date of birth (yyyy-MM-dd) given at sign-up. */
     public transient String mobileCode, birthdate;
     public final transient Set<String> redeemedCodes = new HashSet<>();
@@ -43,6 +47,7 @@ public class Member {
     JsonObject json(Gson gson) {
         JsonObject o = gson.toJsonTree(this).getAsJsonObject();
         o.addProperty("zeelot", plan != null);
+        if (planSince != null) o.addProperty("next_expected_zeelot_charge_date", planSince.plusMonths(Period.between(planSince, LocalDate.now()).toTotalMonths() + 1).toString());
         int completed = 0;
         for (JsonObject booking : lists.get("bookings")) {
             JsonElement status = booking.get("status");
@@ -59,6 +64,12 @@ public class Member {
         stats.add("appointment", appointment);
         o.add("stats", stats);
         return o;
+    }
+
+    /** Buys the plan (the first charge is today). */
+    void join(String plan) {
+        this.plan = plan;
+        planSince = LocalDate.now();
     }
 
     /** The member's referral code: made once from the first name and id (ZEEL and the id until named). */

@@ -90,7 +90,7 @@ class MembershipRoutes {
         if (m.plan != null) throw new BackendServer.ApiError("membership", "You are already a member.");
         JsonObject plan = plan(r.p("chosen_plan"));
         charge(m, r, plan);
-        m.plan = r.p("chosen_plan");
+        m.join(r.p("chosen_plan"));
         out.addProperty("plan_name", m.plan);
     }
 
@@ -98,7 +98,7 @@ class MembershipRoutes {
         Member m = s.me(r);
         if (!"month_to_month".equals(m.plan)) throw new BackendServer.ApiError("membership", "Only Member plans can be upgraded.");
         charge(m, r, plan("has_table_zeelot"));
-        m.plan = "has_table_zeelot";
+        m.join("has_table_zeelot");
         out.addProperty("plan_name", m.plan);
     }
 

@@ -15,7 +15,8 @@ import java.util.Locale;
 /**
  * Installed before BookingRoutes: services/get adds the zip's parking rule, and with _lookup_zip
  * the coming days' start times (ids as BookingRoutes counts them: half hours from the epoch);
- * booking/create keeps the therapist and parking notes sent on the booking BookingRoutes makes.
+ * booking/create keeps the therapist (outside the rebooking flow, where it is the one requested) and
+ * parking notes sent on the booking BookingRoutes makes.
  */
 final class OlderBookingRoutes {
     private static final DateTimeFormatter SHORT = DateTimeFormatter.ofPattern("EEE M/d", Locale.US);
@@ -41,7 +42,7 @@ final class OlderBookingRoutes {
             JsonArray appointments = booking.getAsJsonArray("appointments");
             for (int i = 0; i < appointments.size(); i++) {
                 String therapist = r.p("booking[appointments][" + i + "][therapist][id]");
-                if (therapist == null) continue;
+                if (therapist == null || r.has("booking[rebooking_flow]")) continue;
                 JsonObject t = new JsonObject();
                 t.addProperty("id", Integer.parseInt(therapist));
                 appointments.get(i).getAsJsonObject().add("therapist", t);

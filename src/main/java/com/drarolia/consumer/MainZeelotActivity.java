@@ -98,6 +98,7 @@ public class MainZeelotActivity extends MainActivitySimple {
         Intent intent = getIntent();
         // contract type requested through the launching intent
         String category = intent.getStringExtra("category_2");
+        if (category == null && intent.getData() != null) category = intent.getData().getQueryParameter("category_2");
 
         if (category != null) {
             // Any category value that is not recognised falls back to STANDARD.

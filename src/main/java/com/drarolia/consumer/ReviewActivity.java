@@ -1047,6 +1047,11 @@ public class ReviewActivity extends MainActivitySimple {
 	}
 
 	private void startPendingAppointmentActivityBlank() {
+		// the member's appointments, as after a booking, with none made
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.putExtra(MainActivity.ID_LAUNCH_EXTRA, MainActivity.LaunchExtra.APPOINTMENTS);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 	}
 
 	@Override

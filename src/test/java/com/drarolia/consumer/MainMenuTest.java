@@ -184,6 +184,11 @@ public class MainMenuTest extends AppTestBase {
         // a promo's link on the dashboard goes to the static handler
         MainActivity.handleDeeplinks(pending, new Intent().setData(Uri.parse("zeel://promo?promo_code=WELCOME20")));
         assertEquals("WELCOME20", ((EditText) dialog().findViewById(android.R.id.text1)).getText().toString());
+        // a promo's zeelot link, like the link itself, opens the older membership screens with its category
+        MainActivity.handleDeeplinks(pending, new Intent(Intent.ACTION_VIEW, Uri.parse("zeel://zeelot?category_2=trial")));
+        assertEquals(MainZeelotActivity.class.getName(), app.getPackageManager().resolveActivity(shadowOf(pending).getNextStartedActivity(), 0).activityInfo.name);
+        Activity zeelot = start(MainZeelotActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("zeel://zeelot?category_2=trial"))).get();
+        assertEquals(ZeelotContractTypeTracker.ZeelotContractType.TRIAL, shadowOf(zeelot).getNextStartedActivity().getSerializableExtra(ZeelotInfoScreenActivity.TYPE));
 
         Map<MainActivity.LaunchExtra, Class<?>> routes = new LinkedHashMap<>();
         routes.put(MainActivity.LaunchExtra.LOGIN, SignInActivity.class);

@@ -1178,7 +1178,11 @@ class SummaryActivity : AppCompatActivity() {
     }
 
     private fun startPendingAppointmentActivityBlank() {
-
+        // the member's appointments, as after a booking, with none made
+        val intent = Intent(this, MainActivity::class.java)
+        intent.putExtra("launchExtra", MainActivity.LaunchExtra.APPOINTMENTS)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intent)
     }
 
     fun showGoToSettingsDialog(msg: String?, requestCode: Int) {

@@ -300,7 +300,7 @@ class MembershipPlanSelectionActivity : AppCompatActivity() {
 
     fun showEditPopup(){
         val intent = Intent(this, EditYourLocationActivity::class.java)
-        val zipCurrentText = findViewById<TextView>(R.id.zipCodeTextView).text.toString()
+        val zipCurrentText = findViewById<TextView>(R.id.zipTextView).text.toString()
         // The current zip is passed on only when it is non-empty, so the edit screen can prefill
         // it.
         if(zipCurrentText.length > 0)

@@ -206,9 +206,9 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void identityCheckFailsWithoutAProfileAndTheFlowMovesOn() {
-        signIn("Ann", "ann@example.com", "secret1");
-        Member ann = member("ann@example.com");
+    public void identityCheckFailsForAnEmailListedAsFailingAndTheFlowMovesOn() {
+        signIn("Ann", "unverified@example.com", "secret1");
+        Member ann = member("unverified@example.com");
         VerifyActivity verify = verifyPhone(ann);
         waitFor(verify::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());

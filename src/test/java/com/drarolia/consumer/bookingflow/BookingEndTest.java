@@ -81,20 +81,56 @@ public class BookingEndTest extends BookingTestBase {
         return summary;
     }
 
-    @Test
-    public void checkoutFromTheSummaryKeepsTheBookingAndOpensAppointments() {
-        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
-        SummaryActivity summary = summary(ann, VISA);
-        // the pricing rows: 60 min at $139, 8% tax
-        assertTrue(texts(summary).toString(), texts(summary).contains("$150.12"));
+    /** Ann, ready to book on the summary as a member who signed up in the app with the email given: no date of birth, identity not yet checked. */
+    private SummaryActivity signedUpInTheApp(Member ann, String email) {
+        ready(ann, 1, VISA);
+        ann.email = email;
+        ann.identity_verified = 0;
+        refreshUser();
+        return summary(new Intent());
+    }
+
+    /** Book on the summary: it lands on the member's appointments, through MainActivity. */
+    private Intent checkout(SummaryActivity summary) {
         summary.findViewById(R.id.continueButton).performClick();
         waitFor(() -> shadowOf(summary).peekNextStartedActivity() != null);
         Intent main = next(summary, MainActivity.class);
         assertEquals(MainActivity.LaunchExtra.APPOINTMENTS, main.getSerializableExtra("launchExtra"));
+        return main;
+    }
+
+    @Test
+    public void checkoutFromTheSummaryKeepsTheBookingAndOpensAppointments() {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        SummaryActivity summary = signedUpInTheApp(ann, "ann@example.com");
+        // the pricing rows: 60 min at $139, 8% tax
+        assertTrue(texts(summary).toString(), texts(summary).contains("$150.12"));
+        Intent main = checkout(summary);
         JsonObject booking = ann.lists.get("bookings").get(0);
         assertEquals(9, booking.get("card").getAsInt());
         assertEquals("1 Main St", booking.getAsJsonObject("location").get("address1").getAsString());
         assertEquals(60, booking.getAsJsonArray("appointments").get(0).getAsJsonObject().get("length").getAsInt());
+        // the dashboard's pager and Appointments show it as a pending request, which opens with its status and timeline
+        Activity home = start(MainActivity.class, main).get();
+        assertTrue(texts(home).toString(), texts(home).contains("Pending request"));
+        Activity list = follow(home, AppointmentsActivity.class);
+        waitFor(() -> texts(list).contains("Upcoming"));
+        String row = texts(list).get(texts(list).indexOf("Upcoming") + 1);
+        assertTrue(row, row.startsWith("Pending request\n") && row.contains("Swedish"));
+        ViewGroup rows = list.findViewById(R.id.mainLayoutContainer);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(row)) rows.getChildAt(i).performClick();
+        }
+        Activity detail = follow(list, AppointmentDetailsActivity.class);
+        waitFor(() -> ((ViewGroup) detail.findViewById(R.id.mainContainer)).getChildCount() > 0);
+        assertTrue(texts(detail).toString(), texts(detail).contains("Request Submitted") && texts(detail).contains("Your Single Request"));
+    }
+
+    @Test
+    public void aFailedIdentityCheckLandsOnAppointmentsWithNothingBooked() {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        checkout(signedUpInTheApp(ann, "unverified@example.com"));
+        assertTrue(ann.lists.get("bookings").isEmpty());
     }
 
     @Test
@@ -146,9 +182,15 @@ public class BookingEndTest extends BookingTestBase {
         ViewGroup slots = picker.findViewById(R.id.timeSlotsContainer);
         slots.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.customContainer).findViewById(R.id.yes).performClick();
-        next(picker, SummaryActivity.class);
+        SummaryActivity summary = summary(next(picker, SummaryActivity.class));
         assertEquals(501, order.specificTherapist.id);
-        assertEquals(java.time.LocalDate.now().plusDays(1).toEpochDay() * 48 + 20, order.selectedRebookingTimeSlots.get(0).id);
+        long slot = java.time.LocalDate.now().plusDays(1).toEpochDay() * 48 + 20;
+        assertEquals(slot, order.selectedRebookingTimeSlots.get(0).id);
+        // booked: a request for that slot with Maya
+        checkout(summary);
+        JsonObject booking = server.members.values().iterator().next().lists.get("bookings").get(1);
+        assertEquals(slot, booking.getAsJsonArray("requested").get(0).getAsJsonObject().get("id").getAsLong());
+        assertEquals("Maya", booking.getAsJsonArray("appointments").get(0).getAsJsonObject().getAsJsonObject("requested_therapist").get("fname").getAsString());
     }
 
     @Test

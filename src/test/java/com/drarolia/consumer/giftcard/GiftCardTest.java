@@ -248,6 +248,7 @@ public class GiftCardTest extends AppTestBase {
         review.findViewById(R.id.get_ride).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("101", m.lists.get("gift_cards").get(0).get("id").getAsString());
+        assertEquals(day.toString("MM/dd/yyyy"), m.lists.get("gift_cards").get(0).get("dispatch_date").getAsString());
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());

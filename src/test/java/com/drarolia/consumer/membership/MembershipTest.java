@@ -131,6 +131,7 @@ public class MembershipTest extends AppTestBase {
 
         plans.findViewById(R.id.editButton).performClick();
         EditYourLocationActivity edit = followAmong(plans, EditYourLocationActivity.class);
+        assertEquals("10001", text(edit, R.id.zip));
         type(edit, R.id.zip, "90210");
         while (shadowOf(plans).getNextStartedActivity() != null) { }
         edit.findViewById(R.id.ctaButton).performClick();
@@ -254,7 +255,7 @@ public class MembershipTest extends AppTestBase {
     }
 
     @Test
-    public void summaryPurchaseNeedsAnApprovedCardAndTheAgreementThenWelcomesTheMember() {
+    public void summaryPurchaseNeedsAnApprovedCardAndTheAgreementThenWelcomesTheMember() throws Exception {
         Member m = signInWithAddress("ann@example.com");
         ActivityController<MembershipSummaryActivity> controller = summary(true);
         MembershipSummaryActivity summary = controller.get();
@@ -287,6 +288,10 @@ public class MembershipTest extends AppTestBase {
         assertEquals("Welcome, Member Plus!", text(member, R.id.messageTitle));
         member.findViewById(R.id.ctaButton).performClick();
         assertEquals(HowManyPeopleActivity.class.getName(), shadowOf(member).getNextStartedActivity().getComponent().getClassName());
+        // the dashboard shows the next monthly charge
+        refreshUser();
+        java.util.List<String> home = texts(launch().get());
+        assertTrue(home.toString(), home.contains("Next Deposit: " + org.joda.time.LocalDate.now().plusMonths(1).toString("MMM dd, YYY")));
     }
 
     @Test

@@ -172,7 +172,7 @@ public class QuarorixTest extends AppTestBase {
     }
 
     @Test
-    public void listenerHearsTheWidgetsOutsideLinksAndALostNetwork() throws Exception {
+    public void listenerHearsTheWidgetsOutsideLinksAndALostNetworkAndItsReturn() throws Exception {
         Activity welcome = welcome(null).get();
         waitFor(() -> find(welcome, "ToolTipView") != null);
         find(welcome, "ToolTipView").performClick();
@@ -194,6 +194,11 @@ public class QuarorixTest extends AppTestBase {
         waitFor(() -> events.size() > 1);
         assertEquals(QuarorixEvent.LOST_NETWORK, events.get(1)[0]);
         assertNull(find(welcome, "ToolTipView"));
+        // the network coming back identifies the app again and brings the triggers back
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+        waitFor(() -> find(welcome, "ToolTipView") != null);
     }
 
     @Test

@@ -48,15 +48,15 @@ class BookingRoutes {
     static void create(BackendServer s, BackendServer.Req r) {
         Member m = s.me(r);
         JsonObject address = address(m, r.p("booking[location][id]"));
-        JsonObject hours = area(s, r).getAsJsonObject("hours");
+        JsonObject area = area(s, r);
+        JsonObject hours = area.getAsJsonObject("hours");
         boolean rebooking = r.has("booking[rebooking_flow]");
         List<Long> slots = new ArrayList<>();
         for (int i = 0; rebooking && r.has("booking[request_times][" + i + "][start]"); i++) slots.add(slot(r.p("booking[request_times][" + i + "][start]")));
         long first = slot(r.p("booking[request_time][start]"));
         for (long id = first; !rebooking && id >= 0 && id <= Math.max(first, slot(r.p("booking[request_time][end]"))); id++) slots.add(id);
-        if (slots.isEmpty()) slots.add(-1L);
-        for (long id : slots) {
-            if (id / 48 <= LocalDate.now().toEpochDay() || id % 48 < hours.get("open").getAsInt() * 2) throw new BackendServer.ApiError("request_time", "Please choose a time.");
+        if (slots.isEmpty() || slots.stream().anyMatch(id -> id / 48 <= LocalDate.now().toEpochDay() || id % 48 < hours.get("open").getAsInt() * 2)) {
+            throw new BackendServer.ApiError("request_time", "Please choose a time.");
         }
         JsonObject card = null;
         for (JsonObject c : m.lists.get("cards")) {
@@ -66,7 +66,7 @@ class BookingRoutes {
         // joining with the booking (sign_up_zeelot): a plan is chosen and the massage is at the member rate
         String plan = "1".equals(r.p("sign_up_zeelot")) ? r.p("booking[chosen_plan]") : null;
         if (plan != null && (m.plan != null || !plan.matches("month_to_month|has_table_zeelot"))) throw new BackendServer.ApiError("chosen_plan", m.plan != null ? "You are already a member." : "Please choose a membership plan.");
-        JsonObject pricing = priced(r, area(s, r), plan != null ? booking.get("member_rate").getAsDouble() : 1.0, "", slots.get(0) % 48 >= hours.get("late_night").getAsInt() * 2);
+        JsonObject pricing = priced(r, area, plan != null ? booking.get("member_rate").getAsDouble() : 1.0, "", slots.get(0) % 48 >= hours.get("late_night").getAsInt() * 2);
         double full = pricing.getAsJsonObject("total").get("prc").getAsDouble();
         if (m.credit > 0) credit(pricing, m.credit);
         JsonObject total = pricing.getAsJsonObject("total");
@@ -92,7 +92,7 @@ class BookingRoutes {
         b.add("status", status);
         b.add("location", address.deepCopy());
         // the slots in the zip's time zone
-        ZoneId zone = ZoneId.of(area(s, r).get("zone").getAsString());
+        ZoneId zone = ZoneId.of(area.get("zone").getAsString());
         JsonObject time = new JsonObject();
         time.addProperty("zone", zone.getId());
         b.add("time", time);

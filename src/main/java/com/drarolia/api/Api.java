@@ -397,7 +397,7 @@ public class Api {
             address1 = address.address1;
             zip = address.zip;
         }
-        zeel().verifyIdentity(fname, lname, payPalId, year, month, day, gender, "temp", zip, 1, parameters(false), handler);
+        zeel().verifyIdentity(fname, lname, payPalId, year, month, day, gender, address1, zip, 1, parameters(false), handler);
     }
 
     public static void verifyJumio(Date date, boolean isMale, ApiHandler handler) {

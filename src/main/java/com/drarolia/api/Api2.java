@@ -314,7 +314,6 @@ public class Api2 {
         int birthday_year = birthday.getYear();
         int birthday_month = birthday.getMonthOfYear();
         int birthday_day = birthday.getDayOfMonth();
-        final String verificationType = "temp";
 
         String address_line_1 = null;
         String address_zip = null;
@@ -324,8 +323,7 @@ public class Api2 {
             address_zip = address.zip;
         }
 
-        // The fixed verification type "temp" is sent with every call from here.
-        Call<ResponseBody> call = ApiClient.getApiInterface().verifyIdentity(first_name, last_name, ssn, birthday_year, birthday_month, birthday_day, is_male_string, verificationType, address_zip, 1, Api.parameters(false));
+        Call<ResponseBody> call = ApiClient.getApiInterface().verifyIdentity(first_name, last_name, ssn, birthday_year, birthday_month, birthday_day, is_male_string, address_line_1, address_zip, 1, Api.parameters(false));
         callWithHandler(call, handler);
     }
 

@@ -86,21 +86,25 @@ public class Api2 {
     public static void getLocationsAvailable(final ApiHandler handler) {
         Call<ResponseBody> call = ApiClient.getApiInterface().getLocationsAvailable(Api.parametersSimple());
 
-        // Unlike callWithHandler, the handler is reached only when a successful body is read and
-        // parsed. Error bodies, exceptions and network failures never call the handler.
+        // Unlike callWithHandler, success2 is reached only when a successful body is read and
+        // parsed. Error responses and exceptions go to onExceptionInOnResponse, and network
+        // failures to onApiCallFailure.
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> r) {
+                String rs = null;
                 try {
-                    String rs = r.body().string();
+                    rs = r.body().string();
                     Message msg = ApiClient.getGson().fromJson(rs, Message.class);
                     handler.success2(msg, rs, false);
                 } catch (Exception e) {
+                    handler.onExceptionInOnResponse(rs, e);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                handler.onApiCallFailure(t);
             }
         });
     }

@@ -104,8 +104,10 @@ public class AddCreditCardDialogFragment extends DialogFragment {
 
                     @Override
                     public void onError(Exception error) {
-                        // On a tokenizing error the progress bar stays visible and mConfirm stays
-                        // disabled, because nothing here resets them.
+                        // On a tokenizing error the progress bar is hidden and mConfirm is enabled
+                        // again, so the user can retry.
+                        hideProgressBar();
+                        mConfirm.setEnabled(true);
                         showDialog("Error Adding Card", error.getMessage());
                     }
 

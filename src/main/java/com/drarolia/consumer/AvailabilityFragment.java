@@ -71,9 +71,9 @@ public class AvailabilityFragment extends Fragment implements NumberPicker.OnVal
             final ViewGroup container,
             final Bundle savedInstanceState
     ) {
-        // The inflated view is attached to container here, so the returned view is the container
-        // when one is passed.
-        final View view = inflater.inflate(R.layout.fragment_availability, container);
+        // The inflated view takes its layout params from container but is not attached to it; the
+        // fragment manager adds the returned view.
+        final View view = inflater.inflate(R.layout.fragment_availability, container, false);
 
         mInstructions = view.findViewById(R.id.instructions);
         mProgressBar = view.findViewById(R.id.progress_bar);

@@ -34,6 +34,7 @@ public class BookChairMassageActivity extends MainActivitySimple implements Tool
 
     private ZeelAddress mAddress;
     private boolean mIsStopped;
+    private boolean mReloadOnStart;
 
     private SavedAddressFragment mAddressFragment;
     private AvailabilityFragment mAvailability;
@@ -84,6 +85,10 @@ public class BookChairMassageActivity extends MainActivitySimple implements Tool
         super.onStart();
         // mIsStopped lets the response callback skip work after the activity has stopped.
         mIsStopped = false;
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            updateAvailabilities();
+        }
     }
 
     @Override
@@ -105,6 +110,8 @@ public class BookChairMassageActivity extends MainActivitySimple implements Tool
                         // Remove any time slots that may be blocked...
                         response.filterBlockedDateSlots();
                         mAvailability.setTimeSlots((List<DateSlot>) response.dates, response.available_clients);
+                    } else {
+                        mReloadOnStart = true;
                     }
                 }
 

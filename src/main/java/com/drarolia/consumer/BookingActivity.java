@@ -209,6 +209,10 @@ public class BookingActivity extends MainActivitySimple {
                 if (!ReviewActivity.handleLocationSuspendedError(message,
                         (ViewGroup) findViewById(R.id.additionalContentContainer))) {
                     super.apiError(message, response);
+                } else {
+                    findViewById(R.id.review).setEnabled(false);
+                    findViewById(R.id.availabilityFragmentContainer).setVisibility(View.GONE);
+                    findViewById(R.id.metrogroupUnavailableTopContainer).setVisibility(View.VISIBLE);
                 }
             }
 

@@ -216,11 +216,13 @@ public class ChatConversationActivity extends ChatActivityBase {
             @Override
             public void onError(RetrofitError error) {
                 super.onError(error);
+                syncUpdate(false);
             }
 
             @Override
             public void apiError(Message message, retrofit.client.Response response) {
                 super.apiError(message, response);
+                syncUpdate(false);
             }
 
             @Override

@@ -86,8 +86,9 @@ public class MassageTypeSelector extends FrameLayout {
      * Select column by index ( 0 - 4 )
      */
     public void setSelectedIndex(int index) {
-        // Only stores the index; the overlay does not move until setBackgroundColors runs.
+        // Stores the index and moves the overlay under the selected cell.
         selectedIndex = index;
+        setBackgroundColors();
     }
 
     void setBackgroundColors() {
@@ -123,6 +124,7 @@ public class MassageTypeSelector extends FrameLayout {
             layoutParams.width = cellW;
             layoutParams.height = cellH;
             selector.setLayoutParams(layoutParams);
+            setBackgroundColors();
 
             added = true;
         }

@@ -92,7 +92,8 @@ class RefActivity : AppCompatActivity() {
                     emailBody = root.optJSONObject("links").optJSONObject("email").optString("body")
 
                     findViewById<View>(R.id.termsRow).setOnClickListener {
-                        val  browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(termsLink))
+                        val link = termsLink ?: return@setOnClickListener
+                        val  browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
                         startActivity(browserIntent)
                     }
                 } catch (e: Exception) { }

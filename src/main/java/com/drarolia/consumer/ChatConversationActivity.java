@@ -63,7 +63,7 @@ public class ChatConversationActivity extends ChatActivityBase {
 
 
         // With no avatar URL the placeholder drawable set above stays in place.
-        if (mEntourageMember.provider.getAvatar() != null) {
+        if (mEntourageMember.provider.getAvatar() != null && !mEntourageMember.provider.getAvatar().isEmpty()) {
             Picasso.with(this)
                     .load(mEntourageMember.provider.getAvatar())
                     .transform(new CircleTransformation(50, 0))

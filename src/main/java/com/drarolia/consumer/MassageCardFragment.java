@@ -164,7 +164,7 @@ public class MassageCardFragment extends Fragment {
             if (therapist != null) {
                 ((TextView)mSpecificTherapistRow.findViewById(R.id.therapist_name)).setText(therapist.getFullName());
                 ImageView therapistAvatar = mSpecificTherapistRow.findViewById(R.id.therapist_avatar);
-                if (therapist.getAvatar() != null) {
+                if (therapist.getAvatar() != null && !therapist.getAvatar().isEmpty()) {
                     Picasso.with(getContext()).load(therapist.getAvatar()).transform(new CircleTransformation(30, 4)).into(therapistAvatar);
                 } else {
                     therapistAvatar.setImageResource(R.drawable.zoe_01);

@@ -49,7 +49,7 @@ public class TherapistDialogFragment extends DialogFragment {
 
         // Only starts the image load when there is an avatar URL; otherwise the layout's default
         // image stays.
-        if (avatar != null) {
+        if (!Strings.isNullOrEmpty(avatar)) {
             Picasso.with(getActivity())
                     .load(avatar)
                     .transform(new RoundedTransformation((int) (0.9f * 180), 10))

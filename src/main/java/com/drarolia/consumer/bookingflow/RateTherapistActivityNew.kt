@@ -73,7 +73,7 @@ class RateTherapistActivityNew : MainActivitySimple() {
         val px50 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toInt()
 
         Picasso.with(this)
-                .load(mAppointment?.therapist?.avatar)
+                .load(mAppointment?.therapist?.avatar?.ifEmpty { null })
                 .resize(px50, px50)
                 .transform(RoundedTransformation(px50, 0))
                 .into(therapistAvatar)

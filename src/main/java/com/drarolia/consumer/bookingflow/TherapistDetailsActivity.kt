@@ -40,7 +40,7 @@ class TherapistDetailsActivity : UiActivity() {
         val therapist =
             getIntent().getSerializableExtra(TherapistDetailsActivity.Companion.KEY_THERAPIST) as ZeelTherapist
         Picasso.with(this)
-            .load(therapist.avatar)
+            .load(therapist.avatar?.ifEmpty { null })
             .transform(RoundedTransformation(30, 0))
             .into(findViewById<View>(R.id.therapistAvatar) as ImageView)
 

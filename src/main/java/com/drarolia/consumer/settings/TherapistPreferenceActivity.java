@@ -465,7 +465,7 @@ public class TherapistPreferenceActivity extends MainActivitySimple {
             final int corner = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getContext().getResources().getDisplayMetrics());
             nameText.setText(t.getFullName());
             specialtyText.setText(capitalize(t.specialty));
-            Picasso.with(getContext()).load(t.getAvatar())
+            Picasso.with(getContext()).load(com.google.common.base.Strings.emptyToNull(t.getAvatar()))
                     .transform(new RoundedTransformation(corner, 0))
                     .into(imageView);
 

@@ -432,13 +432,15 @@ class AddLocationActivity: GenericScreenActivity() {
                 // the saved address is the first one that was not in the list before saving
                 for (candidateAddress in User.getUser().getAllAddresses()) {
                     // An address counts as the saved one when its id was absent from the snapshot
-                    // taken before the request; if ids did not change (an edit, or no new entry)
-                    // updatedAddress stays null and null is what gets stored as the selected
-                    // address.
+                    // taken before the request; if ids did not change when editing, the edited
+                    // address is taken from the refreshed list by its id instead.
                     if (currentAddresses.find { address -> address.id == candidateAddress.id } == null) {
                         updatedAddress = candidateAddress
                         break
                     }
+                }
+                if (updatedAddress == null && this@AddLocationActivity.intent.hasExtra(LOCATION)) {
+                    updatedAddress = User.getUser().getAllAddresses().find { it.id == address.id } ?: address
                 }
                 BookingFlowProcessTracker.selectedAddress = updatedAddress
                 BookingFlowProcessTracker.getOrder()?.address = updatedAddress

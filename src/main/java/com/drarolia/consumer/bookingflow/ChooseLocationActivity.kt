@@ -135,6 +135,8 @@ class ChooseLocationActivity : GenericScreenActivity() {
             // than before, this index can fall outside addressRows.
             addressRows[editedExistingAddressRowId].callOnClick()
         }
+        addedNewAddress = false
+        editedExistingAddress = false
         // Fallback selects the first row whenever nothing matched, so the CTA is enabled as soon
         // as any address exists.
         if (selectedAddress == null && addressRows.size > 0) {
@@ -149,6 +151,7 @@ class ChooseLocationActivity : GenericScreenActivity() {
         // addressRows indexes would no longer match the sorted response.
         addressRows.clear()
         findViewById<LinearLayout>(R.id.mainLayoutContainer).removeAllViews()
+        findViewById<ViewGroup>(R.id.addressBookContainer).removeAllViews()
         layoutInflater.inflate(
             R.layout.vertical_spacer_16dp,
             findViewById(R.id.mainLayoutContainer)

@@ -91,11 +91,15 @@ public class BookingLocationTest extends AppTestBase {
         shadowOf(list).receiveResult(room.getIntent(), shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
         follow(list, TimeDatePickerActivity.class);
 
-        // edit the address from its row
+        // edit the address from its row: the list shows it once on return
         list.findViewById(R.id.editBtn).performClick();
         Activity edit = follow(list, AddLocationActivity.class);
         fillAndSave(edit, R.id.address, "11 Palm Dr");
         assertEquals("11 Palm Dr", addresses.get(0).get("address1").getAsString());
+        shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        screen.pause().resume();
+        waitFor(() -> list.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.addressBookContainer)).getChildCount());
 
         // delete it, confirmed in the dialog
         list.findViewById(R.id.deleteBtn).performClick();

@@ -42,8 +42,8 @@ class ContactProviderActivity : UiActivity() {
                 true);
             setTherapistAvatar(findViewById<LinearLayout>(R.id.multipleAvatarViews).findViewById<ImageView>(R.id.avatarImage2), booking.appointments[1],
                 true);
-            findViewById<LinearLayout>(R.id.multipleAvatarViews).findViewById<TextView>(R.id.therapist1Name).setText(booking.appointments[0].therapist.fullName);
-            findViewById<LinearLayout>(R.id.multipleAvatarViews).findViewById<TextView>(R.id.therapist2Name).setText(booking.appointments[1].therapist.fullName);
+            findViewById<LinearLayout>(R.id.multipleAvatarViews).findViewById<TextView>(R.id.therapist1Name).setText(booking.appointments[0].therapist?.fullName ?: "");
+            findViewById<LinearLayout>(R.id.multipleAvatarViews).findViewById<TextView>(R.id.therapist2Name).setText(booking.appointments[1].therapist?.fullName ?: "");
             // The single-provider button is hidden because each therapist gets an own message icon
             // below.
             findViewById<LinearLayout>(R.id.buttonContainer1).setVisibility(View.GONE);
@@ -52,8 +52,8 @@ class ContactProviderActivity : UiActivity() {
         } else {
             findViewById<ImageView>(R.id.therapistAvatar).setVisibility(View.VISIBLE);
             setTherapistAvatar(findViewById<ImageView>(R.id.therapistAvatar), booking.appointment())
-            findViewById<TextView>(R.id.contactLabel).setText("Contact ${booking.appointment().therapist.fname}");
-            findViewById<Button>(R.id.contactButton).setText("Send ${booking.appointment().therapist.fname} a Message");
+            findViewById<TextView>(R.id.contactLabel).setText("Contact ${booking.appointment().therapist?.fname ?: "Provider"}");
+            findViewById<Button>(R.id.contactButton).setText("Send ${booking.appointment().therapist?.fname ?: "your provider"} a Message");
             findViewById<TextView>(R.id.message)
                     .setText(if (canContactProvider(booking))
                         "If you need to get in touch with your " +

@@ -130,11 +130,10 @@ class CustomDrawerUtils {
                                         tv.text = spannableString
                                     }
                                     // The whole content view opens the learn-more link, not just
-                                    // the green span. An empty link still builds an intent with an
-                                    // empty URI.
+                                    // the green span. An empty link sets no click action.
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(urlDet)
-                                    dialogContent.setOnClickListener {
+                                    if (urlDet.isNotEmpty()) dialogContent.setOnClickListener {
                                         activity.startActivity(intent)
                                     }
                                 }

@@ -306,12 +306,9 @@ class MassageDetailsActivity : GenericScreenActivity() {
                             // entries were added in the same order.
                             val newPerson = persons[position]
 
-                            // Unlike currentAppointment, this indexes the appointments without a
-                            // bounds check.
-                            BookingFlowProcessTracker
-                                    .order!!
-                                    .appointments[BookingFlowProcessTracker.currentMassageIndex]
-                                    .person = persons[position]
+                            // Goes through currentAppointment, so the write is skipped when the
+                            // index is past the last appointment.
+                            currentAppointment?.person = persons[position]
 
 
                             // Editing is offered only for entries after the first two positions.

@@ -60,13 +60,15 @@ class MobileVerificationStep1Activity : GenericScreenActivity() {
     }
 
     private fun verifyPhone() {
-        // The spinner stays on across both calls and is cleared only when the verification request
-        // finishes; the outer handler has no onFinished of its own here.
+        // The spinner stays on across both calls and is cleared when the verification request
+        // finishes, or when the number update finishes without starting it.
         showProgressIndicator(true)
+        var verificationSent = false
         Api.updateMobileNumber(findViewById<EditText>(R.id.mobile).text.toString(), object : ApiHandler(this) {
             override fun response(response: Response, responseBody: String) {
                 // The code is sent only after the number update succeeds, so it goes to the number
                 // just entered.
+                verificationSent = true
                 Api.sendMobileVerification(object : ApiHandler(this@MobileVerificationStep1Activity) {
                     override fun response(response: Response, responseBody: String) {
                         val intent = Intent(this@MobileVerificationStep1Activity, MobileVerificationStep2Activity::class.java)
@@ -82,6 +84,12 @@ class MobileVerificationStep1Activity : GenericScreenActivity() {
                         showProgressIndicator(false)
                     }
                 })
+            }
+
+            override fun onFinished() {
+                if (!verificationSent) {
+                    showProgressIndicator(false)
+                }
             }
         });
     }

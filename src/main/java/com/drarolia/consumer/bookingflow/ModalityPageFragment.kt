@@ -48,15 +48,14 @@ class ModalityPageFragment: Fragment() {
         card.findViewById<TextView>(R.id.icon2Label).setText(icon2Label)
 
         // Tapping a card marks only this page's card selected among the pager's attached children;
-        // child index is compared with this page's position, which assumes children are laid out
-        // in position order.
+        // each attached child's card is compared with this card.
         card.setOnClickListener {
             val activity = getActivity() as MassageDetailsActivity
             val pager = activity.findViewById<ViewPager>(R.id.modalitySelector)
 
             for (i in 0 until pager.childCount) {
                 val childCard = pager.getChildAt(i).findViewById<ComplexFullCard>(R.id.card)
-                childCard.select(arguments?.getInt("pos") == i)
+                childCard.select(childCard === card)
             }
         }
 

@@ -98,8 +98,17 @@ class SaveMyPreferencesActivity : UiActivity() {
         // that call's success response. If that call fails, the signup request is never sent.
         if (!User.getUser().isAuthenticated) {
             Api.createTempUser(object : ApiHandler(this) {
+                private var signupStarted = false
+
                 override fun response(response: Response, responseBody: String) {
+                    signupStarted = true
                     callApiToCreateUserAccount()
+                }
+
+                override fun onFinished() {
+                    if (!signupStarted) {
+                        findViewById<ProgressBar>(R.id.progressIndicator).visibility = View.GONE
+                    }
                 }
             })
         } else {

@@ -353,6 +353,8 @@ class SelectMembershipTypeActivity : GenericScreenActivity() {
             }
 
             override fun apiError(resp: Message?, rawResp: retrofit.client.Response?) {
+                showProgressIndicator(false)
+                super.apiError(resp, rawResp)
                 if (resp != null) {
                     val allMessages = Joiner.on(" ").join(resp.errors.values)
                     if (allMessages.lowercase(Locale.getDefault()).contains("unavailable")) {
@@ -363,12 +365,14 @@ class SelectMembershipTypeActivity : GenericScreenActivity() {
 
             override fun onApiCallFailure(t: Throwable?) {
                 super.onApiCallFailure(t)
+                showProgressIndicator(false)
             }
 
-            // Runs this handler's own onFinished, which does nothing, so the indicator state is
-            // left as it is.
+            // Runs this handler's own onFinished, which does nothing, then hides the indicator
+            // since no pricing request will follow.
             override fun onExceptionInOnResponse(resp: String?, e: Exception?) {
                 onFinished()
+                showProgressIndicator(false)
             }
         }
         Api2.getPlans(handler, postalCode)

@@ -82,7 +82,7 @@ class SummaryActivity : AppCompatActivity() {
 
         // --------- onActivityResult codes
         val MEMBERSHIP_AGREEMENT_ACCEPT_CODE = 100
-        val COMPLETE_PROFILE_REQUEST_CODE = 10001
+        val COMPLETE_PROFILE_REQUEST_CODE = 10004
         val VERIFY_MOBILE_REQUEST_CODE = 10003
 
         /**

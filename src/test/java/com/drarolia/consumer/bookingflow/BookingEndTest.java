@@ -1,6 +1,7 @@
 package com.drarolia.consumer.bookingflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.drarolia.api.ZeelMassageOrder;
 import com.drarolia.consumer.R;
 import com.drarolia.consumer.membership.CustomTabs;
 import com.drarolia.consumer.membership.EnterPromoCodeActivity;
+import com.drarolia.consumer.membership.MembershipPlanSelectionActivity;
 import com.drarolia.consumer.membership.TimeDatePickerActivity;
 
 import com.drarolia.consumer.MainActivity;
@@ -130,6 +132,19 @@ public class BookingEndTest extends BookingTestBase {
     public void aFailedIdentityCheckLandsOnAppointmentsWithNothingBooked() {
         Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
         checkout(signedUpInTheApp(ann, "unverified@example.com"));
+        assertTrue(ann.lists.get("bookings").isEmpty());
+    }
+
+    @Test
+    public void aPlanChosenFromTheMembershipPanelBooksNothing() {
+        Member ann = server.addMember("Ann", "Lee", "ann@example.com", "secret1");
+        ready(ann, 0, VISA);
+        SummaryActivity summary = summary(new Intent());
+        summary.findViewById(R.id.membershipTypePanel).performClick();
+        Intent plans = next(summary, MembershipPlanSelectionActivity.class);
+        shadowOf(summary).receiveResult(plans, Activity.RESULT_OK, new Intent());
+        idle();
+        assertNull(shadowOf(summary).getNextStartedActivity());
         assertTrue(ann.lists.get("bookings").isEmpty());
     }
 

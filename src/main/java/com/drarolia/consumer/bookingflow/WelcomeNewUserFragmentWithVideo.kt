@@ -94,7 +94,7 @@ class WelcomeNewUserFragmentWithVideo : Fragment(), TextureView.SurfaceTextureLi
         mMediaPlayer.setVolume(0f, 0f)
         mMediaPlayer.setDataSource(
             context!!,
-            Uri.parse("android.resource://" + context?.packageName + "/2131755456")
+            Uri.parse("android.resource://" + context?.packageName + "/" + R.raw.zeel_video)
         )
         mMediaPlayer.setSurface(surface)
         mMediaPlayer.prepareAsync()

@@ -49,8 +49,8 @@ class WelcomeScreen : MainActivitySimple(), TextureView.SurfaceTextureListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Throws if the surface never became available, since mMediaPlayer is lateinit.
-        mMediaPlayer.release()
+        // mMediaPlayer is lateinit and exists only if the surface ever became available.
+        if (::mMediaPlayer.isInitialized) mMediaPlayer.release()
     }
 
     @Throws(IOException::class)

@@ -92,8 +92,9 @@ class ZipViewActivity : UiActivity() {
         applyValidator(R.id.zip, R.id.zipLayout, NON_EMPTY_VALIDATOR)
         findViewById<Button>(R.id.confirm).setOnClickListener {
             // If the address has not been pulled from autocomplete, continue on if the zipcode hasn't changed
-            if ((currentZipFromAutocomplete == null && findViewById<EditText>(R.id.zip).text.toString() == currentZipCode) ||
-                currentZipFromAutocomplete == currentZipCode) {
+            if (!Strings.isNullOrEmpty(currentZipCode) &&
+                ((currentZipFromAutocomplete == null && findViewById<EditText>(R.id.zip).text.toString() == currentZipCode) ||
+                currentZipFromAutocomplete == currentZipCode)) {
                 BookingFlowProcessTracker.nextStep(this, Events.CONTINUE)
             } else {
                 // Keeps the last zip that passed so apiError can put it back in the field if the
@@ -372,7 +373,10 @@ class ZipViewActivity : UiActivity() {
             // hide run at most once per initLocation call.
             fun handleError() {
                 if (errorHandled) return
-                showProgressIndicator(false)
+                runOnUiThread {
+                    showProgressIndicator(false)
+                    showContent(true)
+                }
                 errorHandled = true
             }
 
@@ -407,9 +411,11 @@ class ZipViewActivity : UiActivity() {
                                 // check then runs with an empty zip.
                                 obj.optString("zipCode")
                             }
-                            // Runs on the OkHttp worker thread, not the UI thread, while
-                            // checkForServiceAvailableInZip changes view visibility.
-                            checkForServiceAvailableInZip(zipFromResponse)
+                            // Posted to the UI thread because checkForServiceAvailableInZip
+                            // changes view visibility.
+                            runOnUiThread {
+                                checkForServiceAvailableInZip(zipFromResponse)
+                            }
                         } catch (e: Exception) {
                             handleError()
                         }

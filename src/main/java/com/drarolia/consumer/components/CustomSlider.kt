@@ -40,14 +40,14 @@ class CustomSlider : LinearLayout {
         valueMax = v
     }
 
-    // Snaps a position to a step index (clamped to 0..valueMax+1), reports it and returns the snapped offset.
+    // Snaps a position to a step index (clamped to 0..valueMax), reports it and returns the snapped offset.
     private val adjustPosition = { step: Int, slider: CustomSlider, padding: Int, f: Float ->
         var r = 0f
         var x = f.toInt() / step
-        if (x > slider.valueMax+1) x = slider.valueMax+1
+        if (x > slider.valueMax) x = slider.valueMax
         if (x< 0) x = 0
         slider.mSlideListener(x)
-        if (x == slider.valueMax+1) r = slider.width - (padding*2).toFloat()
+        if (x == slider.valueMax) r = slider.width - (padding*2).toFloat()
         else r = (x*step).toFloat()
         r
     }

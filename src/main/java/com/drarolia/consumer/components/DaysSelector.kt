@@ -53,6 +53,7 @@ class DaysSelector : LinearLayout {
             // aligned.
             setStyleForCircle(dayItems[index], dayDates[index] == date, dayDates[index])
         }
+        selectedDate = date
         onDateSelected(date)
     }
 
@@ -102,9 +103,8 @@ class DaysSelector : LinearLayout {
             setStyleForCircle(v, false, date)
             v.setOnClickListener {
                 selectedIndex = i
-                // selectDate already calls onDateSelected, so a tap delivers the callback twice.
+                // selectDate already calls onDateSelected.
                 selectDate(date)
-                onDateSelected(date)
             }
             v.findViewById<TextView>(R.id.value).text = date.dayOfMonth().getAsShortText(Locale.ENGLISH)
             v.findViewById<TextView>(R.id.labelBottom).text = date.dayOfWeek().getAsShortText(Locale.ENGLISH)

@@ -145,8 +145,8 @@ public class ZeelBooking implements Serializable, HasPricing {
                 timestamp = "";
             }
         } else {
-            if (requested != null) {
-                // An empty requested list that is not null throws here, unlike
+            if (requested != null && requested.size() > 0) {
+                // An empty requested list is treated like a missing one, as in
                 // getTimestampStartTimeOnly which checks the size.
                 DateTime start = requested.get(0).start;
                 timestamp = formatDay(start.toLocalDate()) + " " + start.toString("h:mma");
@@ -225,7 +225,7 @@ public class ZeelBooking implements Serializable, HasPricing {
                 return "";
             }
         } else {
-            if (status.available) {
+            if (status.available && requested != null && requested.size() > 0) {
                 DateTime start = requested.get(0).start;
                 if (requested.size() < 2) {
                     // just start time
@@ -248,7 +248,7 @@ public class ZeelBooking implements Serializable, HasPricing {
                 return "";
             }
         } else {
-            if (status.available) {
+            if (status.available && requested != null && requested.size() > 0) {
                 DateTime start = requested.get(0).start;
                 if (requested.size() >= 2) {
                     DateTime end = requested.get(requested.size() - 1).start;

@@ -175,11 +175,13 @@ public class GiftCardActivity extends AppCompatActivity implements Toolbar.OnMen
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 ZeelGiftPricing item = mAmountAdapter.getItem(i);
-                // This writes to the pager's first attached child, not the fragment at position 0.
-                // Which card that is depends on which pages the pager has attached at the time.
-                TextView title = (TextView) mGiftCardPager.getChildAt(0).findViewById(R.id.amount);
-                // Shows the whole price with no decimals, e.g. 50.0 becomes "50".
-                title.setText(String.format("%.0f", item.base.prc));
+                // This writes to the card view tagged with position 0, when it is attached.
+                View cashCard = mGiftCardPager.findViewWithTag(0);
+                if (cashCard != null) {
+                    TextView title = (TextView) cashCard.findViewById(R.id.amount);
+                    // Shows the whole price with no decimals, e.g. 50.0 becomes "50".
+                    title.setText(String.format("%.0f", item.base.prc));
+                }
             }
 
             @Override
@@ -252,7 +254,9 @@ public class GiftCardActivity extends AppCompatActivity implements Toolbar.OnMen
     protected void onResume() {
         super.onResume();
         if (giftsData != null) {
-            updateWithLoadedGiftsData();
+            if (giftsData != mGiftPricing) {
+                updateWithLoadedGiftsData();
+            }
         } else {
             // With no loaded data, this resets the button, even if setInitialViewState already ran
             // in onCreate.
@@ -467,6 +471,7 @@ public class GiftCardActivity extends AppCompatActivity implements Toolbar.OnMen
             mAmount = (TextView) v.findViewById(R.id.amount);
             mTitle = (TextView) v.findViewById(R.id.title);
             final int position = getArguments().getInt("position");
+            v.setTag(position);
             final GiftCardType giftCardType = getGiftCardType(position);
             imageView.setImageResource(IMAGES.get(position));
             mTitle.setText(TITLES.get(position));

@@ -367,6 +367,12 @@ public class GiftCardSelectLocationActivity extends MainActivitySimple {
 
             pageContainer = retView.findViewById(R.id.pageContainer);
 
+            // A page restored before any response is parsed has no list yet; it is replaced once
+            // the response loads.
+            if (giftsCache == null) {
+                return retView;
+            }
+
             // mPosition is an index into giftsCache. If giftsCache is replaced with a shorter
             // array, this lookup can hit null.
             final JSONArray children = giftsCache.optJSONObject(mPosition).optJSONArray("children");

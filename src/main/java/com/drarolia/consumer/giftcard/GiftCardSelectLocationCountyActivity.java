@@ -59,6 +59,10 @@ public class GiftCardSelectLocationCountyActivity extends MainActivitySimple {
 
         // Defaults to 0, the first state, when the extra is absent.
         final int locationIndex = intent.getIntExtra("locationIndex", 0);
+        if (GiftCardSelectLocationStateActivity.giftsCache == null) {
+            finish();
+            return;
+        }
         initView(locationIndex);
     }
 

@@ -39,11 +39,12 @@ open class BraintreeHandler: UiActivity() {
             MainActivity.fetchBtToken(activity, object : MainActivity.Fn() {
                 override fun onTokenRetrieved(token: String?) {
                     try {
-                        // A null token makes the !! throw, which is caught and printed, leaving
-                        // braintreeClient unset.
+                        // A null token makes the !! throw, which is caught, printed and reported,
+                        // leaving braintreeClient unset.
                         braintreeClient = BraintreeClient(activity, token!!)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        onError?.invoke(e)
                     }
                 }
             })
@@ -75,6 +76,12 @@ open class BraintreeHandler: UiActivity() {
             expMonth: String,
             cvv: String
         ) {
+            if (!::braintreeClient.isInitialized) {
+                val error = IllegalStateException("Braintree client is not ready")
+                onError?.invoke(error)
+                fn?.onError(error)
+                return
+            }
             val cardClient = CardClient(braintreeClient)
             val card = Card()
             card.number = number
@@ -103,6 +110,10 @@ open class BraintreeHandler: UiActivity() {
             expMonth: String,
             cvv: String
         ) {
+            if (!::braintreeClient.isInitialized) {
+                onError?.invoke(IllegalStateException("Braintree client is not ready"))
+                return
+            }
             val cardClient = CardClient(braintreeClient)
             val card = Card()
             // Validation is off so a card with no number can still be tokenized for an expiry and

@@ -23,6 +23,10 @@ internal class LoadPlansDataCallback(
         try {
             // A null or unparsable body makes JSONObject throw, which lands in the catch below.
             val responseStr = response.body?.string()
+            if (!response.isSuccessful) {
+                activity.handleLoadPlansError(errorHandled)
+                return
+            }
             val jsonObject = JSONObject(responseStr)
             var zipCode = jsonObject.optString("zipCode")
             // ZIP+4 codes are cut down to the five-digit ZIP

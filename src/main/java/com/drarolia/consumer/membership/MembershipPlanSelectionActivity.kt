@@ -332,7 +332,8 @@ class MembershipPlanSelectionActivity : AppCompatActivity() {
 
         if(intent.hasExtra(MembershipSummaryActivity.SELECTING_PLAN)){
             // The previous state is saved so that the back button can restore it.
-            ProcessTracker.prevState = ProcessTracker.currentState
+            if(ProcessTracker.currentState != State.SELECTING_PLAN_FROM_SUMMARY_ACTIVITY)
+                ProcessTracker.prevState = ProcessTracker.currentState
             ProcessTracker.currentState = State.SELECTING_PLAN_FROM_SUMMARY_ACTIVITY
 
         }

@@ -76,9 +76,11 @@ internal class PlansResponseHandler(
     }
 
     /**
-     * onFinished is empty, so a parse failure here changes nothing on screen.
+     * onFinished is empty, so a parse failure here hides the progress bar and shows the layout.
      */
     override fun onExceptionInOnResponse(responseStr: String?, e: Exception?) {
         onFinished()
+        activity.findViewById<View>(R.id.progressbar).visibility = View.GONE
+        activity.findViewById<View>(R.id.rootLayout).visibility = View.VISIBLE
     }
 }

@@ -19,8 +19,8 @@ import com.drarolia.consumer.data.ZeelCreditCard;
 import com.drarolia.consumer.util.ExpirationDateTextWatcher;
 
 /**
- * Screen for renaming or deleting a saved card; the full number, expiry, ZIP and CVV are never
- * shown again, only the last four digits.
+ * Screen for renaming or deleting a saved card; the full number is never shown again, only the
+ * last four digits, and outside Braintree mode expiry and CVV must be entered again.
  */
 public class EditCreditCardActivity extends MainActivitySimple implements Toolbar.OnMenuItemClickListener {
     /**
@@ -81,11 +81,13 @@ public class EditCreditCardActivity extends MainActivitySimple implements Toolba
             mCvv.setText("");
         }
 
-        // These fields are hidden, yet the non-Braintree validate() still requires a ZIP, a 5-char
-        // expiry and a 3 or 4 digit CVV, so that path only passes if they hold text.
-        mExpiration.setVisibility(View.GONE);
-        mZip.setVisibility(View.GONE);
-        mCvv.setVisibility(View.GONE);
+        // These fields are hidden in Braintree mode only; the non-Braintree validate() requires a
+        // ZIP, a 5-char expiry and a 3 or 4 digit CVV, so they stay visible there.
+        if (ZeelApplication.useBraintree(this)) {
+            mExpiration.setVisibility(View.GONE);
+            mZip.setVisibility(View.GONE);
+            mCvv.setVisibility(View.GONE);
+        }
 
         if (RESTRICT_EDITABLE_FIELDS && mCreditCard.editable == 0) {
             mSave.setEnabled(false);

@@ -211,6 +211,29 @@ public class SettingsScreensTest extends AppTestBase {
         assertEquals("Work Visa", visa.get("profile_name").getAsString());
     }
 
+    /** Without Braintree the edit screen asks for expiry, ZIP and CVV again, and a card expiring this month is saved. */
+    @Test
+    public void withoutBraintreeACardIsSavedWithItsExpiryZipAndCvv() {
+        signIn("Ann", "ann@example.com", "secret1");
+        server.members.values().iterator().next().features.put("use_braintree_payments", false);
+        JsonObject visa = card();
+        refresh();
+        EditCreditCardActivity edit = start(EditCreditCardActivity.class, new Intent(app, EditCreditCardActivity.class).putExtra("creditCard", new Gson().fromJson(visa, ZeelCreditCard.class))).get();
+        EditText expiration = edit.findViewById(R.id.expiration);
+        assertEquals(View.VISIBLE, expiration.getVisibility());
+        String thisMonth = new DateTime().toString("MM/yy");
+        for (char digit : thisMonth.replace("/", "").toCharArray()) {
+            expiration.append(String.valueOf(digit));
+        }
+        assertEquals(thisMonth, expiration.getText().toString());
+        type(edit, R.id.zip, "10001");
+        type(edit, R.id.cvv, "123");
+        type(edit, R.id.card_name, "Work Visa");
+        menu(edit, R.id.action_save);
+        waitFor(edit::isFinishing);
+        assertEquals("Work Visa", visa.get("profile_name").getAsString());
+    }
+
     private JsonObject card() {
         JsonObject visa = new JsonObject();
         visa.addProperty("id", 7001);

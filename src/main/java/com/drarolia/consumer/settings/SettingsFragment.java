@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment {
       // This runs whatever the response, and the cast assumes this fragment is hosted by
       // MainActivity; any other host throws ClassCastException.
       @Override public void response(Response response,String message){
-        ((MainActivity) SettingsFragment.this.getActivity()).goHome();
+        if (SettingsFragment.this.isAdded()) ((MainActivity) SettingsFragment.this.getActivity()).goHome();
       }
     });
   }
@@ -185,7 +185,7 @@ public class SettingsFragment extends Fragment {
   private void updatePhone(String phone) {
     Api.changePhoneNumber(phone, new ApiHandler(getActivity()) {
       @Override public void response(Response response,String message){
-        ((MainActivity) SettingsFragment.this.getActivity()).goHome();
+        if (SettingsFragment.this.isAdded()) ((MainActivity) SettingsFragment.this.getActivity()).goHome();
       }
     });
   }

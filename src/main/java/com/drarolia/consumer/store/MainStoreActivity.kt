@@ -114,11 +114,11 @@ public class MainStoreActivity : AppCompatActivity() {
 
         productCard.findViewById<TextView>(R.id.priceRegular).text = StoreProduct.getRegularPrice(obj)
         productCard.findViewById<TextView>(R.id.priceZeelot).text = StoreProduct.getMemberPrice(obj)
-        // The image icon is read after nextStep; a product without "image" throws here.
+        // The image icon is read after nextStep; a product without "image" has no icon URL.
         productCard.findViewById<Button>(R.id.buyNowButton).setOnClickListener {
             StoreProcessTracker.productId = optInt
             StoreProcessTracker.nextStep(this, Events.CONTINUE_FROM_PRODUCT_SELECTION)
-            StoreProcessTracker.productImageUrl = obj.optJSONObject("image").optString(("icon"))
+            StoreProcessTracker.productImageUrl = obj.optJSONObject("image")?.optString(("icon"))
         };
 
         findViewById<LinearLayout>(R.id.listContainer).addView(productCard)

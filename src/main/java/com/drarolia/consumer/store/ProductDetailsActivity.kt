@@ -262,9 +262,8 @@ class ProductDetailsActivity : GenericScreenActivity() {
             if (productJson.optInt("id") != product().optInt("id")) {
                 data.add(productJson.optString("label"))
 
-                // optJSONObject returns null when "image" is missing, and the chained call then
-                // throws a NullPointerException.
-                val imageUrl = productJson.optJSONObject("image").optString("icon")
+                // A product without "image" gets an empty icon URL, which its thumbnail skips.
+                val imageUrl = productJson.optJSONObject("image")?.optString("icon") ?: ""
                 images.add(imageUrl)
                 ids.add(productJson.optInt("id"))
             }

@@ -29,13 +29,13 @@ class ThumbPageFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // A missing or null image argument leaves url empty or null; Picasso gets it as given.
+        // A missing, null or empty image argument loads no image.
         val url = arguments?.getString(IMAGE, "")
         val view = layoutInflater.inflate(R.layout.product_image_thumb, null)
         val label = view.findViewById<TextView>(R.id.label)
         label.text = arguments?.getString(PRODUCT_NAME, "")
 
-        Picasso.with(context).load(url).into(view.findViewById<ImageView>(R.id.image))
+        Picasso.with(context).load(url?.ifEmpty { null }).into(view.findViewById<ImageView>(R.id.image))
 
         // Clicking casts the host to ProductDetailsActivity, so any other host throws, and a
         // missing PRODUCT_ID reads as 0.

@@ -13,12 +13,12 @@ class StoreProduct {
             // optDouble returns NaN when the key is absent, so price is null only when "price" or
             // "available" is missing.
             val price = obj.optJSONObject("price")?.optJSONObject("available")?.optDouble("regular");
-            return if (price != null) formatPrice(price) else "";
+            return if (price != null && !price.isNaN()) formatPrice(price) else "";
         }
 
         fun getMemberPrice(obj : JSONObject) : String {
             val price = obj.optJSONObject("price")?.optJSONObject("available")?.optDouble("zeelot");
-            return if (price != null) formatPrice(price) else "";
+            return if (price != null && !price.isNaN()) formatPrice(price) else "";
         }
 
         /**

@@ -322,8 +322,9 @@ class SummaryActivity : AppCompatActivity() {
 
                             // Stores cart_hash and transaction_eid for purchase() before drawing
                             // rows, so the tracker holds them even if row drawing throws
-                            // afterwards. Any exception, including a missing "response" object, is
-                            // swallowed, which leaves the rows empty and no error shown.
+                            // afterwards. Any exception, including a missing "response" object,
+                            // shows an error and disables the continue button until a later load
+                            // succeeds.
                             public override fun response(r: Response, json: String) {
                                 try {
                                     val responseJson = JSONObject(json).optJSONObject("response")
@@ -340,7 +341,10 @@ class SummaryActivity : AppCompatActivity() {
                                         findViewById<LinearLayout>(R.id.pricingRowsContainer),
                                         pricingJson,
                                     )
+                                    findViewById<Button>(R.id.continueButton).isEnabled = true
                                 } catch (e: Exception) {
+                                    findViewById<Button>(R.id.continueButton).isEnabled = false
+                                    showDialog("Error", "Unable to load pricing. Please try again.")
                                 }
                             }
 

@@ -73,7 +73,7 @@ class Cardutils {
         fun getUrlForEditingCard(card:ZeelCreditCard): String {
             val url = "${ZeelPreferences.getCurrentEndpoint(true).url}/webview/redirect?" +
                     "token=${User.getUser().token}&" +
-                    "source=android&destination=/webview/payment-methods/update?entity_id=${card.id}&entity_payment_option=credit_card&used_for=account"
+                    "source=android&destination=/webview/payment-methods/update?entity_id=${card.id}%26entity_payment_option=credit_card%26used_for=account"
             return url
         }
 

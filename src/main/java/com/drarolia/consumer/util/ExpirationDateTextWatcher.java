@@ -88,7 +88,7 @@ public class ExpirationDateTextWatcher implements TextWatcher {
         SimpleDateFormat f = new SimpleDateFormat("MM/yy");
         f.setLenient(false);
         // A month already in the past drops its last digit, so the year has to be typed again.
-        if (f.parse(text).before(new Date())) {
+        if (f.parse(text).before(f.parse(f.format(new Date())))) {
           return text.substring(0, 4);
         }
         return text;

@@ -84,6 +84,8 @@ class CompleteYourProfileActivity : GenericScreenActivity() {
             // Non-lenient parsing rejects dates like 02/30/2000 instead of rolling them into
             // March.
             format.setLenient(false)
+            // The year must have all four digits; a shorter one would parse as an ancient year.
+            if (birthdateText.substringAfterLast('/').length != 4) return null
             val date = format.parse(birthdateText)
             birthdate = LocalDate(date)
         } catch (pe: ParseException) {

@@ -194,6 +194,11 @@ public class CreateAccountStep2Fragment extends Fragment {
      */
     private LocalDate getDateOfBirth(){
         try{
+            String text = mBirthDateField.getText().toString();
+            // The year must have all four digits; a shorter one would parse as an ancient year.
+            if (text.substring(text.lastIndexOf('/') + 1).length() != 4) {
+                return null;
+            }
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
             sdf.setLenient(false);
             Date date = sdf

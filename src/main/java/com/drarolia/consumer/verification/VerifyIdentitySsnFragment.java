@@ -268,7 +268,12 @@ public class VerifyIdentitySsnFragment extends Fragment {
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
             // Non-lenient, so "02/30/2000" fails instead of rolling over into March.
             format.setLenient(false);
-            Date date = format.parse(mBirthDateField.getText().toString());
+            String text = mBirthDateField.getText().toString();
+            // The year must have all four digits; a shorter one would parse as an ancient year.
+            if (text.substring(text.lastIndexOf('/') + 1).length() != 4) {
+                return null;
+            }
+            Date date = format.parse(text);
             return new LocalDate(date);
         } catch (ParseException e) {
             return null;

@@ -146,6 +146,10 @@ public class AccountTest extends AppTestBase {
         type(verify, R.id.last_name, "Kim");
         type(verify, R.id.phone, "4155550101");
         type(verify, R.id.zip, "94110");
+        type(verify, R.id.birth_date, "07/07/19");
+        verify.findViewById(R.id.buttonMale).performClick();
+        verify.findViewById(R.id.next).performClick();
+        assertEquals("Invalid Date", ((EditText) verify.findViewById(R.id.birth_date)).getError().toString());
         type(verify, R.id.birth_date, LocalDate.now().minusYears(17).toString("MM/dd/yyyy"));
         verify.findViewById(R.id.buttonMale).performClick();
         verify.findViewById(R.id.next).performClick();

@@ -307,7 +307,7 @@ public class VerifyIdentitySsnFragmentAlt extends Fragment {
                         return text;
                     }
                 case 5:
-                    int day = Integer.parseInt(text.substring(4, 5));
+                    int day = Integer.parseInt(text.substring(3, 5));
                     if (day > 31 || day < 1) {
                         return text.substring(0, 3);
                     } else {

@@ -33,8 +33,8 @@ class SharedPrefsManager(val context: Context) {
     private fun copyAllPrefsAndClear(src: SharedPreferences, dst: SharedPreferences) {
         if (src.all.isNotEmpty()) {
             val dstEditor: SharedPreferences.Editor = dst.edit()
-            // Only String, null, Int, Boolean, Float and Long values are carried over; string sets
-            // are dropped, yet the source is still cleared.
+            // String, null, Int, Boolean, Float, Long and string-set values are carried over
+            // before the source is cleared.
             for ((key, v) in src.all) {
                 if (v == null || v is String)
                     dstEditor.putString(key, v as String?)
@@ -46,6 +46,8 @@ class SharedPrefsManager(val context: Context) {
                     dstEditor.putFloat(key, v)
                 } else if (v is Long) {
                     dstEditor.putLong(key, v)
+                } else if (v is Set<*>) {
+                    dstEditor.putStringSet(key, v.filterIsInstance<String>().toSet())
                 }
             }
             dstEditor.apply()

@@ -140,7 +140,9 @@ object Quarorix {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            requestTriggers()
+            CoroutineScope(Job() + Dispatchers.Main).launch {
+                requestTriggers()
+            }
             getTracker()?.identify()
         }
 
@@ -172,7 +174,7 @@ object Quarorix {
 
     /**
      * Asks only for internet-capable Wi-Fi or cellular networks. It is registered once from
-     * setupModules, so each call to setWidgetId registers another callback.
+     * setupModules; a callback registered by an earlier call to setWidgetId is replaced.
      */
     private fun networkObserver() {
         application?.let { context ->
@@ -184,6 +186,7 @@ object Quarorix {
 
             val connectivityManager =
                 ContextCompat.getSystemService(context, ConnectivityManager::class.java)!!
+            runCatching { connectivityManager.unregisterNetworkCallback(networkCallback) }
             connectivityManager.requestNetwork(networkRequest, networkCallback)
         }
     }

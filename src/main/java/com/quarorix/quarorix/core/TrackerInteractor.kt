@@ -46,7 +46,7 @@ internal class TrackerInteractor(private val trackerRepository: TrackerRepositor
     }
 
     fun identify(properties: HashMap<String, Any>) {
-            trackerRepository.identify(trackerRepository.getConfiguration()).enqueue(trackerHandler)
+            trackerRepository.identify(trackerRepository.getConfiguration(), properties).enqueue(trackerHandler)
     }
 
     fun identify(customerId: String? = null, properties: HashMap<String, Any> = HashMap()) {

@@ -39,7 +39,7 @@ internal class ViewRepositoryCompose(
     ): List<DataView> {
         // first() throws NoSuchElementException when the scan returns no root, so only the first
         // root's subtree is ever collected.
-        views.addAll(findComposeChilds(rootViews.first(), views))
+        findComposeChilds(rootViews.first(), views)
         return views
     }
 

@@ -20,11 +20,13 @@ class ActivityLifecycleHandler(listener: EventViewListener) {
       if (activity is AppCompatActivity) {
         // Passing true also reports fragments nested in child fragment managers.
         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(QuarorixFragmentLifecycleCallbacksAdapter(listener), true)
-        // An enabled callback takes over the default back handling, so the activity is not
-        // finished by back; navigate-up runs instead, then the listener is told.
+        // An enabled callback takes over the default back handling, so it steps aside while
+        // the default back handling runs, then the listener is told.
         activity.onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
           override fun handleOnBackPressed() {
-            activity.onNavigateUp()
+            isEnabled = false
+            activity.onBackPressedDispatcher.onBackPressed()
+            isEnabled = true
             listener.onBackPressed(activity)
           }
         })

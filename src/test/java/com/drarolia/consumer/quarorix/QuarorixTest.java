@@ -118,8 +118,11 @@ public class QuarorixTest extends AppTestBase {
 
         main.get().findViewById(R.id.signIn).performClick();
         main.pause();
-        start(SignInActivity.class, shadowOf(main.get()).getNextStartedActivity());
+        SignInActivity signIn = start(SignInActivity.class, shadowOf(main.get()).getNextStartedActivity()).get();
         waitFor(() -> quarorix.screens.contains(SCREEN + "bookingflow.SignInActivity"));
+        // back leaves the screen, as it does without the SDK
+        signIn.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(signIn.isFinishing());
     }
 
     @Test

@@ -9,13 +9,12 @@ class EventManagerCompose(application: Application): EventManager(application) {
 
   var navController: NavHostController? = null
     set(value) {
-      // The listener is captured now, so setting listenerEventManager later does not reach this
-      // controller's destination events.
-      val listener = listenerEventManager
+      // The listener is read when each event arrives, so setting listenerEventManager later reaches
+      // this controller's destination events.
       field = value
       val listenerScreenCompose = NavController.OnDestinationChangedListener { controller, destination, arguments ->
         destination.route?.let {
-          listener?.onScreenChanged(it)
+          listenerEventManager?.onScreenChanged(it)
         }
       }
       // A listener is added on every assignment and none is removed, so a reassigned controller

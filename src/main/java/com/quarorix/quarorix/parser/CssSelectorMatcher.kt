@@ -69,8 +69,8 @@ class CssSelectorMatcher {
     }
 
     /**
-     * Returns null when there is no descendant selector or the view has no children to test, so it
-     * does not veto the match.
+     * Returns null when there is no descendant selector, so it does not veto the match. A view that
+     * cannot have children fails a descendant selector.
      */
     private fun matchViewWithDescendant(view: View, descendant: CssSelector?): Boolean? {
         return if(descendant != null && view is ViewGroup) {
@@ -81,6 +81,8 @@ class CssSelectorMatcher {
                 if (descendantVerification) return true
             }
             descendantVerification
+        } else if (descendant != null) {
+            false
         } else {
             null
         }
@@ -106,11 +108,12 @@ class CssSelectorMatcher {
                         for (index in 0 until view.childCount) {
                             val child = view.getChildAt(index)
                             val pseudoAttrsVerification = matchViewWithAttributes(child, pseudoClass.attributes) ?: false
-                            // Without a class element, hasVerification stays false, so :has with
-                            // only attributes never matches.
+                            // Without a class element, only the attributes decide.
                             if (pseudoClass.classElement != null) {
                                 val pseudoClassVerification = matchViewWithClasses(child, pseudoClass.classElement) ?: false
                                 hasVerification = pseudoClassVerification && pseudoAttrsVerification
+                            } else {
+                                hasVerification = pseudoAttrsVerification
                             }
                             if (hasVerification) break
                         }

@@ -136,7 +136,9 @@ class CssSelectorParser() {
     } else query
 
     /**
-     * Only strips the "[id=\"#" wrapper. Other text is kept as it is.
+     * Takes the value inside the "[id=\"#...\"]" wrapper. Without a full wrapper, only the wrapper
+     * text is stripped.
      */
-    private fun byId(query: String) = query.replace("[id=\"#", "").replace("\"]", "")
+    private fun byId(query: String) = Regex("\\[id=\"#([^\"]*)\"\\]").find(query)?.groupValues?.get(1)
+        ?: query.replace("[id=\"#", "").replace("\"]", "")
 }

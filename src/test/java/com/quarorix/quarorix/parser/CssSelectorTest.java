@@ -79,6 +79,7 @@ public class CssSelectorTest {
         // the class is compared exactly: a Button is a TextView but is not selected as one
         assertEquals(asList(title, subtitle), select("android-widget-TextView"));
         assertEquals(singletonList(book), select("android-widget-Button[reuse-identifier=\"book\"]"));
+        assertEquals(singletonList(book), select("android-widget-Button[id=\"#book\"]"));
         assertEquals(singletonList(logo), select("[image]"));
     }
 
@@ -97,5 +98,7 @@ public class CssSelectorTest {
         assertEquals(singletonList(header), select(" .android-widget-LinearLayout .android-widget-ImageView"));
         assertEquals(singletonList(form), select("android-widget-LinearLayout .android-widget-Button[reuse-identifier=\"book\"]"));
         assertEquals(emptyList(), select("android-widget-LinearLayout .android-widget-Switch"));
+        // a view that holds no children has no descendant to match
+        assertEquals(emptyList(), select("android-widget-Button .android-widget-TextView"));
     }
 }

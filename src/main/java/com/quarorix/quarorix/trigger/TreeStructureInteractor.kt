@@ -71,6 +71,10 @@ internal class TreeStructureInteractor(
             callback(bitmap)
         } catch (_: Exception) {
             // Drawing the view failed, copy the pixels from the window instead
+            if (viewGroup.width <= 0 || viewGroup.height <= 0) {
+                callback(null)
+                return
+            }
             val window: Window = activity.window
             captureView(viewGroup, window) {
                 bitmap = it

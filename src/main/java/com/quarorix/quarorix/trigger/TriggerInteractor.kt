@@ -63,8 +63,8 @@ internal class TriggerInteractor(
         val design = transformTriggerDesignSettings(content, trigger)
 
         // TriggerType.valueOf throws IllegalArgumentException for a type name it does not know.
-        // That exception leaves the forEach in triggers, lands in its catch block, and then
-        // nothing is saved for the scheme and the listener is not called.
+        // That exception is caught around this call in triggers, and only this trigger is
+        // skipped.
         return when (TriggerType.valueOf(trigger.type.toString())) {
             TriggerType.IN_PAGE_PILL ->
                 TypeTrigger.PageTrigger.PillTrigger(
@@ -453,11 +453,16 @@ internal class TriggerInteractor(
                                 val guidedTours = transformGuidedTours(content.guidedTours)
                                 content.triggers.forEach { trigger ->
                                     // transform trigger
-                                    val preparedTrigger = transformTrigger(
-                                        this,
-                                        trigger,
-                                        guidedTours
-                                    )
+                                    val preparedTrigger = try {
+                                        transformTrigger(
+                                            this,
+                                            trigger,
+                                            guidedTours
+                                        )
+                                    } catch (e: Exception) {
+                                        Log.d("QUARORIX", "TriggerInteractor: $e",)
+                                        null
+                                    }
                                     preparedTrigger?.let { trigger ->
                                         triggers.add(trigger)
                                     }

@@ -317,14 +317,19 @@ internal open class TriggerManager(
         appView?.viewTreeObserver?.addOnDrawListener(onDrawListener)
     }
 
+    private var screenShotDrawListener: ViewTreeObserver.OnDrawListener? = null
+
     open fun observeView(activity: Activity) {
         this.activity = activity
         val observerActivity = activity
-        // A new draw listener is added on each call and none is removed here, so each call adds
-        // one more screenshot callback per frame.
-        appView?.viewTreeObserver?.addOnDrawListener {
+        // The previous screenshot listener is removed before a new one is added, so repeated
+        // calls leave one screenshot callback per frame.
+        screenShotDrawListener?.let { appView?.viewTreeObserver?.removeOnDrawListener(it) }
+        val listener = ViewTreeObserver.OnDrawListener {
             takeScreenShot(observerActivity)
         }
+        screenShotDrawListener = listener
+        appView?.viewTreeObserver?.addOnDrawListener(listener)
     }
 
     protected fun createPageTriggerView(trigger: TypeTrigger.PageTrigger) {

@@ -138,9 +138,10 @@ internal abstract class NextToElementView(
             screenWidth = metrics.bounds.width()
             screenHeight = metrics.bounds.height()
         } else {
-            // Fixed screen bounds where window metrics are unavailable
-            screenWidth = 720
-            screenHeight = 1024
+            // Display metrics where window metrics are unavailable
+            val displayMetrics = context.resources.displayMetrics
+            screenWidth = displayMetrics.widthPixels
+            screenHeight = displayMetrics.heightPixels
         }
         if (view == null) {
             return false

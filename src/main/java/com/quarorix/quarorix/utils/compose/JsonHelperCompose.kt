@@ -65,7 +65,7 @@ class JsonHelperCompose: JsonHelper() {
         val extendedClasses = getExtendedClasses(layout)
 
         // Compose nodes have no real class, so their display name stands in for the class name.
-        val currentClass = if (layout is ScannableView.ComposeView) layout.displayName else layout::class.simpleName
+        val currentClass = if (layout is ScannableView.ComposeView) layout.displayName else if (layout is ScannableView.AndroidView) layout.view::class.simpleName else layout::class.simpleName
 
         val frame = when (layout) {
             is ScannableView.AndroidView -> {

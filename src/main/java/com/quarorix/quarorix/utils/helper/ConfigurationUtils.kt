@@ -19,7 +19,7 @@ class ConfigurationUtils {
             // NameNotFoundException from here.
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 1)
             deviceInformations["quarorix_appVersion"] = packageInfo.versionName
-            deviceInformations["quarorix_appShortVersion"] = packageInfo.packageName
+            deviceInformations["quarorix_appShortVersion"] = packageInfo.versionName
 
             // Quarorix SDK infos
             deviceInformations["quarorix_quarorixVersion"] = "1.0.3"

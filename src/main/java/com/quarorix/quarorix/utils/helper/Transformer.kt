@@ -41,7 +41,7 @@ internal fun transformTourSteps(tourSteps: List<TourSteps>): List<TourStepsWidge
             stepModuleId = step.stepModuleId,
             widgetFormat = step.widgetFormat,
             overlayOpacity = step.overlayOpacity,
-            widgetSizeType = WidgetSize.valueOf("${step.widgetSizeType}"),
+            widgetSizeType = step.widgetSizeType?.let { WidgetSize.valueOf("$it") },
             widgetPlacement = step.widgetPlacement?.let { WidgetPlacement.valueOf(it) },
             isOverlayEnabled = step.isOverlayEnabled,
             highlightedElement = transformHighlightedElement(step.highlightedElement),
@@ -60,7 +60,7 @@ internal fun transformHighlightedElement(highlightedElement: List<HighlightedEle
         HighlightedElementWidget(
             cssSelector = it.cssSelector ?: "",
             highlightType = it.highlightType ?: "",
-            highlightColor = Color.parseColor(it.highlightColor),
+            highlightColor = it.highlightColor?.let { color -> Color.parseColor(color) } ?: Color.TRANSPARENT,
             multipleCssElements = it.multipleCssElements?.toBoolean() ?: false,
             highlightBorderWidth = it.highlightBorderWidth ?: 0,
             highlightBorderRadius = it.highlightBorderRadius ?: 0,

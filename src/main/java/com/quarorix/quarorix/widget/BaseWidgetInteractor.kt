@@ -60,7 +60,7 @@ class BaseWidgetInteractor(
 
     fun updateTitle() {
         val iframeParams = IframeParams(
-            widgetRuleId = guideId.toString(),
+            widgetRuleId = triggerId.toString(),
             placement = placement.toString(),
             widgetSizeType = widgetSizeType.toString()
         )

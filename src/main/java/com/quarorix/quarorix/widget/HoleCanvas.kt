@@ -9,6 +9,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.view.View
+import android.view.ViewTreeObserver
 import androidx.core.graphics.ColorUtils
 import com.quarorix.quarorix.utils.ext.absoluteLeft
 import com.quarorix.quarorix.utils.ext.absoluteTop
@@ -29,6 +30,17 @@ class HoleCanvas internal constructor(
     private val holePaint = Paint()
     private val mapYOldPostion = mutableMapOf<View, Float>()
     private val mapHoleView = mutableMapOf<View, HighlightedElementWidget>()
+
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+        // Any anchor whose top moved since its last hole was drawn triggers a full redraw
+        // through the parent.
+        mapHoleView.keys.forEach {
+            // get the current location
+            if (it.absoluteTop != mapYOldPostion[it]) {
+                (parent as HighlightedElementView?)?.redraw()
+            }
+        }
+    }
 
     init {
         // Alpha is 255 * opacity, so opacity 0.5 gives alpha 127 after truncation; opacity is
@@ -58,7 +70,15 @@ class HoleCanvas internal constructor(
 
         // Asserted non-null because configureBitmap ran above; zero width or height makes
         // createBitmap throw.
-        canvas.drawBitmap(bitmap!!, 0f, 0f, paint)
+        canvas.drawBitmap(bitmap!!, 0f, 0f, null)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mapHoleView.keys.forEach {
+            val observer = it.viewTreeObserver
+            if (observer.isAlive) observer.removeOnGlobalLayoutListener(layoutListener)
+        }
     }
 
     private fun createHole(it: Pair<View, HighlightedElementWidget>) {
@@ -67,18 +87,9 @@ class HoleCanvas internal constructor(
         drawHole(view, highlightedElementWidget)
         mapHoleView[view] = highlightedElementWidget
 
-        // A new listener is added on every draw, and a listener stays registered after redraw
-        // replaces this canvas.
-        view.viewTreeObserver.addOnGlobalLayoutListener {
-            // Any anchor whose top moved since its last hole was drawn triggers a full redraw
-            // through the parent.
-            mapHoleView.keys.forEach {
-                // get the current location
-                if (it.absoluteTop != mapYOldPostion[view]) {
-                    (parent as HighlightedElementView?)?.redraw()
-                }
-            }
-        }
+        // One shared listener per anchor; it is removed when this canvas is detached.
+        view.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     }
 
     private fun drawStroke(

@@ -29,7 +29,7 @@ object QuarorixWebView {
         webViewChromeClient: WebChromeClient,
         quarorixEventsListener: BaseWidgetView.QuarorixEventsListener
     ): WebView? {
-        if (webView == null) {
+        if (webView == null || this.activity?.isDestroyed == true) {
             webView = WebView(activity)
             this.activity = activity
             initWebView()

@@ -54,10 +54,11 @@ class StrokeCanvas(
         val anchorView = anchorViewPair.first
         val hightlight = anchorViewPair.second
         drawStroke(anchorView, hightlight)
-        mapHoleView[anchorView] = hightlight
+        mapYOldPostion[anchorView] = anchorView.getAbsoluteTop()
+        if (mapHoleView.put(anchorView, hightlight) != null) return
         anchorView.viewTreeObserver.addOnGlobalLayoutListener {
             mapHoleView.keys.forEach { view ->
-                if (view.getAbsoluteTop() != mapYOldPostion[anchorView]) {
+                if (view.getAbsoluteTop() != mapYOldPostion[view]) {
                     (parent as? HighlightedElementView)?.redraw()
                 }
             }

@@ -104,7 +104,7 @@ fun BaseWidgetView.updateDialogHeight(nHeight: Int) {
         "updateDialogHeight " + nHeight + " " + (nHeight.toDp(context) > (context as Activity).height() * 0.9)
     )
     // Ignore changes of more than 500 from the previous height
-    if (lastHeight - nHeight > 500 || nHeight - lastHeight > 500) return
+    if (lastHeight - nHeight.toDp(context) > 500 || nHeight.toDp(context) - lastHeight > 500) return
     // Example: with an activity height of 2000 the cap is 1800, so a converted height of 2100
     // becomes 1800 and 1200 stays 1200.
     val iHeight =

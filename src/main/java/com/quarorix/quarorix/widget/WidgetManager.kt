@@ -50,10 +50,10 @@ class WidgetManager internal constructor(
         override fun onGuidedToursSuccess(guidedTours: List<GuidedTourWidget>) {
             val activity = widgetState.activity
             val appView = widgetState.appView
-            if (activity != null && appView != null) {
-                // first() throws if the list is empty, so a successful response is expected to
-                // hold at least one tour.
-                showGuidedTour(activity, appView, guidedTours.first(), null, null)
+            val guidedTour = guidedTours.firstOrNull()
+            if (activity != null && appView != null && guidedTour != null) {
+                // Only the first tour is shown; an empty list shows nothing.
+                showGuidedTour(activity, appView, guidedTour, null, null)
             }
         }
 
@@ -90,7 +90,7 @@ class WidgetManager internal constructor(
             val triggerRule = widgetState.triggerRule
             widgetState.currentStep = lastStep
 
-            if (lastStep != null && activity != null && widgetState.trigger != null && trigger != null && triggerRule != null) {
+            if (lastStep != null && activity != null) {
                 factory.build(activity, widgetState.appView, this)
                     .builder(lastStep, trigger, triggerRule)
             }
@@ -111,7 +111,7 @@ class WidgetManager internal constructor(
             val triggerRule = widgetState.triggerRule
             val appView = widgetState.appView
             widgetState.currentStep = nextStep
-            if (currentStep != null && activity != null && trigger != null && triggerRule != null) {
+            if (currentStep != null && activity != null) {
                 // Only the interactive element whose followingStepId matches the requested next
                 // step is used; if none matches, no click is replayed.
                 val actionElementNextStep = factory.getUIElementWidget(

@@ -5,6 +5,7 @@ import model.NetworkLogView
 import com.instabug.apm.sanitization.Sanitizer
 import com.instabug.library.diagnostics.IBGDiagnostics
 import okhttp3.Call
+import java.util.Collections
 import java.util.WeakHashMap
 
 internal class CallLogTracker(
@@ -13,9 +14,9 @@ internal class CallLogTracker(
 
     /**
      * Keys are held weakly, so an entry for a call that becomes unreachable is dropped without
-     * end() ever running; the map itself is not synchronized.
+     * end() ever running; each single map operation is synchronized.
      */
-    val callLogs: MutableMap<Call, CallLogHolder> = WeakHashMap()
+    val callLogs: MutableMap<Call, CallLogHolder> = Collections.synchronizedMap(WeakHashMap())
 
     /**
      * Starts network log for an [okhttp3.Call] object

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.Member;
 
-/** Issue 5: sign-in, accounts and verification, through the app's own screens against the backend stand-in. */
+/** Sign-in, accounts and verification, through the app's own screens against the backend stand-in. */
 public class AccountTest extends AppTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import retrofit.RetrofitError;
 
-/** Issue 3: ApiHandler's dispatch, through the app's own calls of both clients. */
+/** ApiHandler's dispatch, through the app's own calls of both clients. */
 public class ApiHandlerTest extends AppTestBase {
 
     /** Records what reached the handler, in order. */

@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubs.backend.Member;
 
-/** Issue 8: the member's appointments, their detail, and what a member does with a booking. */
+/** The member's appointments, their detail, and what a member does with a booking. */
 public class AppointmentsTest extends AppTestBase {
     private static final String DANA = "{'id':301,'fname':'Dana','lname':'Reyes','sex':'f','rating':5,'excerpt':'Deep tissue for runners.'}";
     private Member member;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.Member;
 
-/** The older booking screen (issue 13): a named therapist or any, the card's dialogs, a time, review and book. */
+/** The older booking screen: a named therapist or any, the card's dialogs, a time, review and book. */
 public class OlderBookingTest extends AppTestBase {
 
     /** A verified member with a saved address, a card and a friend (Ben), signed in by the app's login call. */

@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubs.backend.Member;
 
-/** Booking choices (issue 7): the rebook list's filters, an address through the autocomplete with its details, joining from the summary. */
+/** Booking choices: the rebook list's filters, an address through the autocomplete with its details, joining from the summary. */
 public class BookingChoicesTest extends BookingTestBase {
 
     private void returnResult(Activity from, Activity to) {

@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubs.backend.Member;
 
-/** Booking, to the end (issue 7): the time step, the pricing choice, and booking from the summary. */
+/** Booking, to the end: the time step, the pricing choice, and booking from the summary. */
 public class BookingEndTest extends BookingTestBase {
 
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubs.backend.Member;
 
-/** Booking, first steps (issue 6): how it works, zip, goals, how many people, massage details. */
+/** Booking, first steps: how it works, zip, goals, how many people, massage details. */
 public class BookingFirstStepsTest extends AppTestBase {
 
     /** Passes the screen's result back to the screen that asked for it, as Android does. */

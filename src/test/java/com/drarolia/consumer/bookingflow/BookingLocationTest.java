@@ -28,7 +28,7 @@ import java.util.List;
 
 import stubs.backend.Member;
 
-/** Booking, the location step (issue 7, job 3): a first address by hand, then the saved list. */
+/** Booking, the location step: a first address by hand, then the saved list. */
 public class BookingLocationTest extends AppTestBase {
 
     private static void tapSegment(Activity a, int id, int index) {

@@ -111,7 +111,7 @@ public class GiftCardTest extends AppTestBase {
         shadowOf(review).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
     }
 
-    /** Job 1: rows are dimmed until a state and county are chosen; then a type opens the wizard. */
+    /** Rows are dimmed until a state and county are chosen; then a type opens the wizard. */
     @Test
     public void newFlowChoosesStateCountyThenType() {
         SelectGiftTypeActivity.giftsData = null;
@@ -133,7 +133,7 @@ public class GiftCardTest extends AppTestBase {
         assertTrue(texts(details).toString(), String.join("|", texts(details)).contains("$198"));
     }
 
-    /** Job 2: product, sender and recipient, date, shipping address, review; empty required fields keep the step. */
+    /** Product, sender and recipient, date, shipping address, review; empty required fields keep the step. */
     @Test
     public void wizardStepsCatchEmptyFieldsAndReachReview() {
         signIn("Ann", "ann@example.com", "secret1");
@@ -155,7 +155,7 @@ public class GiftCardTest extends AppTestBase {
         assertTrue(texts(review).toString(), texts(review).containsAll(java.util.List.of("Review Your Order", "$279.00", "Total")));
     }
 
-    /** Job 3: add a card (approved by the Braintree stand-in), accept the terms, purchase, back home. */
+    /** Add a card (approved by the Braintree stand-in), accept the terms, purchase, back home. */
     @Test
     public void payWithAnAddedCardAcceptTermsAndReturnHome() {
         signIn("Ann", "ann@example.com", "secret1");
@@ -183,7 +183,7 @@ public class GiftCardTest extends AppTestBase {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /** Job 4 (old flow): location, amount, recipient, delivery date from the picker, review, an added card, a Spafinder card redeemed, purchase. */
+    /** Old flow: location, amount, recipient, delivery date from the picker, review, an added card, a Spafinder card redeemed, purchase. */
     @Test
     public void oldFlowLocationAmountDateToReview() {
         signIn("Ann", "ann@example.com", "secret1");

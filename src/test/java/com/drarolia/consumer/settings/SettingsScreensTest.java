@@ -47,7 +47,7 @@ import java.util.List;
 
 import stubs.backend.Member;
 
-/** Issue 12: addresses and people from the Settings screens against the backend stand-in. */
+/** Addresses and people from the Settings screens against the backend stand-in. */
 public class SettingsScreensTest extends AppTestBase {
 
     @Test

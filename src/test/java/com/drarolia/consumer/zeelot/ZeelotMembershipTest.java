@@ -43,7 +43,7 @@ import stubs.backend.Member;
 
 public class ZeelotMembershipTest extends AppTestBase {
 
-    /** Job 3: the 12-month contract's details, the free table and a new address, the terms, and a purchase paid by an approved card. */
+    /** The 12-month contract's details, the free table and a new address, the terms, and a purchase paid by an approved card. */
     @Test
     public void contractDetailsTableAddressTermsAndPurchase() {
         signIn("Zoe", "zoe@example.com", "secret1");

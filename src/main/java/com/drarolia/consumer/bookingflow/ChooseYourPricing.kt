@@ -58,7 +58,7 @@ class ChooseYourPricing : GenericScreenActivity() {
         }
     }
 
-    override fun getCtaId() = 2131362194
+    override fun getCtaId() = R.id.ctaButton
 
     override fun getHeaderText() = "Choose Your Pricing"
     override fun getInnerLayoutID() = R.layout.activity_choose_your_pricing

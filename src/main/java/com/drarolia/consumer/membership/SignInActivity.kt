@@ -274,14 +274,14 @@ open class SignInActivity : UiActivity() {
     }
 
     companion object {
-        private const val ID_RESET_PASSWORD_BUTTON = 2131362392
-        private const val ID_CREATE_ACCOUNT_LINK = 2131363381
-        private const val ID_SIGN_IN = 2131363308
-        private const val ID_BACK = 2131361976
-        private const val ID_EMAIL = 2131362302
-        private const val ID_PASSWORD = 2131363054
-        private const val ID_PROGRESS = 2131363155
-        private const val ID_SIGN_IN_PANEL = 2131363541
+        private const val ID_RESET_PASSWORD_BUTTON = R.id.forgotPassword
+        private const val ID_CREATE_ACCOUNT_LINK = R.id.createAccountLink
+        private const val ID_SIGN_IN = R.id.signInButton
+        private const val ID_BACK = R.id.backButton
+        private const val ID_EMAIL = R.id.email
+        private const val ID_PASSWORD = R.id.password
+        private const val ID_PROGRESS = R.id.progress
+        private const val ID_SIGN_IN_PANEL = R.id.signInPanel
 
         private const val PREF_USER_EMAIL = "user_email"
     }

@@ -93,7 +93,7 @@ public class AddressListActivity extends MainActivitySimple implements AdapterVi
 		Spannable spannable = new SpannableString(text);
 		int index = text.indexOf(substring);
 		if (index > -1) {
-			spannable.setSpan(new ForegroundColorSpan(2130772044), index, index + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new ForegroundColorSpan(R.attr.highlightCharColor), index, index + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spannable.setSpan(new StyleSpan(Typeface.BOLD), index, index + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		((TextView) activity.findViewById(textViewId)).setText(spannable);

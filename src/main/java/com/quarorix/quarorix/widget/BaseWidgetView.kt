@@ -20,7 +20,6 @@ import com.quarorix.quarorix.utils.model.WidgetPlacement
 import com.quarorix.quarorix.utils.model.widget.ExternalAppScheme
 import com.quarorix.quarorix.utils.helper.JsonHelper
 import kotlin.math.roundToInt
-import unnamed.updateSheetSize
 
 class BaseWidgetView(
     jsonHelper: JsonHelper,

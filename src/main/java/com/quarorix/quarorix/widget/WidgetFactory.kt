@@ -34,7 +34,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.toSheetWidgetView
 
 class WidgetFactory(
     private val jsonHelper: JsonHelper,

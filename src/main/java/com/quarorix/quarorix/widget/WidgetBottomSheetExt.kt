@@ -1,4 +1,4 @@
-package unnamed
+package com.quarorix.quarorix.widget
 
 import android.animation.LayoutTransition
 import android.app.Activity
@@ -11,9 +11,6 @@ import com.quarorix.quarorix.utils.ext.height
 import com.quarorix.quarorix.utils.ext.toDp
 import com.quarorix.quarorix.utils.helper.SafeAreaHelper
 import com.quarorix.quarorix.utils.model.WidgetPlacement
-import com.quarorix.quarorix.widget.BaseWidgetView
-import com.quarorix.quarorix.widget.addHorizontalToggle
-import com.quarorix.quarorix.widget.addVerticalToggle
 
 /**
  * This casts context to Activity, so the widget must be created with an Activity context.

@@ -67,15 +67,14 @@ class RateTherapistActivityNew : MainActivitySimple() {
         val rateInstructions = findViewById<View>(R.id.instructions_rate) as TextView
         val priorityInstructions = findViewById<View>(R.id.instructions_preference) as TextView
 
-        val resources = resources
-        // Named for 50 px but converts 60 dp, so on a 2.0 density screen it is 120 px. Used for
-        // both the size and the rounding of the avatar.
-        val px50 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toInt()
+        // 60 dp, so on a 2.0 density screen it is 120 px. Used for both the size and the rounding
+        // of the avatar.
+        val avatarSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toInt()
 
         Picasso.with(this)
                 .load(mAppointment?.therapist?.avatar?.ifEmpty { null })
-                .resize(px50, px50)
-                .transform(RoundedTransformation(px50, 0))
+                .resize(avatarSizePx, avatarSizePx)
+                .transform(RoundedTransformation(avatarSizePx, 0))
                 .into(therapistAvatar)
 
         therapistName.text = mAppointment?.therapist?.fullName

@@ -64,8 +64,6 @@ class CustomSlider2 : LinearLayout {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        val measuredWidth = measuredWidth
-        val measuredHeight = measuredHeight
         val CIRCLE_RPX = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 CIRCLE_R,

@@ -19,6 +19,7 @@ class BookingRoutes {
     static void install(BackendServer s) {
         booking = BackendServer.data("booking");
         s.route("/api/v1/pricing/for_zip", (r, out) -> out.add("pricing_preview", preview(r.p("zip"))));
+        s.route("/api/v1/locations/available_text", (r, out) -> out.addProperty("text", availableText()));
         s.route("/api/v1/member/persons/create", (r, out) -> savePerson(s, r, out, null));
         s.route("/api/v1/member/persons/(\\d+)/update", (r, out) -> savePerson(s, r, out, person(s.me(r), r.path[0])));
         s.route("/api/v1/member/persons/(\\d+)/delete", (r, out) -> {
@@ -186,6 +187,16 @@ class BookingRoutes {
     }
 
     static final int LATE_NIGHT = 12;
+
+    /** locations/available_text: the cities of the zips served. */
+    static String availableText() {
+        java.util.Set<String> cities = new java.util.LinkedHashSet<>();
+        for (String zip : booking.getAsJsonObject("zips").keySet()) {
+            JsonObject area = booking.getAsJsonObject("zips").getAsJsonObject(zip);
+            cities.add(area.get("city").getAsString() + ", " + area.get("state").getAsString());
+        }
+        return "Available in " + String.join("; ", cities) + ".";
+    }
 
     /** The order's zip: its saved address, or the zip sent; it must be served. */
     static JsonObject area(BackendServer s, BackendServer.Req r) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -30,6 +31,7 @@ import com.drarolia.consumer.store.MainStoreActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -37,12 +39,14 @@ import java.time.Duration;
 @Config(qualifiers = "w360dp-h740dp")
 public class WalkTest extends AppTestBase {
 
-    /** Touches the view's centre as a finger would, once it is scrolled into sight; fails on a view of 0 px or off the screen. */
+    /** Touches the view's centre as a finger would, once it is scrolled into sight; fails on a view of 0 px, off the screen or under a dialog. */
     private void touch(View view) {
         String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         idle();
         View screen = view.getRootView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(name + " lies under a dialog", dialog == null || !dialog.isShowing() || dialog.getWindow().getDecorView() == screen);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         assertTrue(name + " is 0 px", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);

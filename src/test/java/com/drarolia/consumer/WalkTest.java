@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.drarolia.consumer.bookingflow.AppointmentsActivity;
 import com.drarolia.consumer.bookingflow.HowItWorksActivity;
 import com.drarolia.consumer.bookingflow.HowManyPeopleActivity;
+import com.drarolia.consumer.bookingflow.MassageDetailsActivity;
 import com.drarolia.consumer.bookingflow.SignInActivity;
 import com.drarolia.consumer.settings.TherapistPreferenceActivity;
 import com.drarolia.consumer.bookingflow.ZipViewActivity;
@@ -127,6 +128,7 @@ public class WalkTest extends AppTestBase {
         touch(home, R.id.btn_book);
         Activity people = follow(home, HowManyPeopleActivity.class);
         touch(people, R.id.ctaButton);
+        next(people, MassageDetailsActivity.class);
 
         touch(((ViewGroup) home.findViewById(R.id.mainToolbar)).getChildAt(0));
         frames(home);

@@ -95,18 +95,6 @@ public class AppointmentsTest extends AppTestBase {
         return booking.getAsJsonObject("status");
     }
 
-    /** The view showing exactly this text (visible or not), or null. */
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private Intent clickAndNext(Activity a, View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();

@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,7 +76,7 @@ public class BackendServer {
     public final Map<Integer, Member> members = new LinkedHashMap<>();
     final Map<String, Member> tokens = new HashMap<>();
     /** "METHOD path" of every call received, in order. */
-    public final List<String> calls = new ArrayList<>();
+    public final List<String> calls = new CopyOnWriteArrayList<>();
     private final Map<Pattern, Handler> routes = new LinkedHashMap<>();
     private int nextId = 1001;
     private HttpServer http;

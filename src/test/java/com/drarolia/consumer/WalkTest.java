@@ -22,11 +22,11 @@ import com.drarolia.consumer.bookingflow.HowItWorksActivity;
 import com.drarolia.consumer.bookingflow.HowManyPeopleActivity;
 import com.drarolia.consumer.bookingflow.MassageDetailsActivity;
 import com.drarolia.consumer.bookingflow.SignInActivity;
-import com.drarolia.consumer.settings.TherapistPreferenceActivity;
 import com.drarolia.consumer.bookingflow.ZipViewActivity;
 import com.drarolia.consumer.membership.CreateAccountAcitivity;
 import com.drarolia.consumer.membership.ForgotPasswordActivity;
 import com.drarolia.consumer.settings.PeopleListActivity;
+import com.drarolia.consumer.settings.TherapistPreferenceActivity;
 import com.drarolia.consumer.store.MainStoreActivity;
 
 import org.junit.Test;

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarolia.consumer.AppTestBase;
@@ -32,21 +31,10 @@ public class GiftCardTest extends AppTestBase {
 
     /** Clicks the first view under root showing the text. */
     private static void click(View root, String text) {
-        View v = find(root, text);
+        View v = withText(root, text);
         if (v == null) throw new AssertionError("no " + text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static View decor(Activity a) {
@@ -59,7 +47,7 @@ public class GiftCardTest extends AppTestBase {
         ActivityController<SelectGiftTypeActivity> type = start(SelectGiftTypeActivity.class, new Intent());
         type.get().findViewById(R.id.setLocation).performClick();
         Activity state = start(GiftCardSelectLocationStateActivity.class, shadowOf(type.get()).getNextStartedActivity()).get();
-        waitFor(() -> find(decor(state), "New York") != null);
+        waitFor(() -> withText(decor(state), "New York") != null);
         click(decor(state), "New York");
         Activity county = start(GiftCardSelectLocationCountyActivity.class, shadowOf(state).getNextStartedActivity()).get();
         click(decor(county), "Manhattan");
@@ -116,7 +104,7 @@ public class GiftCardTest extends AppTestBase {
     public void newFlowChoosesStateCountyThenType() {
         SelectGiftTypeActivity.giftsData = null;
         ActivityController<SelectGiftTypeActivity> type = start(SelectGiftTypeActivity.class, new Intent());
-        View single = find(decor(type.get()), "Single Massage");
+        View single = withText(decor(type.get()), "Single Massage");
         assertEquals(0.5f, single.getAlpha(), 0.01);
         click(decor(type.get()), "Single Massage");
         assertEquals(null, shadowOf(type.get()).getNextStartedActivity());
@@ -125,7 +113,7 @@ public class GiftCardTest extends AppTestBase {
         assertEquals(GiftCardSelectLocationStateActivity.class.getName(), shadowOf(type.get()).getNextStartedActivity().getComponent().getClassName());
         type = typeScreenInManhattan();
         assertEquals("Manhattan", ((TextView) type.get().findViewById(R.id.setLocation)).getText().toString());
-        assertEquals(1f, find(decor(type.get()), "Massage Membership").getAlpha(), 0.01);
+        assertEquals(1f, withText(decor(type.get()), "Massage Membership").getAlpha(), 0.01);
         click(decor(type.get()), "Couples Massage");
         Intent next = shadowOf(type.get()).getNextStartedActivity();
         assertEquals(SelectGiftDetailsActivity.GiftType.COUPLES, next.getSerializableExtra("giftType"));
@@ -193,7 +181,7 @@ public class GiftCardTest extends AppTestBase {
         GiftCardActivity g = gift.get();
         g.findViewById(R.id.gift_location).performClick();
         Activity loc = start(GiftCardSelectLocationActivity.class, shadowOf(g).getNextStartedActivity()).get();
-        waitFor(() -> find(decor(loc), "Manhattan") != null);
+        waitFor(() -> withText(decor(loc), "Manhattan") != null);
         click(decor(loc), "Manhattan");
         assertTrue(loc.isFinishing());
         gift.pause().resume();

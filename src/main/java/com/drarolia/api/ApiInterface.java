@@ -4,8 +4,6 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 
-import retrofit.Callback;
-
 import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
@@ -82,13 +80,9 @@ public interface ApiInterface {
     @POST("/api/v1/services/get")
     Call<ResponseBody> availabilityTimes(@Field("zip") String zip, @Field("_lookup_zip") String lookup_zip, @Field("group_by_date_times") int mode, @FieldMap Map<String, String> params);
 
-    /**
-     * This takes an old-style retrofit Callback as a plain parameter next to a retrofit2 Call
-     * return type.
-     */
     @FormUrlEncoded
     @POST("/api/v1/member/promotion")
-    Call<ResponseBody> getPromotions(@FieldMap Map<String, String> params, Callback<Message> callback);
+    Call<ResponseBody> getPromotions(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("/api/v1/pricing/for_zip")

@@ -17,15 +17,23 @@ import com.drarolia.consumer.data.ZeelCreditCard
 
 /**
  * Dialog asking to confirm deletion of a ZeelCreditCard or ZeelAddress; onDeleteFinished runs once
- * the delete request finishes, whether it succeeded or not.
+ * the delete request finishes, whether it succeeded or not. The defaults give the no-argument
+ * constructor that the framework re-creates the dialog with.
  */
 class DeleteConfirmationFragment(
-        private val obj: Any,
-        val onDeleteFinished: () -> Unit
+        private val obj: Any = Unit,
+        val onDeleteFinished: () -> Unit = {}
 ) : DialogFragment() {
 
     init {
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light_Dialog)
+    }
+
+    // Re-created after a rotation or a restore, the dialog has lost its item and callback, so it
+    // closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (obj == Unit) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

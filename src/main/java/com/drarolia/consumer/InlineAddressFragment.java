@@ -582,7 +582,6 @@ public class InlineAddressFragment extends Fragment {
         mName.setText(address.name);
         mAddressText.setText(address.address1);
         mApt.setText(address.address2);
-        mZip.setText(address.zip);
 
         // Parking required is not taken from the address and stays as it was.
         mParkingInstructions = address.parking;
@@ -601,6 +600,8 @@ public class InlineAddressFragment extends Fragment {
         } else {
             mPets.setSelection(0);
         }
+        // Set last: a five-digit zip can save getAddress(), which reads the fields set above.
+        mZip.setText(address.zip);
     }
 
     /**

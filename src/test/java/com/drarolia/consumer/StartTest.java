@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 
 import com.drarolia.consumer.bookingflow.HowItWorksActivity;
+import com.drarolia.consumer.bookingflow.WelcomeScreen;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
@@ -41,6 +46,17 @@ public class StartTest extends AppTestBase {
         main.findViewById(R.id.signIn).performClick();
         next = shadowOf(main).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().endsWith("SignInActivity"));
+    }
+
+    @Test
+    public void welcomeScreenPlaysTheVideoOnceItsSurfaceIsReady() {
+        // the device's media info for the app's video
+        Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.zeel_video);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        WelcomeScreen screen = start(WelcomeScreen.class, new Intent(app, WelcomeScreen.class)).get();
+        screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(screen.getMMediaPlayer()).getState());
     }
 
     @Test

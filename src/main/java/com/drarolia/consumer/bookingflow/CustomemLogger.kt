@@ -83,12 +83,8 @@ class CustomemLogger {
             logEvent("how_many_people_visited")
         }
 
-        /**
-         * Sends the same event name as the how-many-people screen, so the two screens are not told
-         * apart in analytics.
-         */
         fun logDateTimeScreenLoaded() {
-            logEvent("how_many_people_visited")
+            logEvent("date_time_visited")
         }
 
         fun logMassageDetailsScreenLoaded() {

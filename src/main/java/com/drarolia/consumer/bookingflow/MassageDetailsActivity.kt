@@ -467,11 +467,11 @@ class MassageDetailsActivity : GenericScreenActivity() {
         }
     }
 
-    // Writes the selectors back into the appointment at the current index. That index must be in
-    // range here.
+    // Writes the selectors back into the appointment at the current index; an index equal to the
+    // appointment count adds the appointment.
     override fun onCtaClicked() {
         val appointment =
-                BookingFlowProcessTracker.order!!.appointments[BookingFlowProcessTracker.currentMassageIndex]
+                currentAppointment ?: ZeelAppointmentOrder().also { BookingFlowProcessTracker.order!!.appointments.add(it) }
         // Index 0/1/2 maps to Female/Male/Both; a checked box upgrades 0 or 1 to the Preferred
         // variant.
         appointment.genderPreference = listOf(Female, Male, Both)[genderSelector.selectedIndex]

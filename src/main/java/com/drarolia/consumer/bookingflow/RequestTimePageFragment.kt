@@ -15,9 +15,19 @@ import org.joda.time.LocalDate
  * Shows one month as a Sunday-first grid of week rows; each row has seven day cells, and only
  * dates that are keys of parent.datesWithTimeSlots respond to taps.
  */
-class RequestTimePageFragment(val parent: RequestTimeWithActivity, val currentMonth: LocalDate) : Fragment() {
+class RequestTimePageFragment() : Fragment() {
+    // The month travels in the arguments and the parent is the host activity, so the framework can
+    // re-create the page after a rotation or a restore.
+    constructor(parent: RequestTimeWithActivity, currentMonth: LocalDate) : this() {
+        arguments = Bundle().apply { putSerializable(KEY_MONTH, currentMonth) }
+    }
+
+    val parent get() = requireActivity() as RequestTimeWithActivity
+    val currentMonth get() = requireArguments().getSerializable(KEY_MONTH) as LocalDate
+
     companion object {
         val KEY_THERAPIST = "therapist"
+        val KEY_MONTH = "month"
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

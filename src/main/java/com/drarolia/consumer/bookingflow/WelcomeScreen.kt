@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture
 import android.graphics.Typeface
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.Surface
@@ -65,8 +66,7 @@ class WelcomeScreen : MainActivitySimple(), TextureView.SurfaceTextureListener {
         val surface = Surface(surfaceTexture)
         mMediaPlayer = MediaPlayer()
         mMediaPlayer.setVolume(0f, 0f)
-        // No data source is set before prepareAsync(), so the player has nothing to prepare and
-        // the prepared listener below has no video to start.
+        mMediaPlayer.setDataSource(this, Uri.parse("android.resource://" + packageName + "/" + R.raw.zeel_video))
         mMediaPlayer.setSurface(surface)
         mMediaPlayer.prepareAsync()
 

@@ -138,9 +138,8 @@ class ProductDetailsActivity : GenericScreenActivity() {
                                           addBullets: Boolean = false) {
 
         val extraInfo: JSONObject? = product()?.optJSONObject("extra")
-        // get throws JSONException when the key is absent, unlike the opt calls used elsewhere, so
-        // every section key must exist in "extra".
-        val obj = extraInfo?.get(key)
+        // A missing key gives null, which leaves the section's text as it is.
+        val obj = extraInfo?.opt(key)
 
         var sectionInfo = ""
         val bulletToAdd = if (addBullets) " • " else ""

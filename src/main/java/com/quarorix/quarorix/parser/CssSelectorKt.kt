@@ -11,10 +11,10 @@ import java.util.regex.Pattern
  */
 fun String.clear(clearElement: TypeElement): String {
   return when (clearElement) {
-    // Cuts from the first ":" up to the first ")"; if there is no ":" indexOf gives -1 and
-    // substring throws.
+    // Cuts from the first ":" up to the first ")" after it, or to the end when none follows; if
+    // there is no ":" indexOf gives -1 and substring throws.
     TypeElement.PSEUDOCLASS -> this.replace(this.substring(this.indexOf(":"),
-              this.indexOf(")") + 1),
+              this.indexOf(")", this.indexOf(":")).let { if (it < 0) this.length else it + 1 }),
               "")
     TypeElement.ID -> Pattern.compile(RegexAttr.ID.pattern).matcher(this)
         .run { if (find()) group() else null }?.let { this.replace(it, "") } ?: this

@@ -140,13 +140,9 @@ class WidgetFactoryHelper {
         // either way.
         if (tourStepsWidget.tourNavigationSettings.isNotEmpty()) {
             tourStepsWidget.tourNavigationSettings.forEach { settings ->
-                val tourNavigationWidget = TourNavigationWidget()
-
-                // One TourNavigationWidget is made per settings entry and reused for every
-                // navigation in it, so setParams on later navigations changes the same object that
-                // earlier pairs already hold; with two navigations and a match, the result gets
-                // two pairs sharing one object that reflects the second navigation.
+                // One TourNavigationWidget per navigation, so each pair keeps its own parameters.
                 settings.tourNavigation.forEach { navigation ->
+                    val tourNavigationWidget = TourNavigationWidget()
                     tourNavigationWidget.setParams(navigation)
 
                     // Extract the CSS selector from the first highlighted element, if available

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.drarolia.api.Api;
 import com.drarolia.api.Api2;
+import com.drarolia.api.ApiClient;
 import com.drarolia.api.ApiHandler;
 import com.drarolia.api.Message;
 import com.drarolia.api.Response;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import retrofit.RetrofitError;
 
@@ -58,5 +60,10 @@ public class ApiHandlerTest extends AppTestBase {
         server.stop();
         assertEquals("[onError NETWORK, onFinished]", call(h -> Api.login("ann@example.com", "secret1", h)).toString());
         assertEquals("[onError NETWORK, onFinished]", call(h -> Api2.getBooking("999", h)).toString());
+    }
+
+    @Test
+    public void theRetrofit2ClientBuildsThePromotionsRequest() {
+        assertEquals("/api/v1/member/promotion", ApiClient.getApiInterface().getPromotions(Map.of("_data", "")).request().url().encodedPath());
     }
 }

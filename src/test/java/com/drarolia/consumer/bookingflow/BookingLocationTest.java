@@ -1,6 +1,7 @@
 package com.drarolia.consumer.bookingflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -101,10 +102,16 @@ public class BookingLocationTest extends AppTestBase {
         waitFor(() -> list.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(1, ((ViewGroup) list.findViewById(R.id.addressBookContainer)).getChildCount());
 
-        // delete it, confirmed in the dialog
+        // delete it, confirmed in the dialog; a rotation while the dialog shows closes it
         list.findViewById(R.id.deleteBtn).performClick();
         idle();
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) list).getSupportFragmentManager().getFragments().get(0);
+        ChooseLocationActivity turned = screen.recreate().get();
+        idle();
+        assertTrue(turned.getSupportFragmentManager().getFragments().isEmpty());
+        waitFor(() -> ((ViewGroup) turned.findViewById(R.id.addressBookContainer)).getChildCount() > 0);
+        turned.findViewById(R.id.deleteBtn).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) turned).getSupportFragmentManager().getFragments().get(0);
         dialog.getDialog().findViewById(R.id.delete).performClick();
         waitFor(addresses::isEmpty);
     }

@@ -23,6 +23,12 @@ import com.quarorix.quarorix.Quarorix;
 import com.quarorix.quarorix.QuarorixEvent;
 import com.quarorix.quarorix.data.TriggerRepository;
 import com.quarorix.quarorix.di.QuarorixModule;
+import com.quarorix.quarorix.parser.CssSelectorMatcher;
+import com.quarorix.quarorix.parser.CssSelectorParser;
+import com.quarorix.quarorix.utils.model.HighlightedElementWidget;
+import com.quarorix.quarorix.utils.model.TourNavigationSettingsWidget;
+import com.quarorix.quarorix.utils.model.TourNavigationWidget;
+import com.quarorix.quarorix.utils.model.TourStepsWidget;
 import com.quarorix.quarorix.utils.model.widget.ExternalAppScheme;
 import com.quarorix.quarorix.widget.IntegratedWidgetView;
 import com.quarorix.quarorix.widget.WebViewJavaScriptInterface;
@@ -37,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import stubs.backend.QuarorixServer;
 
@@ -202,6 +209,24 @@ public class QuarorixTest extends AppTestBase {
             callback.onAvailable(cm.getActiveNetwork());
         }
         waitFor(() -> find(welcome, "ToolTipView") != null);
+    }
+
+    @Test
+    public void eachNavigationOfAHighlightedStepKeepsItsOwnFollowingStep() {
+        Activity welcome = welcome(null).get();
+        List<TourNavigationWidget> navigations = new ArrayList<>();
+        for (int following : new int[] {2, 3}) {
+            TourNavigationWidget navigation = new TourNavigationWidget();
+            navigation.setFollowingStepId(following);
+            navigations.add(navigation);
+        }
+        TourStepsWidget step = new TourStepsWidget(1, null, null, null, null, null, null, null,
+                List.of(new HighlightedElementWidget("[text=\"Sign in\"]", "border", 0, false, 1, 0)),
+                List.of(new TourNavigationSettingsWidget(null, null, navigations, null)));
+        List<Integer> following = QuarorixModule.INSTANCE.getWidgetFactoryHelper()
+                .getUIElementWidget(step, welcome, new CssSelectorParser(), new CssSelectorMatcher())
+                .stream().map(pair -> pair.getSecond().getFollowingStepId()).collect(Collectors.toList());
+        assertEquals(List.of(2, 3), following);
     }
 
     @Test

@@ -91,6 +91,10 @@ public class StoreTest extends AppTestBase {
         assertEquals(2, ((ViewPager) details.findViewById(R.id.productImages).findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(1, ((ViewPager) details.findViewById(R.id.otherProductsPager)).getAdapter().getCount());
         assertEquals(2, ((ViewPager) details.findViewById(R.id.howToUsePager)).getAdapter().getCount());
+
+        // the roller's extra has no specifications: that section stays empty
+        ((ViewGroup) store.findViewById(R.id.listContainer)).getChildAt(1).findViewById(R.id.learnMoreButton).performClick();
+        assertTrue(texts(follow(store, ProductDetailsActivity.class)).contains("Textured Foam Roller is best for:"));
     }
 
     @Test

@@ -70,6 +70,8 @@ public class CssSelectorTest {
         assertEquals("android.widget.ImageView", chain.getDescendant().getClassElement());
 
         assertEquals(new CSSAttribute("text", AttributeOperator.STARTWITH, "Book"), parser.parseQuery("[text^=\"Book\"]").getAttributes().get(0));
+        // a pseudo-class with no parentheses after a part that stays in the piece
+        assertEquals("android.widget.LinearLayout", parser.parseQuery("android-widget-LinearLayout android-widget-TextView:first-child").getClassElement());
     }
 
     @Test

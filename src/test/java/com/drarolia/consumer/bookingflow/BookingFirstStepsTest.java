@@ -216,19 +216,18 @@ public class BookingFirstStepsTest extends AppTestBase {
     }
 
     @Test
-    public void continueWithTheIndexAtTheAppointmentCountAddsTheAppointment() {
+    public void continueWithNoChoiceAndTheIndexAtTheAppointmentCountAddsTheAppointment() {
         signIn("Ann", "ann@example.com", "secret1");
         ZeelMassageOrder order = new ZeelMassageOrder();
         order.type = ZeelOrderType.SINGLE;
         BookingFlowProcessTracker.setOrder(order);
         BookingFlowProcessTracker.currentMassageIndex = 0;
         BookingFlowProcessTracker.setBookingStretch(false);
-        MassageDetailsActivity details = details();
-        tapSegment(details, R.id.durationSelector, 1);
-        tapSegment(details, R.id.genderSelector, 2);
-        details.findViewById(R.id.ctaButton).performClick();
+        // nothing chosen: the first duration with either gender
+        details().findViewById(R.id.ctaButton).performClick();
         assertEquals(1, order.appointments.size());
-        assertEquals(75, order.appointments.get(0).duration);
+        assertEquals(60, order.appointments.get(0).duration);
+        assertEquals(GenderPreference.Both, order.appointments.get(0).genderPreference);
     }
 
     @Test

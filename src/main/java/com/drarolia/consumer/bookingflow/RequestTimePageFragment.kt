@@ -18,7 +18,7 @@ import org.joda.time.LocalDate
 class RequestTimePageFragment() : Fragment() {
     // The month travels in the arguments and the parent is the host activity, so the framework can
     // re-create the page after a rotation or a restore.
-    constructor(parent: RequestTimeWithActivity, currentMonth: LocalDate) : this() {
+    constructor(currentMonth: LocalDate) : this() {
         arguments = Bundle().apply { putSerializable(KEY_MONTH, currentMonth) }
     }
 

@@ -521,7 +521,7 @@ class RequestTimeWithActivity : GenericScreenActivity() {
 
             override fun getItem(position: Int): Fragment {
                 val firstDayOfMonth = LocalDate.now().withDayOfMonth(1).plusMonths(position)
-                return RequestTimePageFragment(this@RequestTimeWithActivity, firstDayOfMonth)
+                return RequestTimePageFragment(firstDayOfMonth)
             }
         }
         findViewById<RelativeLayout>(R.id.tempMonthViewContainer).findViewById<DynamicHeightViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener(){
